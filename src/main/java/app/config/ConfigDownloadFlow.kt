@@ -1,0 +1,19 @@
+package app.config
+
+import kotlinx.coroutines.flow.FlowCollector
+import okhttp3.ResponseBody
+import retrofit2.Response
+
+/**
+ * Flow body that issues one reset request for the configured app and token and emits its raw
+ * response.
+ */
+internal class ConfigDownloadFlow(
+    private val repository: ConfigRepository,
+    private val token: String
+) {
+    suspend operator fun invoke(collector: FlowCollector<Response<ResponseBody>>) {
+        val response = repository.namiService.resetDevice(repository.appId, token)
+        collector.emit(response)
+    }
+}

@@ -1,0 +1,18 @@
+package app.config
+
+import kotlinx.coroutines.flow.FlowCollector
+import retrofit2.Response
+
+/**
+ * Wraps a single device lookup so it can run as the body of a flow builder, emitting exactly one
+ * response.
+ */
+internal class ConfigFetchFlow(
+    private val repository: ConfigRepository,
+    private val token: String
+) {
+    suspend operator fun invoke(collector: FlowCollector<Response<String>>) {
+        val response = repository.namiService.getDevice(repository.appId, token)
+        collector.emit(response)
+    }
+}

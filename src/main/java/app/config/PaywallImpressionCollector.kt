@@ -1,0 +1,44 @@
+package app.config
+
+import app.model.DeviceIdRepairFlow
+import app.model.HttpErrorMapper
+import app.model.ResponseMappingFlow
+import com.mirivan.Nami
+import java.time.OffsetDateTime
+import kotlinx.coroutines.flow.`catch`
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.single
+
+/**
+ * Sends one session record for a paywall shown on a screen between startTime and endTime.
+ */
+class PaywallImpressionCollector(
+    private val source: ServiceContainer,
+    private val screenName: String,
+    private val paywallId: String,
+    private val startTime: OffsetDateTime,
+    private val endTime: OffsetDateTime,
+) {
+    /**
+     * Suspends until the request flow emits its single value; single throws if the flow emits none
+     * or more than one.
+     */
+    suspend fun execute() {
+        val syncManager = Nami.refs.syncManager()
+        // HTTP errors are mapped by the catch before device-id repair wraps the flow.
+        DeviceIdRepairFlow(
+            ResponseMappingFlow(
+                flow(
+                    SessionRequestLambda(
+                        source = source,
+                        activityName = screenName,
+                        paywallId = paywallId,
+                        startTime = startTime,
+                        endTime = endTime
+                    )
+                )
+            ).catch(HttpErrorMapper()),
+            syncManager,
+        ).single()
+    }
+}

@@ -1,0 +1,40 @@
+package app.config
+
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.ResponseBody
+import org.json.JSONObject
+import retrofit2.Response
+import java.time.OffsetDateTime
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Sends a PUT for an existing session with the given start and end times, emitting the raw
+ * response into the collector.
+ */
+class SessionRequestLambda(
+    private val services: ServiceContainer,
+    private val accountId: String,
+    private val sessionId: String,
+    private val startTime: OffsetDateTime,
+    private val endTime: OffsetDateTime,
+) {
+    suspend operator fun invoke(
+        collector: FlowCollector<Response<ResponseBody>>
+    ) {
+        val namiService =  services.getNamiService()
+        // A missing app id is sent as an empty string rather than aborting the request.
+        val appId =  services.getSettingsStore().getAppId() ?: ""
+
+        val requestPayload = JSONObject().apply {
+            put("start_time", startTime.toString())
+            put("end_time", endTime.toString())
+        }
+
+        // The JSON text is sent with a text/plain media type, not application/json.
+        val requestBody =
+            requestPayload.toString().toRequestBody("text/plain".toMediaTypeOrNull())
+
+        collector.emit(namiService.putSession(accountId, appId, sessionId, requestBody))
+    }
+}

@@ -1,0 +1,27 @@
+package app.config2
+
+import app.metrics.store.SessionStore
+import com.mirivan.customer.CustomerJourneyState
+import com.mirivan.customer.CustomerJourneyStateJsonAdapter
+import com.squareup.moshi.Moshi
+
+class CustomerJourneyRepository(
+    private val prefsDao: SessionStore,
+    private val moshi: Moshi
+) {
+    /**
+     * Stores the state as JSON through the store's token slot.
+     */
+    fun saveCustomerJourneyState(customerJourneyState: CustomerJourneyState) {
+        val adapter = CustomerJourneyStateJsonAdapter(moshi)
+        val customerJourneyStateJson = adapter.toJson(customerJourneyState)
+        prefsDao.setToken(customerJourneyStateJson)
+    }
+    
+    fun getCustomerJourneyState(): CustomerJourneyState? {
+        val customerJourneyStateJson = prefsDao.getToken()
+            ?: return null
+        
+        return CustomerJourneyStateJsonAdapter(moshi).fromJson(customerJourneyStateJson)
+    }
+}

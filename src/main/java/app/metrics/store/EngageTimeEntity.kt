@@ -1,0 +1,21 @@
+package app.metrics.store
+
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "engage_times")
+internal data class EngageTimeEntity(
+    @ColumnInfo(name = "start_time") val startTime: TimeBoundary.Start,
+    @ColumnInfo(name = "end_time") val endTime: TimeBoundary.End,
+    @ColumnInfo(name = "metric_name") val metricName: String,
+    @ColumnInfo(name = "developer_labels") val developerLabels: String,
+    @ColumnInfo(name = "screen_name") val screenName: String,
+    @PrimaryKey(autoGenerate = true) val id: Int
+) {
+    /**
+     * Volume is not a constructor parameter, so it is left out of equals and copy; the updater
+     * sets it before insert.
+     */
+    @ColumnInfo(name = "volume") var volume: Long = 0L
+}

@@ -1,0 +1,19 @@
+package app.metrics.store
+
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "impressions")
+internal data class ImpressionEntity(
+    @ColumnInfo(name = "timestamp") val timestamp: Long,
+    @ColumnInfo(name = "metric_name") val metricName: String,
+    @ColumnInfo(name = "developer_labels") val developerLabels: String,
+    @ColumnInfo(name = "screen_name") val screenName: String,
+    @PrimaryKey(autoGenerate = true) val id: Int = 0
+) {
+    /**
+     * Defaults to zero and is set to the running count just before the row is stored.
+     */
+    @ColumnInfo(name = "volume") var volume: Long = 0L
+}

@@ -1,0 +1,14 @@
+package app.metrics.store
+
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+
+/**
+ * Holds one count per metric name and labels pair, enforced by the composite primary key.
+ */
+@Entity(tableName = "impressions_volume", primaryKeys = ["metric_name", "developer_labels"])
+internal data class ImpressionVolumeEntity(
+    @ColumnInfo(name = "metric_name") val metricName: String,
+    @ColumnInfo(name = "developer_labels") val developerLabels: String,
+    @ColumnInfo(name = "volume") val volume: Long
+)

@@ -1,0 +1,37 @@
+package app.model;
+
+import com.mirivan.api.response.IdResponse;
+
+import app.metrics.store.StateCache;
+
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+
+import kotlinx.coroutines.flow.FlowCollector;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Flow collector that saves the session id from each successful id response.
+ */
+public final class IdCollector implements FlowCollector<ApiResponse<IdResponse>> {
+    @Override
+    @Nullable
+    public Object emit(final Object value, @NotNull final Continuation continuation) {
+        // The erased generic value is cast back; a non-ApiResponse value would throw
+        // ClassCastException here.
+        final ApiResponse idApiResponse = (ApiResponse) value;
+        // Only a successful response carries an id to remember
+        if (idApiResponse instanceof ApiSuccessResponse) {
+            final ApiSuccessResponse successResponse = (ApiSuccessResponse) idApiResponse;
+            final IdResponse id = (IdResponse) successResponse.body;
+            final StateCache cache = StateCache.INSTANCE;
+            // A later success overwrites the stored id; error or empty responses leave it
+            // unchanged.
+            StateCache.sessionId = id.getId();
+        }
+        // Unit tells the coroutine machinery that emission finished without suspending.
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,15 @@
+package app.nami.store
+
+import app.metrics.store.TimeBoundary
+
+/**
+ * Engagements pair start and end boundaries; volume is kept as a separate list.
+ */
+data class EngageTimeGroup(
+    val metricName: String,
+    val developerLabels: String,
+    val screenNames: List<String>,
+    val engagements: List<Pair<TimeBoundary.StartBoundary, TimeBoundary.EndBoundary>>,
+    val volume: List<Long>
+
+)

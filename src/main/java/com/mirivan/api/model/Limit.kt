@@ -1,0 +1,13 @@
+package com.mirivan.api.model
+
+import com.squareup.moshi.Json
+import com.squareup.moshi.JsonClass
+
+/**
+ * Both keys must be present in JSON; only "entity" may be null.
+ */
+@JsonClass(generateAdapter = true)
+data class Limit (
+    @Json(name = "entity") val entity: LimitEntity?,
+    @Json(name = "interval") val interval: String
+)

@@ -1,0 +1,14 @@
+package com.mirivan.api.model
+
+import com.squareup.moshi.Json
+import com.squareup.moshi.JsonClass
+
+/**
+ * Wraps the "data" array; Moshi codegen requires it present and non-null.
+ */
+@JsonClass(generateAdapter = true)
+internal data class RfvData(
+  @Json(name = "data")
+  val data: List<SingleRfv>
+) {
+}

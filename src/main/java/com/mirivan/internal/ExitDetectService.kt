@@ -1,0 +1,77 @@
+package com.mirivan.internal
+
+import android.app.Service
+import android.content.Intent
+import android.os.IBinder
+import app.config.PaywallImpressionCollector
+import app.config.SessionTracker
+import app.nami.store.RfvSendLambda
+import com.mirivan.Nami
+import java.time.OffsetDateTime
+import java.time.ZoneId
+import kotlinx.collections.immutable.toImmutableList
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+/**
+ * Started from NamiApplicationLifecycle.onStart so that onTaskRemoved can flush the session when
+ * the user swipes the app away from recents.
+ */
+internal class ExitDetectService : Service() {
+
+    companion object
+
+    override fun onBind(intent: Intent?): IBinder? = null
+
+    // This method is called when all activities of this app have been killed
+    override fun onTaskRemoved(rootIntent: Intent?) {
+        super.onTaskRemoved(rootIntent)
+
+        // Emit impression events ...
+        val gateId = Nami.refs.appId
+        val currentScreen = SessionTracker.currentScreenName
+        val sessionStartTime = SessionTracker.sessionStartTime
+
+        // Nothing is sent unless a screen is being tracked and a session start time exists;
+        // stopSelf still runs either way.
+        if (currentScreen != null && sessionStartTime != null) {
+            val endTime = OffsetDateTime.now(ZoneId.of("UTC"))
+            val refs = Nami.refs
+            val localStore = refs.localStore
+            // Stop the session timer and collect the recorded timestamps
+            localStore.handler.removeCallbacks(localStore.timerRunnable)
+            localStore.times.add(endTime)
+            // The snapshot is taken before clearing, so the coroutine gets a fixed list while
+            // localStore.times is emptied right away.
+            val timeStampsToSend = localStore.times.toImmutableList()
+            // Clear timestamps to prevent duplicate sends
+            localStore.times.clear()
+
+            // The two sends run in separate coroutines, so a failure in one does not stop the
+            // other.
+            CoroutineScope(Dispatchers.IO).launch {
+                RfvSendLambda(
+                    localStore,
+                    endTime,
+                    timeStampsToSend
+                )
+            }
+
+            CoroutineScope(Dispatchers.IO).launch {
+
+                PaywallImpressionCollector(
+                    refs,
+                    gateId,
+                    currentScreen,
+                    sessionStartTime,
+                    endTime
+                )
+            }
+        }
+
+        // The service only exists to catch task removal, so it stops itself once the flush has
+        // been started.
+        stopSelf()
+    }
+}
