@@ -1,11 +1,13 @@
 package binding;
 
+import android.view.LayoutInflater;
 import android.view.View;
 
 import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
 
+import com.mirivan.R;
 import com.mirivan.paywall.NamiPaywallView;
 
 /**
@@ -26,5 +28,11 @@ public final class PaywallBinding implements ViewBinding {
     @NonNull
     public View getRoot() {
         return rootLayout;
+    }
+
+    @NonNull
+    public static PaywallBinding inflate(@NonNull LayoutInflater inflater) {
+        ConstraintLayout root = (ConstraintLayout) inflater.inflate(R.layout.nami_activity_paywall, null, false);
+        return new PaywallBinding(root, root.findViewById(R.id.paywall_view));
     }
 }

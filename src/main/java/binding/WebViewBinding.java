@@ -1,5 +1,6 @@
 package binding;
 
+import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -9,6 +10,7 @@ import androidx.core.widget.ContentLoadingProgressBar;
 import androidx.viewbinding.ViewBinding;
 
 import com.google.android.material.appbar.MaterialToolbar;
+import com.mirivan.R;
 
 /**
  * Holds a web view screen with a toolbar and a progress bar; getRoot returns the enclosing
@@ -45,5 +47,12 @@ public final class WebViewBinding implements ViewBinding {
     @NonNull
     public View getRoot() {
         return rootLayout;
+    }
+
+    @NonNull
+    public static WebViewBinding inflate(@NonNull LayoutInflater inflater) {
+        ConstraintLayout root = (ConstraintLayout) inflater.inflate(R.layout.nami_activity_web_view, null, false);
+        return new WebViewBinding(root, root.findViewById(R.id.web_view),
+            root.findViewById(R.id.progress_bar), root.findViewById(R.id.toolbar));
     }
 }
