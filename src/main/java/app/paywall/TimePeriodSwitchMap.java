@@ -8,7 +8,7 @@ import com.mirivan.api.model.TimePeriod;
  */
 public final class TimePeriodSwitchMap {
     // Case index for each TimePeriod ordinal, used by switch statements
-    public static final int[] $SwitchMap$com$mirivan$api$model$TimePeriod;
+    public static final int[] switchMap;
 
     static {
         // Periods not listed below keep 0, which matches no case and falls to default.
@@ -17,6 +17,6 @@ public final class TimePeriodSwitchMap {
         caseIndexes[TimePeriod.MONTH.ordinal()] = 2;
         caseIndexes[TimePeriod.WEEK.ordinal()] = 3;
         caseIndexes[TimePeriod.DAY.ordinal()] = 4;
-        $SwitchMap$com$mirivan$api$model$TimePeriod = caseIndexes;
+        switchMap = caseIndexes;
     }
 }

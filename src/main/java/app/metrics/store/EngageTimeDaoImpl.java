@@ -78,7 +78,7 @@ public final class EngageTimeDaoImpl implements EngageTimeDao {
 
                         // Placeholder positions must match the column order in createQuery: 6 is
                         // id, 7 is volume.
-                        stmt.bindLong(6, value.entryId);
+                        stmt.bindLong(6, value.id);
                         stmt.bindLong(7, value.volume);
                     }
                 };
@@ -141,13 +141,13 @@ public final class EngageTimeDaoImpl implements EngageTimeDao {
                             _tmp = _cursor.getLong(_cursorIndexOfStartTime);
                         }
 
-                        TimeBoundary.StartBoundary _tmpStartTime = EngageTimeDaoImpl.this.converter.longToStartBoundary(_tmp);
+                        TimeBoundary.Start _tmpStartTime = EngageTimeDaoImpl.this.converter.longToStartBoundary(_tmp);
                         Long _tmp_1 = null;
                         if (!_cursor.isNull(_cursorIndexOfEndTime)) {
                             _tmp_1 = _cursor.getLong(_cursorIndexOfEndTime);
                         }
 
-                        TimeBoundary.EndBoundary _tmpEndTime = EngageTimeDaoImpl.this.converter.longToEndBoundary(_tmp_1);
+                        TimeBoundary.End _tmpEndTime = EngageTimeDaoImpl.this.converter.longToEndBoundary(_tmp_1);
                         String _tmpMetricName;
                         if (_cursor.isNull(_cursorIndexOfMetricName)) {
                             _tmpMetricName = null;

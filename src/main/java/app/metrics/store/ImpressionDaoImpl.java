@@ -56,7 +56,7 @@ public final class ImpressionDaoImpl implements ImpressionDao {
                             stmt.bindString(4, value.screenName);
                         }
 
-                        stmt.bindLong(5, value.entryId);
+                        stmt.bindLong(5, value.id);
                         stmt.bindLong(6, value.volume);
                     }
                 };
@@ -68,7 +68,7 @@ public final class ImpressionDaoImpl implements ImpressionDao {
             }
 
             public void bind(SupportSQLiteStatement stmt, ImpressionEntity value) {
-                stmt.bindLong(1, value.entryId);
+                stmt.bindLong(1, value.id);
             }
         };
     }

@@ -8,7 +8,7 @@ import androidx.room.Entity
  */
 @Entity(tableName = "impressions_volume", primaryKeys = ["metric_name", "developer_labels"])
 internal data class ImpressionVolumeEntity(
-    @ColumnInfo(name = "metric_name") val metricName: String,
-    @ColumnInfo(name = "developer_labels") val developerLabels: String,
-    @ColumnInfo(name = "volume") val volume: Long
+    @ColumnInfo(name = "metric_name") @JvmField val metricName: String,
+    @ColumnInfo(name = "developer_labels") @JvmField val developerLabels: String,
+    @ColumnInfo(name = "volume") @JvmField val volume: Long
 )

@@ -13,7 +13,7 @@ import com.squareup.moshi.Moshi
  * Persists SDK session data in the private "NAMI_PREFS" preferences file; objects are stored as
  * JSON strings or string sets.
  */
-class NamiPrefsStore(context: Context, val moshi: Moshi) : SessionStore {
+internal class NamiPrefsStore(context: Context, val moshi: Moshi) : SessionStore {
 
     private val prefs = context.getSharedPreferences("NAMI_PREFS", Context.MODE_PRIVATE)
 

@@ -43,7 +43,7 @@ public final class StateCache {
    public static Pair<String, ? extends NamiExternalIdentifierType> identifierPair;
 
    @Nullable
-   public static com.mirivan.api.request.a_2 fetchRequest;
+   public static com.mirivan.api.request.RequestOrigin fetchRequest;
 
    @Nullable
    public static NamiPaywall paywall;

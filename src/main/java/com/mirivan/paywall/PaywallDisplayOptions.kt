@@ -19,7 +19,7 @@ import com.squareup.moshi.JsonClass
  */
 @Keep
 @JsonClass(generateAdapter = true)
-internal data class PaywallDisplayOptions(
+data class PaywallDisplayOptions(
     @Json(name = "allow_closing")
     val allowClosing: Boolean,
 

@@ -34,5 +34,5 @@ internal abstract class NamiDatabase : RoomDatabase() {
     abstract fun impressionDao(): ImpressionDao
     abstract fun impressionVolumeDao(): ImpressionVolumeDao
     abstract fun engageTimeDao(): EngageTimeDao
-    abstract fun engageVolumeDao(): EngageVolumeDao
+    abstract fun engageTimeVolumeDao(): EngageVolumeDao
 }

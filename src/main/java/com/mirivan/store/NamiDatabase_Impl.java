@@ -235,7 +235,7 @@ public final class NamiDatabase_Impl extends NamiDatabase {
     }
 
     @Override
-    public ImpressionDao getImpressionDao() {
+    public ImpressionDao impressionDao() {
         // The fast path takes no lock once the DAO exists.
         if (_impressionDao != null) {
             return _impressionDao;
@@ -251,7 +251,7 @@ public final class NamiDatabase_Impl extends NamiDatabase {
     }
 
     @Override
-    public ImpressionVolumeDao getImpressionVolumeDao() {
+    public ImpressionVolumeDao impressionVolumeDao() {
         if (_impressionVolumeDao != null) {
             return _impressionVolumeDao;
         } else {
@@ -265,7 +265,7 @@ public final class NamiDatabase_Impl extends NamiDatabase {
     }
 
     @Override
-    public EngageTimeDao getEngageTimeDao() {
+    public EngageTimeDao engageTimeDao() {
         if (_engageTimeDao != null) {
             return _engageTimeDao;
         } else {
@@ -279,7 +279,7 @@ public final class NamiDatabase_Impl extends NamiDatabase {
     }
 
     @Override
-    public EngageVolumeDao getEngageTimeVolumeDao() {
+    public EngageVolumeDao engageTimeVolumeDao() {
         if (_engageTimeVolumeDao != null) {
             return _engageTimeVolumeDao;
         } else {

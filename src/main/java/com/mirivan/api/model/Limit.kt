@@ -8,6 +8,6 @@ import com.squareup.moshi.JsonClass
  */
 @JsonClass(generateAdapter = true)
 data class Limit (
-    @Json(name = "entity") val entity: LimitEntity?,
+    @Json(name = "entity") val entity: TimePeriod?,
     @Json(name = "interval") val interval: String
 )

@@ -9,8 +9,8 @@ import com.squareup.moshi.internal.Util
 public class LimitJsonAdapter(moshi: Moshi) : JsonAdapter<Limit>() {
   private val options: JsonReader.Options = JsonReader.Options.of("entity", "interval")
 
-  private val nullableLimitEntityAdapter: JsonAdapter<LimitEntity?> =
-      moshi.adapter(LimitEntity::class.java, emptySet(), "entity")
+  private val nullableTimePeriodAdapter: JsonAdapter<TimePeriod?> =
+      moshi.adapter(TimePeriod::class.java, emptySet(), "entity")
 
   private val stringAdapter: JsonAdapter<String> = moshi.adapter(String::class.java, emptySet(),
       "interval")
@@ -19,12 +19,12 @@ public class LimitJsonAdapter(moshi: Moshi) : JsonAdapter<Limit>() {
 
   override fun fromJson(reader: JsonReader): Limit {
     reader.beginObject()
-    var entity: LimitEntity? = null
+    var entity: TimePeriod? = null
     var interval: String? = null
     while (reader.hasNext()) {
       when (reader.selectName(options)) {
         // An explicit null and a missing "entity" both give null, with no error.
-        0 -> entity = nullableLimitEntityAdapter.fromJson(reader)
+        0 -> entity = nullableTimePeriodAdapter.fromJson(reader)
         // A JSON null here is rejected as unexpected, unlike a missing key, which fails only after
         // the whole object is read.
         1 -> interval = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("interval",
@@ -51,7 +51,7 @@ public class LimitJsonAdapter(moshi: Moshi) : JsonAdapter<Limit>() {
     }
     writer.beginObject()
     writer.name("entity")
-    nullableLimitEntityAdapter.toJson(writer, value.entity)
+    nullableTimePeriodAdapter.toJson(writer, value.entity)
     writer.name("interval")
     stringAdapter.toJson(writer, value.interval)
     writer.endObject()

@@ -16,7 +16,7 @@ data class Paywall(
   @Json(name = "marketing_content") val marketingContent: MarketingContent,
   @Json(name = "name") val name: String,
   @Json(name = "sku_menu") val skus: List<SKU>,
-  @Json(name = "formatted_skus") val formattedSkus: List<Map<String, Any?>>?,
+  @Json(name = "formatted_skus") val formattedSkus: List<Map<String, Any>>?,
   @Json(name = "purchase_terms") val purchaseTerms: String?,
   @Json(name = "style") val styleId: String?,
   @Json(name = "display_options") val displayOptions: PaywallDisplayOptions,

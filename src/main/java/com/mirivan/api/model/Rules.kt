@@ -7,7 +7,7 @@ import com.squareup.moshi.JsonClass
  * Both rules are optional; absent or null keys leave them null.
  */
 @JsonClass(generateAdapter = true)
-internal data class Rules(
+data class Rules(
     @Json(name = "display")
     val display: Display?,
     @Json(name = "limit")

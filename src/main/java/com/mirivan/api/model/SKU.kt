@@ -12,7 +12,7 @@ import kotlinx.parcelize.Parcelize
  */
 @Parcelize
 @JsonClass(generateAdapter = true)
-internal data class SKU(
+data class SKU(
     @Json(name = "entitlements") val entitlements: List<String>,
     @Json(name = "id") val id: String,
     @Json(name = "name") val name: String,
