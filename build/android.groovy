@@ -1,5 +1,5 @@
 // Android build steps for plain Maven, run by gmavenplus in generate-sources:
-// copies the compiling sources, unpacks the AAR dependencies and points them at their classes.jar,
+// adds the source roots, unpacks the AAR dependencies and points them at their classes.jar,
 // merges the manifest, compiles the resources with Debian's aapt, writes the libraries' R classes
 // and Robolectric's test_config.properties.
 import java.util.zip.ZipFile
@@ -10,21 +10,7 @@ def target = new File(project.build.directory)
 def pkg = project.properties['android.package']
 def framework = project.properties['android.framework']
 
-// 1. Sources: src/main/java less the exclusion list.
-def src = new File(base, 'src/main/java')
-def mainSrc = new File(target, 'main-src')
-mainSrc.deleteDir()
-def excluded = (project.properties['build.excludes'] ?: '').readLines()*.trim().findAll { it } as Set
-src.eachFileRecurse { f ->
-    if (f.isFile()) {
-        def rel = src.toPath().relativize(f.toPath()).toString()
-        if (!excluded.contains(rel)) {
-            def out = new File(mainSrc, rel)
-            out.parentFile.mkdirs()
-            out.bytes = f.bytes
-        }
-    }
-}
+// 1. Source roots: the generated R classes and the stand-ins.
 def generated = new File(target, 'generated-sources/r')
 generated.deleteDir()
 generated.mkdirs()

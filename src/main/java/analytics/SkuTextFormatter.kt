@@ -99,36 +99,36 @@ private fun resolveSkuField(
   // placeholder.
   return when (property) {
     "introductoryPeriodNumber" -> skuDetails.introductoryPricePeriod.formatPeriod(
-      abbreviation = true
+      numberOnly = true
     )
     "numberIntroductoryPeriods" -> skuDetails.introductoryPriceCycles.toString()
     "introductoryDuration" -> skuDetails.introductoryPricePeriod.formatPeriod()
     "introductoryDurationSingular" -> skuDetails.introductoryPricePeriod.formatPeriod(
-      singular = true
+      singularOnly = true
     )
     "introductoryPeriod" -> skuDetails.introductoryPricePeriod.formatPeriod(
-      useWord = true
+      omitWord = true
     )
     "periodNumber" -> skuDetails.subscriptionPeriod.formatPeriod(
-      abbreviation = true
+      numberOnly = true
     )
     "duration" -> skuDetails.subscriptionPeriod.formatPeriod()
     "description" -> skuDetails.description
     "durationSingular" -> skuDetails.subscriptionPeriod.formatPeriod(
-      singular = true
+      singularOnly = true
     )
     "period" -> skuDetails.subscriptionPeriod.formatPeriod(
-      useWord = true
+      omitWord = true
     )
     "freeTrialPeriodNumber" -> skuDetails.freeTrialPeriod.formatPeriod(
-      abbreviation = true
+      numberOnly = true
     )
     "freeTrialDuration" -> skuDetails.freeTrialPeriod.formatPeriod()
     "freeTrialDurationSingular" -> skuDetails.freeTrialPeriod.formatPeriod(
-      singular = true
+      singularOnly = true
     )
     "freeTrialPeriod" -> skuDetails.freeTrialPeriod.formatPeriod(
-      useWord = true
+      omitWord = true
     )
     "introductoryPrice" -> skuDetails.introductoryPrice
     "name" -> skuName

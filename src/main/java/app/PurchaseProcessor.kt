@@ -1,6 +1,6 @@
 package app
 
-import billing.PurchaseResultDispatcher
+import billing.dispatch
 import billing.ValidatePurchaseFailure
 import billing.ValidatePurchaseSuccess
 import com.android.billingclient.api.AcknowledgePurchaseParams
@@ -24,7 +24,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.model.ApiSuccessResponse
-import model.parseAppConfigId
+import app.model.parseAppConfigId
 import app.metrics.store.StateCache
 
 /**
@@ -51,8 +51,8 @@ internal fun List<Purchase>.acknowledgePurchases(billingClient: BillingClient, s
                         // With skipThrow set, a validation failure is only logged and no result is
                         // dispatched to listeners.
                         if (!skipThrow) {
-                            val completeResult = NamiPurchaseCompleteResult(false, 0, "Purchase validation failed with error => ${result.apiResponse.body}")
-                            PurchaseResultDispatcher.dispatch(completeResult)
+                            val completeResult = NamiPurchaseCompleteResult(false, 0, "Purchase validation failed with error => ${result.apiResponse.errorMessage}")
+                            completeResult.dispatch()
                         }
                     }
                     is ValidatePurchaseSuccess -> {
@@ -70,7 +70,7 @@ internal fun List<Purchase>.acknowledgePurchases(billingClient: BillingClient, s
     }
 }
 
-private suspend fun handlePendingPurchase(client: BillingClient, purchase: Purchase) {
+internal suspend fun handlePendingPurchase(client: BillingClient, purchase: Purchase) {
     val fetchRequest = StateCache.fetchRequest
     // Only a USER origin maps to APPLICATION; every other origin, including null, falls back to
     // NAMI_PAYWALL.
@@ -79,13 +79,13 @@ private suspend fun handlePendingPurchase(client: BillingClient, purchase: Purch
         else -> null
     } ?: NamiPurchaseSource.NAMI_PAYWALL
 
-    Nami.refs.purchaseStore().savePurchase(purchase, purchaseSource)
+    Nami.refs.productRepository.savePurchase(purchase, purchaseSource)
     // The cache is refreshed from a fresh query after saving, so it reflects the store's current
     // purchase list.
     val queryResults = BillingQueries.queryAllPurchases(client)
     cleanupPurchaseCache(queryResults)
     val result = NamiPurchaseCompleteResult(true, 0, null)
-    PurchaseResultDispatcher.dispatch(result)
+    result.dispatch()
     NamiPurchaseManager.notify(NamiPurchaseState.PENDING)
 }
 
@@ -106,7 +106,7 @@ internal suspend fun consumeOneTimePurchase(purchase: Purchase, billingClient: B
     }
 }
 
-private suspend fun acknowledgeSubscription(billingClient: BillingClient, purchase: Purchase, apiResponse: ApiSuccessResponse<String>) {
+private suspend fun acknowledgeSubscription(billingClient: BillingClient, purchase: Purchase, apiResponse: ApiSuccessResponse<*>) {
     // Purchases are queried before acknowledging, so the cache refresh below uses the list as it
     // stood before this acknowledgement.
     val queryResults = BillingQueries.queryAllPurchases(billingClient)
@@ -126,7 +126,7 @@ private suspend fun acknowledgeSubscription(billingClient: BillingClient, purcha
             else -> null
         } ?: NamiPurchaseSource.NAMI_PAYWALL
 
-        val namiPurchase = Nami.refs.purchaseStore().savePurchase(purchase, purchaseSource)
+        val namiPurchase = Nami.refs.productRepository.savePurchase(purchase, purchaseSource)
         cleanupPurchaseCache(queryResults)
 
         val result = NamiPurchaseCompleteResult(true, ackPurchaseResult.responseCode, null)
@@ -134,14 +134,14 @@ private suspend fun acknowledgeSubscription(billingClient: BillingClient, purcha
         val entitlementIds = NamiEntitlementManager.activateEntitlementByPurchase(namiPurchase)
 
         entitlementIds.forEach { entitlementId ->
-            Nami.refs.entitlementStore().setActivationTime(entitlementId, System.currentTimeMillis())
+            Nami.refs.settingsStore.putTimestamp(entitlementId, System.currentTimeMillis())
         }
 
         NamiPurchaseManager.logTransaction(namiPurchase, purchase, entitlementIds)
         // The app config id is parsed from the validation response before the success result is
         // dispatched.
-        parseAppConfigId(apiResponse)
-        PurchaseResultDispatcher.dispatch(result)
+        apiResponse.parseAppConfigId()
+        result.dispatch()
     } else {
         NamiLogger.debug("Couldn't acknowledge subscription for ${purchase.skus[0]}.")
     }
@@ -170,6 +170,6 @@ internal fun Purchase.toNamiPurchase(namiPurchaseSource: NamiPurchaseSource): Na
 
     return NamiPurchase(purchaseSource = namiPurchaseSource,
             skuId = namiSkuId,
-            orderId = orderId,
-            skuDesc = desc)
+            transactionIdentifier = orderId,
+            localizedDescription = desc)
 }

@@ -28,10 +28,10 @@ internal object BillingManager {
     private var ready = false
 
     // Records the connection state and syncs purchases once the connection setup finishes
-    private val connectionListener = BillingConnectionListener { connected ->
+    private val connectionListener = BillingRetryListener { connected ->
         ready = connected
         GlobalScope.launch {
-            PurchaseSync.stage()
+            PurchaseSync.syncPurchases()
         }
     }
 
@@ -45,7 +45,7 @@ internal object BillingManager {
         // client before the connection starts, so updates arriving during setup use the current
         // client.
         val newClient = BillingClient.newBuilder(context).enablePendingPurchases().setListener(purchaseListener).build()
-        purchaseListener.client = newClient
+        purchaseListener.billingClient = newClient
         billingClient = newClient
         newClient.startConnection(connectionListener)
     }
@@ -55,18 +55,18 @@ internal object BillingManager {
         // first.
         val skusType = mutableMapOf<NamiSKUType, MutableList<SKU>>()
         paywall.skus.forEach {
-            val skus = skusType[it.skuType]
+            val skus = skusType[it.namiSkuType]
             if (skus != null) {
                 skus.add(it)
             } else {
-                skusType[it.skuType] = mutableListOf(it)
+                skusType[it.namiSkuType] = mutableListOf(it)
             }
         }
         val fetchedSkus = mutableMapOf<String, NamiSKU>()
         skusType.forEach { fetchedSkus.putAll(fetchSkuDetailsForType(it)) }
         // Results are cached per paywall even when empty, so an empty map is stored for failed
         // queries.
-        StateCache.paywall.put(paywall.id, fetchedSkus)
+        StateCache.skusByGroup.put(paywall.id, fetchedSkus)
         return fetchedSkus
     }
 
@@ -121,14 +121,14 @@ internal object BillingManager {
             return
         }
         if (cachedPurchases.isNotEmpty()) {
-            acknowledgePurchases(cachedPurchases, billingClient, fromCache = true)
+            cachedPurchases.acknowledgePurchases(billingClient, skipThrow = true)
         }
     }
 
     /**
      * Ready if either the stored setting says so or the live connection reported success.
      */
-    fun isBillingReady() = Nami.refs.settings.billingReady || ready
+    fun isBillingReady() = Nami.refs.settings.bypassStore || ready
 
     fun getErrorMessage(responseCode: Int): String {
         val errorResource = when (responseCode) {
@@ -145,14 +145,14 @@ internal object BillingManager {
             BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE -> {
                 // Reconnecting here replaces billingClient, so callers holding the old reference
                 // keep a closed client.
-                connect(Nami.refs.context)
+                connect(Nami.refs.appContext)
                 R.string.nami_error_service_unavailable
             }
             BillingClient.BillingResponseCode.USER_CANCELED -> R.string.nami_error_user_canceled
             -999 -> R.string.nami_error_entitlement_not_activated
             else -> R.string.nami_error_unknown
         }
-        val contextString = Nami.refs.context
+        val contextString = Nami.refs.appContext
         var errorMessage = contextString.getString(errorResource)
         // Billing-unavailable and developer errors get a contact note appended and are logged as
         // errors; cancellations log as warnings, the rest as info.

@@ -9,7 +9,7 @@ import com.android.billingclient.api.BillingResult
 import com.mirivan.Nami
 import kotlin.math.pow
 
-class BillingRetryListener(val callback: (status: Boolean) -> Unit): BillingClientStateListener {
+internal class BillingRetryListener(val callback: (status: Boolean) -> Unit): BillingClientStateListener {
     /**
      * Holds a Double so it can be used directly as the exponent in the back-off delay.
      */
@@ -37,7 +37,7 @@ class BillingRetryListener(val callback: (status: Boolean) -> Unit): BillingClie
                         // before the increment.
                         attemptCount++
 
-                        BillingManager.instance.connect(Nami.refs.context)
+                        BillingManager.connect(Nami.refs.appContext)
                     },
                     (2.0.pow(attemptCount) * 1000).toLong()
                 )

@@ -88,7 +88,7 @@ internal class BypassPurchaseBottomSheet : BottomSheetDialogFragment() {
         // Clearing first means an earlier bypass purchase no longer triggers the already-owned
         // check below.
         if (allPurchases) {
-            Nami.refs.purchaseSession().clear()
+            Nami.refs.settingsStore.clearProxyPurchase()
         }
         binding?.let {
             it.progressBar.visibility = View.VISIBLE
@@ -97,9 +97,9 @@ internal class BypassPurchaseBottomSheet : BottomSheetDialogFragment() {
         arguments?.getString("bundle_key_sku_ref_id")?.let { skuRefId ->
             val activityName = requireActivity().packageName
             val result = if (Nami.refs
-                    .purchaseSession()
-                    .currentProxyPurchase()
-                    ?.googlePurchase()
+                    .settingsStore
+                    .getProxyPurchase()
+                    ?.toPurchase()
                     ?.let {
                         // Only the first SKU of the current proxy purchase is compared.
                         it.skus[0] == skuRefId
@@ -108,19 +108,19 @@ internal class BypassPurchaseBottomSheet : BottomSheetDialogFragment() {
                 NamiPurchaseCompleteResult(
                     isSuccessful = false,
                     billingResponseCode = BillingResponseCode.ITEM_ALREADY_OWNED,
-                    errorMessage = BillingErrorMessages.billingResponseErrorMessage(BillingResponseCode.ITEM_ALREADY_OWNED)
+                    errorMessage = BillingManager.getErrorMessage(BillingResponseCode.ITEM_ALREADY_OWNED)
                 )
             } else {
                 // Success is reported without waiting for the proxy purchase callback to run.
                 val namiSKU = NamiPurchaseManager.getNamiSKUBySkuRefId(skuRefId)
-                ProxyPurchaseCreator.instance.createProxyPurchase(
+                ProxyPurchaseCreator.createProxyPurchase(
                     namiSKU,
                     activityName,
                     skuRefId,
                     NamiPurchaseSource.NAMI_PAYWALL,
                     null
                 ) { namiPurchase, purchase, activatedEntitlementRefIds ->
-                    Nami.refs.customerJourneyRepository().apply {
+                    Nami.refs.entitlementRepository.apply {
                         getCustomerJourneyState()?.let { original ->
                             // Stores the journey state again with its first flag set to false
                             saveCustomerJourneyState(original.copy(false))

@@ -29,7 +29,7 @@ import java.util.Locale
  * PurchaseManager that never contacts a store. Purchases are shown in a bottom sheet and SKU
  * details are built locally with a zero price.
  */
-class BypassStoreStrategy: PurchaseManager {
+internal class BypassStoreStrategy: PurchaseManager {
     override suspend fun syncPurchases() {
     }
 
@@ -87,7 +87,7 @@ class BypassStoreStrategy: PurchaseManager {
         val pList = mutableListOf<NamiPurchase>()
         // Only the purchase with this fixed transaction identifier counts, and a purchase with no
         // expiry date is never returned.
-        var purchase = Nami.refs.purchaseRepository.loadNamiPurchases().firstOrNull { it.transactionIdentifier == "BPS-GPA.0000-0000-0000-00000" }
+        var purchase = Nami.refs.productRepository.loadNamiPurchases().firstOrNull { it.transactionIdentifier == "BPS-GPA.0000-0000-0000-00000" }
         purchase?.expires?.let {
             // An expiry equal to the current time still counts as active.
             if (it.time >= Date().time) {
@@ -95,9 +95,9 @@ class BypassStoreStrategy: PurchaseManager {
             } else {
                 // An expired purchase triggers a restore and is removed from the saved purchases,
                 // so the next call does not see it.
-                Nami.refs.purchaseManager.restorePurchases()
+                Nami.refs.settingsStore.clearProxyPurchase()
                 purchase?.let {
-                    Nami.refs.purchaseRepository.apply {
+                    Nami.refs.productRepository.apply {
                         saveNamiPurchases(
                             loadNamiPurchases().toMutableList().apply { remove(purchase!!) }.toSet()
                         )
@@ -126,8 +126,8 @@ class BypassStoreStrategy: PurchaseManager {
                             put("productId", sku.skuRefId)
                             put("price", "$0.00")
                             put("description", "Bypass Store 1 Week for $0.00")
-                            put("title", sku.skuName)
-                            put("type", sku.skuType.skuTypeToString())
+                            put("title", sku.name)
+                            put("type", sku.namiSkuType.skuTypeToString())
                             // The period is chosen at random on every fetch, so the duration label
                             // can differ between fetches.
                             put("subscriptionPeriod", SubscriptionPeriod.values().random().code)
@@ -150,20 +150,20 @@ class BypassStoreStrategy: PurchaseManager {
         }
 
         putAll(paywallSkus)
-        putAll(BillingManager.instance.fetchSkuDetailsForPaywalls(paywalls))
+        putAll(BillingManager.fetchSkuDetailsForPaywalls(paywalls))
 
         // A proxy purchase, if present, is saved with an unknown source before entitlements are
         // validated, so validation sees it.
-        val proxyPurchase: ProxyPurchase? = Nami.refs.purchaseManager.getProxyPurchase()
-        proxyPurchase?.getPurchase()?.let {
-            Nami.refs.purchaseRepository.savePurchase(it, NamiPurchaseSource.UNKNOWN)
+        val proxyPurchase: ProxyPurchase? = Nami.refs.settingsStore.getProxyPurchase()
+        proxyPurchase?.toPurchase()?.let {
+            Nami.refs.productRepository.savePurchase(it, NamiPurchaseSource.UNKNOWN)
         }
 
         NamiEntitlementManager.validate()
     }
 
     override fun restorePurchases() {
-        Nami.refs.purchaseManager.restorePurchases()
+        Nami.refs.settingsStore.clearProxyPurchase()
     }
 
     override fun recordPurchase(namiPurchase: NamiPurchase) {
@@ -175,6 +175,6 @@ class BypassStoreStrategy: PurchaseManager {
         skuType: NamiSKUType
     ): ValidatePurchaseResult {
         // Always reports success, with an empty response body and no server check.
-        return ValidatePurchaseSuccess(skuType = skuType, purchase = purchase, response = ApiSuccessResponse(""))
+        return ValidatePurchaseSuccess(namiSKUType = skuType, purchase = purchase, apiResponse = ApiSuccessResponse(""))
     }
 }

@@ -44,7 +44,7 @@ internal object ProxyPurchaseCreator {
         }
         var expiresDate = now + expiryOffset
 
-        if (!Nami.refs.config.bypassStore) {
+        if (!Nami.refs.settings.bypassStore) {
             // Outside bypass mode, a missing expiration date becomes twice the current epoch time,
             // which is far in the future.
             expiresDate = expirationDate?.time ?: (Date().time * 2)
@@ -52,7 +52,7 @@ internal object ProxyPurchaseCreator {
 
         val jsonObject = JSONObject()
         // The bypass order id is the one PurchaseSync looks for to keep this purchase in history.
-        jsonObject.put("orderId", if (Nami.refs.config.bypassStore) "BPS-GPA.0000-0000-0000-00000" else "GPA.0000-0000-0000-00000")
+        jsonObject.put("orderId", if (Nami.refs.settings.bypassStore) "BPS-GPA.0000-0000-0000-00000" else "GPA.0000-0000-0000-00000")
         jsonObject.put("packageName", appPackageName)
         jsonObject.put("productId", skuRefId)
         jsonObject.put("purchaseTime", Date().time)
@@ -68,7 +68,7 @@ internal object ProxyPurchaseCreator {
         val orderId = jsonObject.toString()
         val proxyPurchase = ProxyPurchase(orderId, expiresDate, purchaseSource)
 
-        Nami.refs.proxyPurchaseProvider().setProxyPurchase(proxyPurchase)
+        Nami.refs.settingsStore.setProxyPurchase(proxyPurchase)
 
         val purchase = proxyPurchase.toPurchase()
 
@@ -78,13 +78,13 @@ internal object ProxyPurchaseCreator {
             // Only the first SKU of the converted purchase is looked up.
             val newSku = NamiPurchaseManager.getNamiSKUBySkuRefId(purchase.skus[0])
             val namiPurchase = NamiPurchase(
-                productId = newSku.skuId,
+                skuId = newSku.skuId,
                 transactionIdentifier = purchase.orderId,
-                transactionDescription = newSku.skuDetails.description,
+                localizedDescription = newSku.skuDetails.description,
                 purchaseSource = proxyPurchase.purchaseSource,
-                expirationDate = Date(expiresDate)
+                expires = Date(expiresDate)
             )
-            Nami.refs.customerData().addPurchase(purchase, namiPurchase)
+            Nami.refs.productRepository.addPurchase(purchase, namiPurchase)
 
             val entitlementRefIds = NamiEntitlementManager.activateEntitlementByPurchase(namiPurchase, true)
 

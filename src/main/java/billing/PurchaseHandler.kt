@@ -27,10 +27,10 @@ import app.model.ApiSuccessResponse
 import app.model.DeviceIdRepairFlow
 import app.model.HttpErrorMapper
 import app.model.ResponseMappingFlow
-import model.parseAppConfigId
+import app.model.parseAppConfigId
 import app.metrics.store.StateCache
 
-class PurchaseHandler : PurchaseManager {
+internal class PurchaseHandler : PurchaseManager {
 
     override fun startPurchase(act: Activity, skuRefId: String, passiveMode: Boolean) {
         NamiLogger.info("Initiating purchase with $skuRefId")
@@ -137,24 +137,24 @@ class PurchaseHandler : PurchaseManager {
     override fun selectSku(skuRefId: String) {
         // Each call starts a new coroutine on the IO dispatcher. Calls are neither joined nor
         // cancelled here, so repeated selections can run at the same time.
-        CoroutineScope(Dispatchers.IO).launch(
-                block = PurchaseSyncTask(skuRefId)
-        )
+        CoroutineScope(Dispatchers.IO).launch {
+                PurchaseSyncTask(skuRefId)()
+        }
     }
 
     override fun getPurchases(): List<NamiPurchase> {
         val purchases = mutableListOf<NamiPurchase>()
-        purchases.addAll(Nami.refs.productRepository.purchases().toList())
-        val proxyPurchase = Nami.refs.settingsStore.latestProxyPurchase()
+        purchases.addAll(Nami.refs.productRepository.loadNamiPurchases())
+        val proxyPurchase = Nami.refs.settingsStore.getProxyPurchase()
         // The proxy purchase is added after the repository purchases, so it always comes last in
         // the returned list.
-        proxyPurchase?.gpbPurchase()?.let { latestPurchase ->
+        proxyPurchase?.toPurchase()?.let { latestPurchase ->
             val namiSKU = NamiPurchaseManager.getNamiSKUBySkuRefId(latestPurchase.skus[0])
             purchases.add(
                     NamiPurchase(
                             0,
-                            Date(proxyPurchase.date),
-                            proxyPurchase.source,
+                            Date(proxyPurchase.expires),
+                            proxyPurchase.purchaseSource,
                             false,
                             namiSKU.skuId,
                             latestPurchase.orderId,
@@ -166,7 +166,7 @@ class PurchaseHandler : PurchaseManager {
     }
 
     override fun restorePurchases() {
-        Nami.refs.settingsStore.clearLatestProxyPurchase()
+        Nami.refs.settingsStore.clearProxyPurchase()
     }
 
     override suspend fun fetchSkus(paywalls: List<Paywall>): Map<String, NamiSKU> = BillingManager.fetchSkuDetailsForPaywalls(paywalls)
@@ -191,7 +191,7 @@ class PurchaseHandler : PurchaseManager {
 
     override fun recordPurchase(namiPurchase: NamiPurchase) {
         // A purchase whose SKU relates to several entitlements is recorded under each of them.
-        for (entitlement in NamiEntitlementManager.getEntitlements().filter {
+        for (entitlement in NamiEntitlementManager.entitlements.filter {
             it.relatedSKUs.any { it.skuId == namiPurchase.skuId }
         }) {
             val samePurchases = entitlement.activePurchases.filter {
@@ -205,7 +205,7 @@ class PurchaseHandler : PurchaseManager {
                 }
                 // Any stored proxy purchase is dropped once a real purchase is recorded, so
                 // getPurchases no longer reports it alongside the recorded one.
-                Nami.refs.settingsStore.clearLatestProxyPurchase()
+                Nami.refs.settingsStore.clearProxyPurchase()
                 add(namiPurchase)
                 StateCache.purchasesByKey[entitlement.referenceId] = this
             }
@@ -225,7 +225,7 @@ class PurchaseHandler : PurchaseManager {
      * @return  [ValidatePurchaseSuccess] with the [ApiSuccessResponse] or
      *          [ValidatePurchaseFailure] with the [ApiErrorResponse]
      */
-    override suspend fun validatePurchase(purchase: Purchase, skuType: NamiSKUType): ValidatePurchaseResult {
+    override suspend fun processPurchase(purchase: Purchase, skuType: NamiSKUType): ValidatePurchaseResult {
         val purchaseToken = purchase.purchaseToken
         val sku = purchase.skus[0]
         // The SKU type is sent as its enum name in lowercase, for example SUBSCRIPTION becomes
@@ -243,7 +243,7 @@ class PurchaseHandler : PurchaseManager {
                                     emit(
                                             refs.namiService.postPurchaseToken(
                                                     refs.appPlatformId,
-                                                    refs.settingsStore.appId(),
+                                                    refs.settingsStore.accountId,
                                                     this@run
                                             )
                                     )
@@ -271,7 +271,7 @@ class PurchaseHandler : PurchaseManager {
         validatedPurchases: MutableList<Purchase>,
         activePurchases: MutableList<Purchase>
     ) {
-        when (val result = validatePurchase(
+        when (val result = processPurchase(
                 purchase,
                 NamiPurchaseManager.getNamiSKUBySkuRefId(purchase.skus[0]).type
         )) {

@@ -1,6 +1,6 @@
 package billing
 
-import app.queryAllPurchases
+import app.BillingQueries
 import app.toNamiPurchase
 import com.mirivan.Nami
 import com.mirivan.billing.NamiPurchase
@@ -15,11 +15,11 @@ import kotlinx.coroutines.withContext
  */
 object PurchaseSync {
     suspend fun syncPurchases() {
-        val purchases = queryAllPurchases(BillingManager.billingClient)
+        val purchases = BillingQueries.queryAllPurchases(BillingManager.billingClient)
 
         val namiPurchases = mutableSetOf<NamiPurchase>()
 
-        val proxyPurchases = Nami.refs.customerData().customerHistory()
+        val proxyPurchases = Nami.refs.productRepository.loadNamiPurchases()
 
         // A bypass-store proxy purchase has no real order, so it is carried over by its fixed
         // order id; otherwise it would drop out of the rebuilt history.
@@ -39,7 +39,7 @@ object PurchaseSync {
         // History is updated before listeners and cached-purchase processing run, so they see the
         // new history.
         withContext(Dispatchers.Main) {
-            Nami.refs.customerData().updateCustomerHistory(namiPurchases)
+            Nami.refs.productRepository.saveNamiPurchases(namiPurchases)
             NamiPurchaseManager.onPurchasesAvailable(purchases)
             BillingManager.processCachedPurchases(purchases)
         }

@@ -6,13 +6,13 @@ import com.mirivan.billing.NamiPurchaseManager
 /**
  * Handles pending purchases for one SKU id.
  */
-class PurchaseSyncTask(private val sku: String) {
+internal class PurchaseSyncTask(private val sku: String) {
 
     suspend operator fun invoke() {
         // Only active purchases containing this SKU are handled.
         NamiPurchaseManager.activePurchases(true).forEach {
             if (it.skus.contains(sku)) {
-                handlePendingPurchase(it, BillingManager.billingClient)
+                handlePendingPurchase(BillingManager.billingClient, it)
             }
         }
     }

@@ -19,7 +19,7 @@ internal class PurchasesUpdatedHandler : PurchasesUpdatedListener {
 
     init {
         // Ensures StateCache is initialized
-        StateCache
+        StateCache.INSTANCE
     }
 
     // Main Google Play Billing Flow Purchase Updated listener handler
@@ -45,9 +45,9 @@ internal class PurchasesUpdatedHandler : PurchasesUpdatedListener {
             } else {
                 NamiLogger.debug("PurchasesUpdatedListener - no purchases found with OK result")
                 NamiPurchaseCompleteResult(
-                    success = true,
-                    responseCode = responseCode,
-                    errorMsg = "Purchase flow was successful but no new purchase(s) available"
+                    isSuccessful = true,
+                    billingResponseCode = responseCode,
+                    errorMessage = "Purchase flow was successful but no new purchase(s) available"
                 ).dispatch()
             }
         } else {
@@ -64,9 +64,9 @@ internal class PurchasesUpdatedHandler : PurchasesUpdatedListener {
                 errorMessage
             )
             NamiPurchaseCompleteResult(
-                success = false,
-                responseCode = responseCode,
-                errorMsg = errorMessage
+                isSuccessful = false,
+                billingResponseCode = responseCode,
+                errorMessage = errorMessage
             ).dispatch()
         }
     }

@@ -5,4 +5,4 @@ import app.model.ApiErrorResponse
 /**
  * Failed validation; holds the error response from the API.
  */
-data class ValidatePurchaseFailure(val apiResponse: ApiErrorResponse<String?>): ValidatePurchaseResult(apiResponse)
+data class ValidatePurchaseFailure(val apiResponse: ApiErrorResponse<Any>): ValidatePurchaseResult(apiResponse)

@@ -5,4 +5,4 @@ import app.model.ApiResponse
 /**
  * Outcome of validating a purchase; each subclass carries the API response it was built from.
  */
-sealed class ValidatePurchaseResult(apiResponse: ApiResponse<String?>)
+sealed class ValidatePurchaseResult(apiResponse: ApiResponse<Any?>)

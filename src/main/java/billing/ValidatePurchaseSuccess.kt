@@ -9,5 +9,5 @@ import com.mirivan.paywall.NamiSKUType
  */
 data class ValidatePurchaseSuccess(val namiSKUType: NamiSKUType,
                                    val purchase: Purchase,
-                                   val apiResponse: ApiSuccessResponse<String?>
+                                   val apiResponse: ApiSuccessResponse<Any?>
 ): ValidatePurchaseResult(apiResponse)

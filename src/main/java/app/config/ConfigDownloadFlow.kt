@@ -9,10 +9,10 @@ import retrofit2.Response
  * response.
  */
 internal class ConfigDownloadFlow(
-    private val repository: ConfigRepository,
+    private val repository: PaywallHandler,
     private val token: String
-) {
-    suspend operator fun invoke(collector: FlowCollector<Response<ResponseBody>>) {
+) : suspend (FlowCollector<Response<ResponseBody>>) -> Unit {
+    override suspend operator fun invoke(collector: FlowCollector<Response<ResponseBody>>) {
         val response = repository.namiService.resetDevice(repository.appId, token)
         collector.emit(response)
     }

@@ -8,10 +8,10 @@ import retrofit2.Response
  * response.
  */
 internal class ConfigFetchFlow(
-    private val repository: ConfigRepository,
+    private val repository: PaywallHandler,
     private val token: String
-) {
-    suspend operator fun invoke(collector: FlowCollector<Response<String>>) {
+) : suspend (FlowCollector<Response<String>>) -> Unit {
+    override suspend operator fun invoke(collector: FlowCollector<Response<String>>) {
         val response = repository.namiService.getDevice(repository.appId, token)
         collector.emit(response)
     }

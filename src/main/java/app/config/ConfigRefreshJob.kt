@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.single
 
 internal class ConfigRefreshJob(
-  private val repository: ConfigRepository,
+  private val repository: PaywallHandler,
   private val key: String
 ) {
   /**
@@ -18,14 +18,14 @@ internal class ConfigRefreshJob(
    * a success.
    */
   suspend operator fun invoke() {
-    val refresher = Nami.refs.h()
+    val refresher = Nami.refs.syncManager
     val apiFlow =
       ResponseMappingFlow(flow { emit(repository.namiService.resetDevice(repository.appId, key)) })
         .catch(HttpErrorMapper())
     // single() requires the flow to emit exactly one item; zero or several items throw.
     val response = DeviceIdRepairFlow(apiFlow, refresher).single()
     if (response is ApiSuccessResponse) {
-      repository.prefs.setConfigVersion(repository.configVersion)
+      repository.prefs.setCode(repository.configVersion)
     }
   }
 }

@@ -4,7 +4,7 @@ import com.mirivan.Nami
 import app.model.DeviceIdRepairFlow
 import app.model.HttpErrorMapper
 import app.model.ResponseMappingFlow
-import app.model.parseAppConfigId
+import app.model.handleDeviceResponse
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.single
@@ -18,14 +18,14 @@ internal class DeviceStateCollector(
      * repair; single() requires exactly one emitted config.
      */
     internal suspend fun collectDeviceState() {
-        val postDevice = Nami.refs.sessionRefresher()
+        val postDevice = Nami.refs.syncManager
         val config = DeviceIdRepairFlow(
             ResponseMappingFlow(flow(ConfigFetchFlow(handler, appId)))
                 .catch(HttpErrorMapper()),
             postDevice,
         ).single()
 
-        parseAppConfigId(config)
+        config.handleDeviceResponse()
     }
 
 }

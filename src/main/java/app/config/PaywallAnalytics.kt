@@ -4,7 +4,6 @@ import com.mirivan.analytics.NamiAnalyticsActionType
 import com.mirivan.analytics.NamiAnalyticsPurchaseActivityType
 import com.mirivan.api.model.AnalyticsCategory
 import app.metrics.store.StateCache
-import DeviceApi.Logger
 
 /**
  * Sends paywall analytics events out to your app when enterprise analytics is enabled
@@ -17,7 +16,7 @@ object PaywallAnalytics {
 
     fun trackPaywallAction(
         paywall: com.mirivan.paywall.NamiPaywall,
-        products: List<com.mirivan.billing.NamiSKUDetails>?,
+        products: List<com.mirivan.paywall.NamiSKU>?,
         namiTriggered: Boolean,
         type: NamiAnalyticsActionType,
         purchase: com.mirivan.billing.NamiPurchase? = null,
@@ -26,20 +25,20 @@ object PaywallAnalytics {
         // Both mismatch checks only warn; the event is still sent with whatever purchase data was
         // passed.
         if (purchase == null && type == NamiAnalyticsActionType.PURCHASE_ACTIVITY) {
-            Logger.warn("A Purchase Activity must have Nami Purchase object accompanying it")
+            NamiLogger.warn("A Purchase Activity must have Nami Purchase object accompanying it")
         }
 
         if(purchase != null && type != NamiAnalyticsActionType.PURCHASE_ACTIVITY) {
-            Logger.warn("Cannot include Purchase data if this is not a Purchase Activity event")
+            NamiLogger.warn("Cannot include Purchase data if this is not a Purchase Activity event")
         }
 
         // With no cached app config nothing is sent, not even the capability warning below.
-        val appConfig = StateCache.getAppConfig() ?: return
+        val appConfig = StateCache.appConfig ?: return
 
         // an analytics callback has been registered, but the app doesn't allow
         // enterprise analytics - warn
         if (analyticsCallback != null && appConfig.capabilities.contains(AnalyticsCategory.ENTERPRISE_ANALYTICS.value) == false) {
-            Logger.warn("An analytics callback has been registered, but your account does not have " +
+            NamiLogger.warn("An analytics callback has been registered, but your account does not have " +
                     "analytics enabled - please contact Acme support for information on " +
                     "enabling this feature.")
             return
@@ -62,7 +61,7 @@ object PaywallAnalytics {
         analyticsPayload["paywall_id"] = paywall.id
         analyticsPayload["paywall_name"] = paywall.name ?: ""
         // A null product list is sent as an empty list, so the key is always present.
-        analyticsPayload["paywall_products"] = products ?: listOf<com.mirivan.billing.NamiSKUDetails>()
+        analyticsPayload["paywall_products"] = products ?: listOf<com.mirivan.paywall.NamiSKU>()
 
         // Purchase keys appear only when a purchase object is passed, whatever the event type.
         if (purchase != null) {

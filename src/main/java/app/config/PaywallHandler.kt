@@ -8,7 +8,7 @@ import app.model.AppApiService
 import app.model.ExternalIdentifierSaver
 import app.nami.store.RfvRecorder
 import app.nami.sync.SessionRefresher
-import app.paywall.ensurePaywallImage
+import app.paywall.ensureImage
 import app.paywall.isDisplayAllowed
 import billing.BillingManager
 import com.mirivan.api.model.AppConfig
@@ -48,7 +48,7 @@ internal suspend fun syncDeviceId() {
         val deviceId = prefs.getAccountId()
         when {
             deviceId == null -> {
-                val id = postDeviceUseCase.fetchSessionId(force = false) ?: return
+                val id = postDeviceUseCase.fetchSessionId(doReset = false) ?: return
                 ExternalIdentifierSaver.saveExternalIdentifier(appId, prefs, namiService, id)
             }
 
@@ -66,13 +66,9 @@ internal suspend fun syncDeviceId() {
                     // the IO dispatcher without waiting for it; the identifier save below runs
                     // right away.
                     lastCode != configVersion -> {
-                        CoroutineScope(Dispatchers.IO).launch(
-                            block = SyncDeviceJob(
-                                continuation = null,
-                                context = this@PaywallHandler,
-                                accountId = deviceId,
-                            )
-                        )
+                        CoroutineScope(Dispatchers.IO).launch {
+                            ConfigRefreshJob(this@PaywallHandler, deviceId)()
+                        }
                     }
                 }
 
@@ -103,12 +99,12 @@ internal suspend fun syncDeviceId() {
             // The comparison is set equality, so order and repeats in either list have no effect.
             entitlements.map { p -> p.namiId }.toSet() != targetEntitlements -> {
                 when (
-                    val prepareResult = PaywallRaiser.instance.preparePaywall(
+                    val prepareResult = PaywallRaiser.preparePaywall(
                         config = config,
-                        paywall = paywall,
-                        shouldValidateEntitlement = false,
-                        sku = null,
-                        shouldLookForSku = true,
+                        snapshot = paywall,
+                        loadImage = false,
+                        imageTimeout = null,
+                        calledFromRuntime = true,
                     )
                 ) {
                     is PreparePaywallResult.Success -> {
@@ -116,13 +112,13 @@ internal suspend fun syncDeviceId() {
                         // A null result from the image step counts as not prepared, so the paywall
                         // is not raised.
                         val prepared =
-                            paywall.ensurePaywallImage(context) ?: false
+                            paywall.ensureImage(context) ?: false
 
                         if (prepared && shouldShow) {
-                            PaywallRaiser.instance.raiseCampaignPaywall(
-                                config = config,
-                                activityRef = activityRef,
-                                shouldValidateEntitlement = true,
+                            PaywallRaiser.raiseCampaignPaywall(
+                                appConfig = config,
+                                caller = activityRef,
+                                fromNami = true,
                             )
                         }
                     }
@@ -146,12 +142,12 @@ internal suspend fun syncDeviceId() {
             p.id == campaign.userInitiatedPaywallId
         } ?: return
 
-        paywall.ensurePaywallImage(context)
+        paywall.ensureImage(context)
     }
 
     internal suspend fun preparePaywalls(paywalls: List<Paywall>) {
         paywalls.forEach { p ->
-            p.ensurePaywallImage(context)
+            p.ensureImage(context)
         }
     }
 
@@ -167,7 +163,7 @@ internal suspend fun syncDeviceId() {
             }
 
             EventCategory.SESSIONS.value -> {
-                PaywallRuntimeSettings.sessionCount
+                SessionTracker.pendingCount
             }
 
             else -> null
@@ -184,18 +180,17 @@ internal suspend fun syncDeviceId() {
         // An undefined trigger means the campaign is never shown.
         val triggerSeconds = resolveTriggerSeconds(campaign, rfvManager) ?: return false
         val eventType = MlEventType.PAYWALL
-        val devLabels = rfvManager.devLabelAdapter.toJson(eventType.devLabels)
+        val devLabels = rfvManager.devLabelAdapter.toJson(eventType.eventNames)
         val activePaywallEvents = rfvManager.database.impressionDao()
-            .getTimestamps(eventType.metricName, devLabels)
+            .getTimestamps(eventType.category, devLabels)
         // Current time in UTC epoch seconds, the same basis passed to the display rules with the
         // stored paywall timestamps.
         val nowSeconds = OffsetDateTime.now(ZoneId.of("UTC")).toEpochSecond()
 
-        val prepared = isDisplayAllowed(
-            rules = campaign.rules,
-            triggerSeconds = triggerSeconds,
-            nowSeconds = nowSeconds,
-            activePaywallEvents = activePaywallEvents,
+        val prepared = campaign.rules.isDisplayAllowed(
+            impressionCount = triggerSeconds,
+            currentMillis = nowSeconds,
+            impressionDates = activePaywallEvents.orEmpty(),
         )
         val billingReady = BillingManager.isBillingReady()
 

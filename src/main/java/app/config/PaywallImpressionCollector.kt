@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.single
 /**
  * Sends one session record for a paywall shown on a screen between startTime and endTime.
  */
-class PaywallImpressionCollector(
+internal class PaywallImpressionCollector(
     private val source: ServiceContainer,
     private val screenName: String,
     private val paywallId: String,
@@ -24,15 +24,15 @@ class PaywallImpressionCollector(
      * or more than one.
      */
     suspend fun execute() {
-        val syncManager = Nami.refs.syncManager()
+        val syncManager = Nami.refs.syncManager
         // HTTP errors are mapped by the catch before device-id repair wraps the flow.
         DeviceIdRepairFlow(
             ResponseMappingFlow(
                 flow(
                     SessionRequestLambda(
-                        source = source,
-                        activityName = screenName,
-                        paywallId = paywallId,
+                        services = source,
+                        accountId = screenName,
+                        sessionId = paywallId,
                         startTime = startTime,
                         endTime = endTime
                     )

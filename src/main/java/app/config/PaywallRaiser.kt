@@ -19,7 +19,7 @@ import com.mirivan.paywall.NamiSKU
 import com.mirivan.paywall.PreparePaywallError
 import com.mirivan.paywall.PreparePaywallResult
 import com.mirivan.paywall.replaceLegalPlaceholders
-import analytics.SkuTextFormatter
+import analytics.fillSkuListTemplate
 import analytics.skuTypeToString
 import app.ActivityUtils
 import app.metrics.store.ImpressionEntity
@@ -29,7 +29,7 @@ import app.model.FlowCollectJob
 import app.model.HttpErrorMapper
 import app.model.ImpressionSender
 import app.model.ResponseMappingFlow
-import app.paywall.ensurePaywallImage
+import app.paywall.ensureImage
 import app.paywall.getBackgroundImageUrl
 import billing.BillingManager
 import java.lang.ref.WeakReference
@@ -42,7 +42,7 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-object PaywallRaiser {
+internal object PaywallRaiser {
     @JvmField
     var canRaisePaywall: (() -> Boolean)? = null
 
@@ -52,7 +52,7 @@ object PaywallRaiser {
     var linkedPaywallRaiseListener: ((Context, NamiPaywall, List<NamiSKU>, String) -> Unit)? = null
 
     internal fun isPaywallActivityShowing() =
-        Nami.refs.dependencies().currentActivity?.get()?.javaClass?.simpleName == "NamiPaywallActivity"
+        Nami.refs.dependencies.activityRef?.get()?.javaClass?.simpleName == "NamiPaywallActivity"
 
     internal suspend fun preparePaywall(
         config: AppConfig?,
@@ -100,8 +100,7 @@ object PaywallRaiser {
             // With loadImage false the background image is not fetched and success is reported
             // without it.
             loadImage -> {
-                val loaded = ensurePaywallImage(
-                    paywall,
+                val loaded = paywall.ensureImage(
                     Nami.refs.appContext,
                     true,
                     imageTimeout,
@@ -127,7 +126,7 @@ object PaywallRaiser {
         // Only the first element of the pair is used here; any lookup error is dropped and nothing
         // is raised.
         val fromNamiString = if (fromNami) "Yes" else "No"
-        DeviceApi.Logger.info("Raise Paywall called fromNami ? $fromNamiString")
+        NamiLogger.info("Raise Paywall called fromNami ? $fromNamiString")
         appConfig.findCampaignPaywall(
             fromNami,
         ).first?.let {
@@ -148,17 +147,17 @@ object PaywallRaiser {
         val finalSKUS = when {
             // Test SKUs are only built when no store details were cached for this paywall; a
             // non-empty cache always wins.
-            skus.isEmpty() && Nami.refs.settings.useTestSkus -> {
+            skus.isEmpty() && Nami.refs.settings.developmentMode -> {
                 paywall.skus.map { sku ->
                     // stand-in store details built from the paywall's own SKU definition
                     val json = JSONObject()
-                    json.put("productId", sku.skuId)
-                    json.put("type", skuTypeToString(sku.type))
+                    json.put("productId", sku.skuRefId)
+                    json.put("type", sku.namiSkuType.skuTypeToString())
                     json.put("title", sku.name)
                     // SkuDetails is built from a minimal JSON with only productId, type and title,
                     // so price fields are absent.
                     val details = SkuDetails(json.toString())
-                    NamiSKU.toNamiSku(sku, details)
+                    NamiSKU(sku, details)
                 }
             }
 
@@ -174,36 +173,36 @@ object PaywallRaiser {
         val bitmap = StateCache.bitmaps[paywall.getBackgroundImageUrl()]
 
         val clickWrapText = legalCitation?.let {
-            legalCitation.replaceLegalPlaceholders(legalCitation.clickWrapText) ?: ""
+            replaceLegalPlaceholders(legalCitation, legalCitation.clickWrapText) ?: ""
         }
         val purchaseTerms = legalCitation?.let {
-            legalCitation.replaceLegalPlaceholders(
-                SkuTextFormatter.fillSkuListTemplate(finalSKUS, paywall.purchaseTerms)
+            replaceLegalPlaceholders(
+                legalCitation,
+                finalSKUS.fillSkuListTemplate(paywall.purchaseTerms)
             )
         }
 
         // build the paywall model handed to the UI
         val paywallUi = NamiPaywall(
             id = paywall.id,
-            developerId = paywall.developerPaywallId,
-            bitmap = bitmap,
-            imagePhone = paywall.backgroundImage.phone,
-            imageTablet = paywall.backgroundImage.tablet,
-            title = SkuTextFormatter.fillSkuListTemplate(finalSKUS, paywall.marketingContent.title),
-            subtitle = SkuTextFormatter.fillSkuListTemplate(
-                finalSKUS,
-                paywall.marketingContent.subtitle
+            developerPaywallId = paywall.developerPaywallId,
+            backgroundImage = bitmap,
+            backgroundImageUrlPhone = paywall.backgroundImage.phone,
+            backgroundImageUrlTablet = paywall.backgroundImage.tablet,
+            title = finalSKUS.fillSkuListTemplate(paywall.marketingContent.title),
+            body = finalSKUS.fillSkuListTemplate(
+                paywall.marketingContent.body
             ),
-            legal = legalCitation?.copy(
-                clickWrapText = clickWrapText
+            legalCitations = legalCitation?.copy(
+                clickWrapText = clickWrapText ?: ""
             ),
             purchaseTerms = purchaseTerms,
-            features = paywall.marketingContent.features,
+            extraData = paywall.marketingContent.extraData,
             displayOptions = paywall.displayOptions,
             name = paywall.name,
             type = paywall.paywallType.value,
-            skus = finalSKUS,
-            style = paywallStyle,
+            namiSkus = finalSKUS,
+            styleData = paywallStyle,
             localeConfig = paywall.localeConfig.run {
                 // Each locale field falls back to a fixed English text when the paywall has no
                 // locale config or leaves that field null.
@@ -212,8 +211,8 @@ object PaywallRaiser {
                     signInButtonText = this?.signInButtonText ?: "Sign In",
                     restorePurchaseButtonText = this?.restorePurchaseButtonText
                         ?: "Restore Purchases",
-                    purchaseTermsPrefixText = this?.purchaseTermsPrefixHintTextToSpeech ?: "",
-                    purchaseButtonTextToSpeech = this?.purchaseButtonHintTextToSpeech ?: "",
+                    purchaseTermsPrefixHintTextToSpeech = this?.purchaseTermsPrefixHintTextToSpeech ?: "",
+                    purchaseButtonHintTextToSpeech = this?.purchaseButtonHintTextToSpeech ?: "",
                     showTermsButtonText = this?.showTermsButtonText
                         ?: "Show Terms and Privacy Policy",
                     hideTermsButtonText = this?.hideTermsButtonText
@@ -227,7 +226,7 @@ object PaywallRaiser {
         // The raise gate only applies to raises from Nami rules; user-initiated raises ignore it,
         // and an unset gate allows everything.
         if (fromNami && !isAllowed) {
-            DeviceApi.Logger.debug("Paywall is blocked from raising")
+            NamiLogger.debug("Paywall is blocked from raising")
             PaywallAnalytics.trackPaywallAction(
                 paywallUi,
                 finalSKUS,
@@ -252,7 +251,7 @@ object PaywallRaiser {
                     StateCache.skus = finalSKUS
                     StateCache.fetchRequest = requestOrigin
                     StateCache.paywall = paywallUi
-                    DeviceApi.Logger.debug("Raising Nami Paywall")
+                    NamiLogger.debug("Raising Nami Paywall")
                     val intent = Intent(it, NamiPaywallActivity::class.java).apply {
                         putExtra("intent_extra_key_ dev_paywall_id", paywall.developerPaywallId)
                         putExtra("intent_extra_key_ initiator", requestOrigin.ordinal)
@@ -273,15 +272,15 @@ object PaywallRaiser {
                         StateCache.skus = finalSKUS
                         StateCache.fetchRequest = requestOrigin
                         StateCache.paywall = paywallUi
-                        DeviceApi.Logger.debug("Raising Linked Paywall")
+                        NamiLogger.debug("Raising Linked Paywall")
                         recordPaywallImpression(paywallUi, finalSKUS, requestOrigin)
                         listener(
                             it.applicationContext,
                             paywallUi,
                             finalSKUS,
-                            paywall.developerPaywallId
+                            paywall.developerPaywallId ?: ""
                         )
-                    } ?: DeviceApi.Logger.error(
+                    } ?: NamiLogger.error(
                         "[NamiPaywallRaiseListener] has not been set, so raise paywall would be ignored. You should call " +
                                 "NamiPaywallManager.registerPaywallRaiseListener() with a NamiPaywallRaiseListener " +
                                 "which would be triggered in case of linked paywall"
@@ -307,13 +306,13 @@ object PaywallRaiser {
         return if (paywallId != null) {
             val found = paywalls.find { it.id == paywallId }
             if (found == null) {
-                DeviceApi.Logger.debug("Couldn't find a paywall with id $paywallId")
+                NamiLogger.debug("Couldn't find a paywall with id $paywallId")
                 null to PreparePaywallError.DATA_NOT_AVAILABLE
             } else {
                 found to null
             }
         } else {
-            DeviceApi.Logger.info("No paywallId available for campaign ${firstCampaign.id}")
+            NamiLogger.info("No paywallId available for campaign ${firstCampaign.id}")
             null to PreparePaywallError.DATA_NOT_AVAILABLE
         }
     }
@@ -326,8 +325,8 @@ object PaywallRaiser {
         skus: List<NamiSKU>?,
         initiator: RequestOrigin
     ) {
-        val activityName = ActivityUtils.getActivityName(Nami.refs.dependencies().currentActivity)
-        Nami.refs.localStore().apply {
+        val activityName = ActivityUtils.getActivityName(Nami.refs.dependencies.activityRef)
+        Nami.refs.localStore.apply {
             // A null paywall name adds no label, so only the base paywall event names are saved.
             val labels = listOfNotNull(namiPaywall.name)
             val eventNames = MlEventType.PAYWALL.eventNames.plus(labels)
@@ -353,25 +352,25 @@ object PaywallRaiser {
             NamiAnalyticsActionType.PAYWALL_RAISE
         )
 
-        DeviceApi.Logger.info("Post impression, user on activity --> $activityName")
+        NamiLogger.info("Post impression, user on activity --> $activityName")
 
         // Without a session id the impression is only stored locally and tracked, never sent to
         // the server.
-        PaywallRuntimeSettings.sessionId?.let {
+        SessionTracker.currentSessionId?.let {
             val request = ImpressionRequest(
                 activityName = activityName,
                 paywallId = namiPaywall.id,
                 initiator = initiator,
                 sessionId = it,
             )
-            val syncManager = Nami.refs.syncManager()
+            val syncManager = Nami.refs.syncManager
             val responseFlow = DeviceIdRepairFlow(
                 ResponseMappingFlow(flow(ImpressionSender(request))).catch(HttpErrorMapper()),
                 syncManager,
             )
             // The request runs on a new IO scope that no one keeps, so it is not cancelled with
             // the caller and its outcome is not returned.
-            CoroutineScope(Dispatchers.IO).launch(block = FlowCollectJob(responseFlow))
+            CoroutineScope(Dispatchers.IO).launch { FlowCollectJob(responseFlow)() }
         }
     }
 }

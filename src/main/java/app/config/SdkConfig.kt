@@ -4,7 +4,7 @@ import com.mirivan.NamiConfiguration
 import com.mirivan.internal.Environment
 import utils.EmulatorDetector
 
-class SdkConfig(
+internal class SdkConfig(
     namiConfiguration: NamiConfiguration,
 ) {
     val developmentMode: Boolean = namiConfiguration.developmentMode
@@ -14,7 +14,7 @@ class SdkConfig(
     /**
      * The configured settings list is passed through the host resolver before use.
      */
-    val settingsList: String = ApiHostResolver.resolveBaseUrl(namiConfiguration.settingsList)
+    val baseUrl: String = ApiHostResolver.resolveBaseUrl(namiConfiguration.settingsList)
 
     /**
      * Chosen once at construction from emulator detection, not from the configuration.

@@ -11,7 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-internal class SdkInitializer(private val repository: ConfigRepository) {
+internal class SdkInitializer(private val repository: PaywallHandler) {
     /**
      * Loads the app config and prepares SKU details, entitlements, paywalls and cached purchases.
      */
@@ -22,16 +22,16 @@ internal class SdkInitializer(private val repository: ConfigRepository) {
 
         repository.syncDeviceId()
 
-        repository.prefs.savedDeviceId()?.let {
+        repository.prefs.getAccountId()?.let {
             // Device state collection runs on its own IO scope, so initialization neither waits
             // for it nor cancels it.
             val iScope = CoroutineScope(Dispatchers.IO)
             iScope.launch {
-                DeviceStateCollector(repository, it)()
+                DeviceStateCollector(repository, it).collectDeviceState()
             }
         }
 
-        PaywallRuntimeSettings
+        SessionTracker
             .startSession(ActivityUtils.getActivityName(repository.activityRef))
 
         // Without a config nothing below can run, so initialization stops here after logging.
@@ -42,7 +42,7 @@ internal class SdkInitializer(private val repository: ConfigRepository) {
         StateCache.appConfig = appConfig
 
         // pre-load SKU details for the loaded config
-        NamiPurchaseManager.fetchAndCacheSkuDetailsIfRequired(appConfig.h)
+        NamiPurchaseManager.fetchAndCacheSkuDetailsIfRequired(appConfig.paywalls)
 
         with(repository) {
             handleEntitlementsChanged(appConfig, NamiEntitlementManager.activeEntitlements())
@@ -58,9 +58,9 @@ internal class SdkInitializer(private val repository: ConfigRepository) {
             NamiLogger.debug("Config re-fetching on resume!")
 
             // The config reload is switched back to IO and finishes before paywalls are prepared.
-            withContext(Dispatchers.IO) { ConfigLoadLambda(repository)() }
+            withContext(Dispatchers.IO) { ConfigLoadLambda(repository).invoke() }
 
-            repository.preparePaywalls(appConfig.h)
+            repository.preparePaywalls(appConfig.paywalls)
 
             // hand the cached purchases to the billing manager
             BillingManager.processCachedPurchases(purchases)

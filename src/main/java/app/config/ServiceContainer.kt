@@ -31,13 +31,13 @@ import retrofit2.converter.scalars.ScalarsConverterFactory
  * Every dependency except the context, settings and platform id is created lazily on first access
  * and then shared for the life of this container.
  */
-class ServiceContainer(namiConfig: NamiConfiguration) {
+internal class ServiceContainer(namiConfig: NamiConfiguration) {
 
     val appContext: Context = namiConfig.context.applicationContext
-    private val settings: SdkConfig = SdkConfig(namiConfig)
+    val settings: SdkConfig = SdkConfig(namiConfig)
 
     fun getAppEnvironment(): String {
-        return settings.environment.value
+        return settings.environment.environmentName
     }
 
     /**
@@ -66,20 +66,20 @@ class ServiceContainer(namiConfig: NamiConfiguration) {
             "$appName/$appVsn okhttp/4.9.3 (${Build.MANUFACTURER}; ${Build.MODEL}; SDK ${Build.VERSION.SDK_INT}; Android ${Build.VERSION.RELEASE})"
 
         HeadersInterceptor(
-            deviceHeaders = DeviceHeaders(
-                environment = getAppEnvironment(),
-                applicationVersion = appVsn,
-                bundleId = appContext.packageName,
-                dateVersion = "${Build.VERSION.RELEASE}|${Build.VERSION.SDK_INT}",
+            headers = DeviceHeaders(
+                appEnv = getAppEnvironment(),
+                appVersion = appVsn,
+                marketplaceAppId = appContext.packageName,
+                osVersion = "${Build.VERSION.RELEASE}|${Build.VERSION.SDK_INT}",
                 deviceModel = "${Build.MANUFACTURER} ${Build.MODEL}",
-                deviceOs = "android",
+                osName = "android",
                 sdkVersion = "2.0.0",
-                platform = "android",
-                regionCode = Locale.getDefault().country,
-                localeCode = Locale.getDefault().language
+                sdkClient = "android",
+                country = Locale.getDefault().country,
+                language = Locale.getDefault().language
             ),
             userAgent = agent,
-            customHeaders = headers
+            extraHeaders = headers
         )
     }
     /**
@@ -87,7 +87,7 @@ class ServiceContainer(namiConfig: NamiConfiguration) {
      * it; any change to the extended-client values yields a different hash.
      */
     val clientInfoHash: Int by lazy {
-        clientInfo.headers.hashCode()
+        clientInfo.extraHeaders.hashCode()
     }
 
     val moshi: Moshi by lazy {
@@ -127,7 +127,7 @@ class ServiceContainer(namiConfig: NamiConfiguration) {
                 NamiDatabase::class.java,
                 "nami_database"
             )
-            .addMigrations(DatabaseMigrations.MIGRATION_1_2)
+            .addMigrations(EngageDatabaseMigrations.MIGRATION_1_2)
             .build()
     }
 
@@ -146,7 +146,7 @@ class ServiceContainer(namiConfig: NamiConfiguration) {
         )
     }
 
-    private val configRepository by lazy {
+    val entitlementSyncer = lazy {
         // The account id is read once, when this repository is first created, and later account
         // changes do not reach it.
         EntitlementSyncer(appPlatformId, namiService, settingsStore.getAccountId())

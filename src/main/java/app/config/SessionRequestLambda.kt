@@ -12,19 +12,19 @@ import kotlinx.coroutines.flow.FlowCollector
  * Sends a PUT for an existing session with the given start and end times, emitting the raw
  * response into the collector.
  */
-class SessionRequestLambda(
+internal class SessionRequestLambda(
     private val services: ServiceContainer,
     private val accountId: String,
     private val sessionId: String,
     private val startTime: OffsetDateTime,
     private val endTime: OffsetDateTime,
-) {
-    suspend operator fun invoke(
+) : suspend (FlowCollector<Response<ResponseBody>>) -> Unit {
+    override suspend operator fun invoke(
         collector: FlowCollector<Response<ResponseBody>>
     ) {
-        val namiService =  services.getNamiService()
+        val namiService =  services.namiService
         // A missing app id is sent as an empty string rather than aborting the request.
-        val appId =  services.getSettingsStore().getAppId() ?: ""
+        val appId =  services.settingsStore.accountId ?: ""
 
         val requestPayload = JSONObject().apply {
             put("start_time", startTime.toString())

@@ -22,7 +22,7 @@ import java.util.UUID
 /**
  * Holds process-wide session state; fields are plain vars with no synchronization.
  */
-object SessionTracker {
+internal object SessionTracker {
 
     var currentSessionId: String? = null
     var sessionStartTime: OffsetDateTime? = null
@@ -35,17 +35,17 @@ object SessionTracker {
     suspend fun startSession(screenName: String) {
         val startTime = OffsetDateTime.now(ZoneId.of("UTC"))
 
-        val refs = Nami.getRefs()
+        val refs = Nami.refs
         // Loaded before the request, so it is set even when session creation fails.
-        pendingCount = refs.getSettingsStore().getSessionCount()
+        pendingCount = refs.settingsStore.getCode()
         sessionStartTime = startTime
 
-        val syncManager = refs.getSyncManager()
+        val syncManager = refs.syncManager
         val sessionFlow = flow {
-            SdkLogger.log("Posting session...")
-            val namiService = refs.getNamiService()
-            val accountId = refs.accountId
-            val appId = refs.getSettingsStore().getAppId() ?: ""
+            NamiLogger.debug("Posting session...")
+            val namiService = refs.namiService
+            val accountId = refs.appPlatformId
+            val appId = refs.settingsStore.accountId ?: ""
             // A fresh random id is generated on each collection of the flow.
             val sessionId = UUID.randomUUID().toString()
 
@@ -67,9 +67,9 @@ object SessionTracker {
         )
         val createApiResponse = createRes.single() // the flow emits exactly one value
         if (createApiResponse is ApiSuccessResponse) {
-            val payload = app.model.parseAppConfigId(createApiResponse)
+            val payload = createApiResponse.parseAppConfigId()
             if (payload != null) {
-                val rfvRecorder = Nami.getRefs().getRfvRecorder()
+                val rfvRecorder = Nami.refs.localStore
                 rfvRecorder.impressionTimes.add(startTime)
 
                 val projectLabel = MlEventType.SESSION.eventNames

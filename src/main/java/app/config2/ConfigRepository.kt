@@ -18,14 +18,14 @@ import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.single
 
-class ConfigRepository(
+internal class ConfigRepository(
     private val prefsDao: SessionStore,
     private val namiService: AppApiService,
     private val postDeviceUseCase: SessionRefresher,
     private val languageCode: NamiLanguageCode?,
     ) {
 
-    private fun getCachedConfig(): AppConfig? {
+    fun getCachedConfig(): AppConfig? {
         // A cached config that fails to parse is treated as absent, so the caller falls through to
         // a network fetch.
         return try {
@@ -41,7 +41,7 @@ class ConfigRepository(
         // of being thrown.
         val response = DeviceIdRepairFlow(
             ResponseMappingFlow(flow { emit(namiService.getConfig(accountUuid, languageCode?.code)) })
-                .catch(HttpErrorMapper(null)),
+                .catch(HttpErrorMapper()),
             postDeviceUseCase
         ).single()
         // Any non-success response yields null and leaves the cache untouched.

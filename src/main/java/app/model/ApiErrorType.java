@@ -17,7 +17,14 @@ public enum ApiErrorType {
     BAD_SKU_REF_ID("bad_sku_ref_id"),
     INVALID_TOKEN("invalid_token"),
     UNKNOWN_ERROR("unknown_error"),
-    SERVICE_UNAVAILABLE("service_unavailable");
+    SERVICE_UNAVAILABLE("service_unavailable"),
+    NETWORK_ERROR("network_error"),
+    SERVER_ERROR("server_error"),
+    BAD_REQUEST("bad_request"),
+    FORBIDDEN("forbidden"),
+    REFS_UNAVAILABLE("refs_unavailable"),
+    DATA_PROTECTION_PLISTS("data_protection_plists"),
+    ELEMENT_NOT_FOUND_ERROR("element_not_found_error");
 
     @NotNull
     public final String code;

@@ -18,7 +18,7 @@ import retrofit2.http.PUT
 import retrofit2.http.Path
 import retrofit2.http.Query
 
-interface AppApiService {
+internal interface AppApiService {
 
 
     companion object {

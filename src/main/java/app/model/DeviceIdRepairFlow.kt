@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Flow decorator: on DEVICE_ID_MISMATCH, regenerate the device id, then forward the error as usual. */
-class DeviceIdRepairFlow(
+internal class DeviceIdRepairFlow(
     private val upstream: kotlinx.coroutines.flow.Flow<ApiResponse<Any>>,
     private val idProvider: SessionRefresher?,
 ) : Flow<ApiResponse<Any>> {
@@ -23,11 +23,11 @@ class DeviceIdRepairFlow(
         override suspend fun emit(value: ApiResponse<Any>) {
             // Always forward the value, whether or not it's the mismatch.
             if (value is ApiErrorResponse) {
-                val type = value.errorType
+                val type = value.type
                 val msg = value.errorMessage
                 // A mismatch triggers a forced session-id fetch instead of logging; the error
                 // value still reaches the downstream collector afterwards.
-                if (type == ErrorCode.DEVICE_ID_MISMATCH) {
+                if (type == ApiErrorType.DEVICE_ID_MISMATCH) {
                     NamiLogger.debug("Mismatch in appPlatformID & deviceId found! Re-creating deviceId")
                     // With a null idProvider the mismatch is only logged and no id is regenerated.
                     idProvider?.fetchSessionId(true)
@@ -35,13 +35,13 @@ class DeviceIdRepairFlow(
                     // Listed error types log at warn level and all others at debug; errors without
                     // a message are not logged.
                     when (type) {
-                        ErrorCode.NETWORK_ERROR,
-                        ErrorCode.SERVER_ERROR,
-                        ErrorCode.BAD_REQUEST,
-                        ErrorCode.FORBIDDEN,
-                        ErrorCode.REFS_UNAVAILABLE,
-                        ErrorCode.DATA_PROTECTION_PLISTS,
-                        ErrorCode.ELEMENT_NOT_FOUND_ERROR -> NamiLogger.warn(msg)
+                        ApiErrorType.NETWORK_ERROR,
+                        ApiErrorType.SERVER_ERROR,
+                        ApiErrorType.BAD_REQUEST,
+                        ApiErrorType.FORBIDDEN,
+                        ApiErrorType.REFS_UNAVAILABLE,
+                        ApiErrorType.DATA_PROTECTION_PLISTS,
+                        ApiErrorType.ELEMENT_NOT_FOUND_ERROR -> NamiLogger.warn(msg)
                         else -> NamiLogger.debug(msg)
                     }
                 }

@@ -11,11 +11,11 @@ import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.single
 
-object ExternalIdentifierSaver {
+internal object ExternalIdentifierSaver {
     internal suspend fun saveExternalIdentifier(
         appDecryptedConfigId: String,
         sessionRepo: SessionStore,
-        deviceApi: DeviceApi,
+        deviceApi: AppApiService,
         `पहचान`: String
     ) {
         // Nothing to save without a pending identifier pair.
@@ -44,13 +44,13 @@ object ExternalIdentifierSaver {
     private suspend fun saveExternalIdentifierInternal(
         appDecryptedConfigId: String,
         sessionRepo: SessionStore,
-        deviceApi: DeviceApi,
+        deviceApi: AppApiService,
         externalIdentifierVO: ExternalIdentifier,
         externalIdentifier: String,
         token: String,
     ) {
         // Network exceptions become an ApiErrorResponse so single() always gets exactly one item.
-        val saveExternalIdentifierApiResponse: Flow<ApiResponse<String>> = HandledResponseFlow(
+        val saveExternalIdentifierApiResponse: Flow<ApiResponse<Any>> = DeviceIdRepairFlow(
             ResponseMappingFlow(flow {
                 val saveExternalIdentifierResponse = deviceApi.putDevice(
                     appDecryptedConfigId,
@@ -59,7 +59,7 @@ object ExternalIdentifierSaver {
                 )
                 emit(saveExternalIdentifierResponse)
             }).catch { error -> emit(ApiErrorResponse(error.message)) },
-            Nami.refs.responseHandler
+            Nami.refs.syncManager
         )
         val saveExternalIdentifierResult = saveExternalIdentifierApiResponse.single()
         NamiLogger.debug("Attempting to save external identifier!")
@@ -73,7 +73,7 @@ object ExternalIdentifierSaver {
             is ApiSuccessResponse -> {
                 // Stored before the device body is handled, so a later call with the same
                 // identifier returns early.
-                sessionRepo.sessionId = externalIdentifier
+                sessionRepo.setSessionId(externalIdentifier)
                 saveExternalIdentifierResult.handleDeviceResponse()
             }
 

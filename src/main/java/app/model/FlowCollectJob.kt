@@ -1,11 +1,13 @@
 package app.model
 
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
 
 class FlowCollectJob(val f: Flow<Any?>) {
 
     suspend operator fun invoke() {
         // Suspends until the flow completes, handing each value to a new IdCollector.
-        f.collect(IdCollector())
+        @Suppress("UNCHECKED_CAST")
+        f.collect(IdCollector() as FlowCollector<Any?>)
     }
 }

@@ -6,7 +6,7 @@ import okhttp3.Response
 class HeadersInterceptor(
         private val headers: DeviceHeaders,
         private val userAgent: String,
-        private val extraHeaders: Map<String, String>
+        val extraHeaders: Map<String, String>
 ) : Interceptor {
 
     override fun intercept(chain: Interceptor.Chain): Response {

@@ -7,13 +7,13 @@ import java.io.IOException
 /**
  * Turns HTTP and I/O failures into an [ApiErrorResponse] emission; any other throwable is rethrown.
  */
-class HttpErrorMapper {
+class HttpErrorMapper : suspend (FlowCollector<ApiResponse<Any>>, Throwable) -> Unit {
 
     /**
      * Only HTTP and I/O failures become an emitted error; a throwable with no message is reported
      * as "unknown error".
      */
-    suspend operator fun invoke(f: FlowCollector<ApiResponse<Any>>, e: Throwable) {
+    override suspend operator fun invoke(f: FlowCollector<ApiResponse<Any>>, e: Throwable) {
         when (e) {
             is HttpException, is IOException -> f.emit(ApiErrorResponse<Any>(e.message ?: "unknown error"))
             else -> throw e

@@ -23,8 +23,8 @@ import org.json.JSONObject
  * Only success responses are handled; errors and empty results are ignored, as are bodies Moshi
  * cannot parse.
  */
-fun ApiResponse<String>.handleDeviceResponse() {
-    if (this is ApiSuccessResponse<String>) {
+fun ApiResponse<*>.handleDeviceResponse() {
+    if (this is ApiSuccessResponse<*>) {
         val deviceResponse = try {
             val deviceParsedData = Moshi.Builder()
                 .add(Date::class.java, Rfc3339DateJsonAdapter())
@@ -32,7 +32,7 @@ fun ApiResponse<String>.handleDeviceResponse() {
                 .adapter(DeviceResponse::class.java)
                 .nullSafe()
                 .lenient()
-                .fromJson(body)
+                .fromJson(body as String)
             deviceParsedData
         } catch (jsonException: Exception) {
             NamiLogger.warn(DeviceResponse::class.java.toString() + " Response json parsing exception occurred!")
@@ -40,13 +40,13 @@ fun ApiResponse<String>.handleDeviceResponse() {
         }
 
         if (deviceResponse != null) {
-            val sharedPrefsRepo = Nami.refs.customerJourneyRepository
+            val sharedPrefsRepo = Nami.refs.entitlementRepository
             val newState = deviceResponse.customerJourneyState
 
             // The comparison runs later on the main thread, after the save below may already have
             // stored newState, so the listener can be skipped even when the state changed.
             GlobalScope.launch(Dispatchers.Main) {
-                if (sharedPrefsRepo.customerJourneyState != newState) {
+                if (sharedPrefsRepo.getCustomerJourneyState() != newState) {
                     NamiCustomerManager.onCustomerJourneyChangeListener?.invoke(newState)
                 }
             }
@@ -55,16 +55,16 @@ fun ApiResponse<String>.handleDeviceResponse() {
             if (newActiveEntitlements != null) {
                 // A null entitlement list leaves caches and purchases untouched; an empty list
                 // still clears and recomputes them.
-                StateCache.clear()
+                StateCache.INSTANCE.clear()
 
                 // Clear purchase cache whenever an entitlement response is fetched
                 NamiPurchaseManager.clearPurchaseCache()
-                val entitlementDao = Nami.refs.prefsDao
+                val entitlementDao = Nami.refs.settingsStore
                 // Cached entitlements stay valid for 15 minutes with the long cache setting,
                 // otherwise 4 minutes, e.g. 4 * 60 * 1000 = 240000 ms.
-                val entitlementsCacheTime = if (Nami.refs.settings.longEntitlementCache) 15 * 60 * 1000L else 4 * 60 * 1000L
+                val entitlementsCacheTime = if (Nami.refs.settings.developmentMode) 15 * 60 * 1000L else 4 * 60 * 1000L
 
-                val purchasesRepository = Nami.refs.namiPurchaseRepository
+                val purchasesRepository = Nami.refs.productRepository
                 val onEntitlementChange = EntitlementChangeCheck.listener
 
                 val cachedActiveEntitlements: ArrayList<ActiveEntitlement> = arrayListOf()
@@ -132,9 +132,9 @@ fun ApiResponse<String>.handleDeviceResponse() {
 /**
  * Returns null when the body is not JSON or lacks a string "id".
  */
-fun ApiSuccessResponse<String>.parseAppConfigId() = try {
+fun ApiSuccessResponse<*>.parseAppConfigId() = try {
     JSONObject(
-        body
+        body.toString()
     ).getString("id")
 } catch (e: JSONException) {
     NamiLogger.warn("app config json parsing exception occurred!")

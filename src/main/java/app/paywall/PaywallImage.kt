@@ -1,7 +1,7 @@
 package app.paywall
 
 import android.content.Context
-import app.coroutines.await
+import ru.gildor.coroutines.okhttp.await
 import com.mirivan.Nami
 import com.mirivan.R
 import com.mirivan.api.model.Paywall
@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit
 
 internal fun Paywall.getBackgroundImageUrl(): String? {
     // tablets get their own background image
-    return if (Nami.refs.context.resources.getBoolean(R.bool.nami_is_tablet)) {
+    return if (Nami.refs.appContext.resources.getBoolean(R.bool.nami_is_tablet)) {
         app.config.NamiLogger.info("Returning tablet specific background image for user paywall")
         backgroundImage.tablet
     } else {

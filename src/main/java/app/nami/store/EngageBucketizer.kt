@@ -8,7 +8,7 @@ internal object EngageBucketizer {
 
     fun countEngageBuckets(
         now: Long,
-        engageTimes: List<Pair<TimeBoundary.StartBoundary, TimeBoundary.EndBoundary?>>
+        engageTimes: List<Pair<TimeBoundary.Start, TimeBoundary.End?>>
     ): List<Long> {
         // One bucket per retention window, indexed by the window's ordinal.
         var buckets = listOf(0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L)

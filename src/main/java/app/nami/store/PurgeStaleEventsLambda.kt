@@ -1,14 +1,14 @@
 package app.nami.store
 
 import androidx.room.withTransaction
-import app.metrics.store.EngageTimeVolumeUpdater
+import app.metrics.store.updateEngageTimeVolume
 import java.time.OffsetDateTime
 import java.time.ZoneId
 
 /**
  * Closes an open engagement at the current time and writes its volume in one transaction.
  */
-class PurgeStaleEventsLambda(
+internal class PurgeStaleEventsLambda(
     private val event: RfvRecorder.EngageTimeEntityBuilder,
     private val store: RfvRecorder,
 ) {
@@ -16,8 +16,7 @@ class PurgeStaleEventsLambda(
         val endBoundary = OffsetDateTime.now(ZoneId.of("UTC"))
         // Epoch seconds in UTC, matching the seconds used when the builder was created.
         val finalEngagement = event.toEntity(endBoundary.toEpochSecond())
-        val roomTransactionRunner = EngageTimeVolumeUpdater(store.database, finalEngagement)
         // Runs inside withTransaction so the update either applies fully or not at all.
-        store.database.withTransaction(roomTransactionRunner)
+        store.database.withTransaction { store.database.updateEngageTimeVolume(finalEngagement) }
     }
 }

@@ -7,8 +7,8 @@ import app.metrics.store.EngageTimeEntity
 import app.metrics.store.ImpressionEntity
 import app.metrics.store.SessionStore
 import app.metrics.store.TimeBoundary
-import metrics.updateEngageTimeVolume
-import metrics.updateImpressionVolume
+import app.metrics.store.updateEngageTimeVolume
+import app.metrics.store.updateImpressionVolume
 import com.mirivan.api.model.Frequency
 import com.mirivan.api.model.MetricKind
 import com.mirivan.api.model.Recency
@@ -25,15 +25,15 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 internal class RfvRecorder(
-    private val namiRefs: ServiceContainer,
-    private val database: NamiDatabase,
+    val namiRefs: ServiceContainer,
+    val database: NamiDatabase,
 ) {
     /**
      * These maps are read and written without locking, so all callers must be on one thread.
      */
     private val impressionEntries = mutableMapOf<List<String>, ImpressionEntity>()
-    private val engageTimeBuilders = mutableMapOf<List<String>, EngageTimeEntityBuilder>()
-    private val impressionTimes = mutableListOf<OffsetDateTime>()
+    val engageTimeBuilders = mutableMapOf<List<String>, EngageTimeEntityBuilder>()
+    val impressionTimes = mutableListOf<OffsetDateTime>()
 
     data class EngageTimeEntityBuilder(
         val startTime: Long,
@@ -43,8 +43,8 @@ internal class RfvRecorder(
     ) {
         fun toEntity(endTime: Long): EngageTimeEntity {
             return EngageTimeEntity(
-                startTime = TimeBoundary.StartBoundary(startTime),
-                endTime = TimeBoundary.EndBoundary(endTime),
+                startTime = TimeBoundary.Start(startTime),
+                endTime = TimeBoundary.End(endTime),
                 metricName = metricName,
                 developerLabels = developerLabels,
                 screenName = screenName,
@@ -53,13 +53,13 @@ internal class RfvRecorder(
         }
     }
 
-    private val devLabelAdapter: JsonAdapter<List<String>> =
+    val devLabelAdapter: JsonAdapter<List<String>> =
         namiRefs.moshi.adapter<List<String>>(Types.newParameterizedType(List::class.java, String::class.java))
             .nullSafe()
             .lenient()
 
-    private val handler = Handler(Looper.getMainLooper())
-    private val timestampTicker = object: Runnable {
+    val handler = Handler(Looper.getMainLooper())
+    val timestampTicker = object: Runnable {
         override fun run() {
             // Times are recorded in the system default zone, not UTC.
             impressionTimes.add(OffsetDateTime.now())
@@ -70,7 +70,7 @@ internal class RfvRecorder(
 
     fun onCoreContent(coreContent: ScreenEvent) {
         when (coreContent) {
-            is ScreenEvent.StartEvent -> {
+            is ScreenEvent.Start -> {
                 val devLabels = coreContent.developerLabels
                 val screenName = coreContent.screenName
                 // Epoch seconds in UTC; this same scale is compared against timeStamps later on.
@@ -92,7 +92,7 @@ internal class RfvRecorder(
                     screenName
                 )
             }
-            is ScreenEvent.EndEvent -> {
+            is ScreenEvent.End -> {
                 val devLabels = coreContent.developerLabels
                 // An end event with no matching start is ignored. Removing the entry means a
                 // second end for the same labels saves nothing.
@@ -146,7 +146,7 @@ internal class RfvRecorder(
         namiEnv: String,
         timeStamps: List<OffsetDateTime>
     ): List<SingleRfv> {
-        val impressionData = database.impressionDao().getAll()
+        val impressionData = database.impressionDao().getAll().orEmpty()
         // Rows group by metric name and the serialized label string, so the same labels serialized
         // differently form separate groups.
         val dataEntitiesGrouped = impressionData.groupBy { Pair(it.metricName, it.developerLabels) }
@@ -198,13 +198,13 @@ internal class RfvRecorder(
             SingleRfv(
                 developerLabel = devLabels,
                 metricName = singleImpression.metricName,
-                screenControllerNames = singleImpression.screenNames,
+                screenNames = singleImpression.screenNames,
                 timestamps = rfvTimeStamps,
                 recency = recency,
                 frequency = frequency,
                 volume = volumeList,
                 deviceId = deviceId,
-                kind = MetricKind.IMPRESSION,
+                type = MetricKind.IMPRESSION,
                 appEnvironment = namiEnv,
                 externalIds = externalIdsList
             )
@@ -216,7 +216,7 @@ internal class RfvRecorder(
         namiEnv: String,
         timeStamps: List<OffsetDateTime>
     ): List<SingleRfv> {
-        val engageTimeData = database.engageTimeDao().getAll()
+        val engageTimeData = database.engageTimeDao().getAll().orEmpty()
         val dataEntitiesGrouped = engageTimeData.groupBy { Pair(it.metricName, it.developerLabels) }
         val singleImpressionsRfv = dataEntitiesGrouped.map { (metricAndDevLabel, acts) ->
             EngageTimeGroup(
@@ -242,10 +242,10 @@ internal class RfvRecorder(
                 // Every entry here must carry an end (second); one with a null end fails the !!
                 // before the later null checks run. Only engagements that ended at or before this
                 // timestamp are kept.
-                val engages = group.engagements.filter { it.second!!.epochSecond <= timeEpoch }
+                val engages = group.engagements.filter { it.second!!.time <= timeEpoch }
                 val lastEngage = engages.findLast { it.second != null }
                 val recency = if (engages.isNotEmpty() && lastEngage != null) {
-                    timeEpoch - lastEngage.second!!.epochSecond
+                    timeEpoch - lastEngage.second!!.time
                 } else {
                     0L
                 }
@@ -264,9 +264,9 @@ internal class RfvRecorder(
                 // An engagement without an end only counts, up to the current timestamp, when it is the last one
                 var volum = 0L
                 engages.forEachIndexed { index, stamps ->
-                    val closed = stamps.second?.let { volum += it.epochSecond - stamps.first.epochSecond }
+                    val closed = stamps.second?.let { volum += it.time - stamps.first.time }
                     if (closed == null && index == engages.lastIndex) {
-                        volum += timeEpoch - stamps.first.epochSecond
+                        volum += timeEpoch - stamps.first.time
                     }
                 }
                 volumeList.add(volum)
@@ -278,13 +278,13 @@ internal class RfvRecorder(
             SingleRfv(
                 developerLabel = devLabels,
                 metricName = group.metricName,
-                screenControllerNames = group.screenNames,
+                screenNames = group.screenNames,
                 timestamps = rfvTimeStamps,
                 recency = recency,
                 frequency = frequency,
                 volume = volumeList,
                 deviceId = deviceId,
-                kind = MetricKind.ENGAGE_TIME,
+                type = MetricKind.ENGAGE_TIME,
                 appEnvironment = namiEnv,
                 externalIds = externalIdsList
             )

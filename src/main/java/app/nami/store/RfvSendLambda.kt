@@ -14,20 +14,20 @@ import kotlinx.coroutines.flow.single
 
 internal suspend fun RfvRecorder.sendRfvs(
     now: OffsetDateTime,
-    engageTimes: ImmutableList<Pair<TimeBoundary.StartBoundary, TimeBoundary.EndBoundary?>>
+    engageTimes: ImmutableList<OffsetDateTime>
 ) {
     // Engage times are flushed before the RFV payloads are built, so the current session's time is
     // included.
     flushSessionEngageTimes(now.toEpochSecond())
 
     val refs = namiRefs
-    val appEnvironment = refs.appEnvironment
+    val appEnvironment = refs.getAppEnvironment()
     val settingsStore = refs.settingsStore
 
     val impressionRfvs = buildImpressionRfvs(settingsStore, appEnvironment, engageTimes)
     val engageTimeRfvs = buildEngageTimeRfvs(refs.settingsStore, appEnvironment, engageTimes)
 
-    val notifyFn = Nami.refs.notifier()
+    val notifyFn = Nami.refs.syncManager
 
     // Impression and engage-time records go out in one request; single() suspends until that one
     // response is mapped and fails if the flow emits none or more than one.

@@ -4,7 +4,7 @@ import app.model.AppApiService
 import app.model.DeviceIdRepairFlow
 import app.model.HttpErrorMapper
 import app.model.ResponseMappingFlow
-import model.handleApiResponse
+import app.model.handleDeviceResponse
 import com.mirivan.Nami
 import com.mirivan.api.request.DevicePutEntitlementRequest
 import com.mirivan.api.request.NamiEntitlementInfo
@@ -23,7 +23,7 @@ import kotlinx.coroutines.launch
  * Expiry dates are sent as ISO-8601 instant strings produced by
  * [Instant.toString].
  */
-class EntitlementSyncer(
+internal class EntitlementSyncer(
     private val appId:      String,
     private val namiService: AppApiService,
     private val deviceId:   String?
@@ -39,8 +39,8 @@ class EntitlementSyncer(
         val serverEntitlementInfo = setters.map {
             NamiEntitlementInfo(
                 expires       = it.expires?.time?.let { t -> Instant.ofEpochMilli(t).toString() },
-                productId     = it.referenceId,
-                referenceId   = it.referenceId,
+                purchasedSkuPlatformId = it.referenceId,
+                entitlementRefId = it.referenceId,
                 platform      = it.platform.name
             )
         }
@@ -57,16 +57,16 @@ class EntitlementSyncer(
                         val apiResponse = namiService.putDeviceEntitlements(
                             appId,
                             deviceId,
-                            DevicePutEntitlementRequest(entitlements = serverEntitlementInfo)
+                            DevicePutEntitlementRequest(activeEntitlements = serverEntitlementInfo)
                         )
                         emit(apiResponse)
                     }
                 ).catch( HttpErrorMapper() ),
-                Nami.refs.sessionRefresher(),
+                Nami.refs.syncManager,
             )
             // single() expects exactly one emission; the flow above emits once per run.
             val data = handler.single()
-            data.handleApiResponse()
+            data.handleDeviceResponse()
         }
     }
 }

@@ -1,12 +1,12 @@
 package app.nami.sync
 
-import store.PrefsDao
+import app.metrics.store.SessionStore
 import app.model.ApiSuccessResponse
 import app.model.AppApiService
 import app.model.DeviceIdRepairFlow
 import app.model.HttpErrorMapper
 import app.model.ResponseMappingFlow
-import model.parseAppConfigId
+import app.model.parseAppConfigId
 import app.nami.store.RfvRecorder
 import java.util.UUID
 import kotlinx.coroutines.flow.catch
@@ -17,11 +17,11 @@ import kotlinx.coroutines.flow.single
  * Requests a session id from the Nami backend using a freshly generated
  * random UUID and caches the result in [PrefsDao].
  */
-class SessionRefresher(
+internal class SessionRefresher(
     private val appId:     String,
     private val cacheTtl:  Int,
     private val namiService: AppApiService,
-    private val prefsDao:  PrefsDao,
+    private val prefsDao:  SessionStore,
     private val rfvManager: RfvRecorder
 ) {
 
@@ -50,7 +50,7 @@ class SessionRefresher(
                     // A new random id is generated on every call, so each call registers a
                     // different device with the backend.
                     val newId = UUID.randomUUID().toString()
-                    val apiResponse = namiService.createDevice(appId = appId, idfv = newId)
+                    val apiResponse = namiService.createDevice(appPlatformId = appId, deviceId = newId)
                     emit(apiResponse)
                 }
             ).catch( HttpErrorMapper() ),

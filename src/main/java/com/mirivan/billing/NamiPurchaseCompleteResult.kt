@@ -6,13 +6,13 @@ import androidx.annotation.Keep
  * Data class used to transport information about a Nami Purchase attempt
  *
  * @param isSuccessful boolean denoting if the purchase attempt was successful or not
- * @param message text description of the result of the purchase attempt
+ * @param errorMessage text description of the result of the purchase attempt
  */
 @Keep
 data class NamiPurchaseCompleteResult(
     val isSuccessful: Boolean = false,
     val billingResponseCode: Int? = null,
-    val message: String?
+    val errorMessage: String?
 ) {
     /**
      * Holds the sentinel code for the case where no valid sku was found.

@@ -26,5 +26,5 @@ object NamiCustomerManager {
      */
     @JvmStatic
     fun currentCustomerJourneyState(): CustomerJourneyState? =
-        Nami.refs.customerStateRepository().currentJourneyState()
+        Nami.refs.entitlementRepository.getCustomerJourneyState()
 }

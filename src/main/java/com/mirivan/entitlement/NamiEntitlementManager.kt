@@ -7,11 +7,10 @@ import androidx.annotation.VisibleForTesting
 import app.config.NamiLogger
 import app.metrics.store.StateCache
 import app.nami.sync.EntitlementSyncer
-import paywall.collectPaywallSkus
-import paywall.findEntitlementIdsForSku
+import app.paywall.collectPaywallSkus
+import app.paywall.findEntitlementIdsForSku
 import billing.BillingManager
 import billing.ExternalEntitlementData
-import billing.LogTransactionAction
 import billing.ProxyPurchaseCreator
 import com.mirivan.Nami
 import com.mirivan.api.model.AppConfig
@@ -77,7 +76,7 @@ object NamiEntitlementManager {
         get() {
             // Falls back to the stored config when nothing is cached yet; a null result gives an
             // empty list.
-            val appConfig = StateCache.appConfig ?: Nami.refs.appConfigStore().loadAppConfig()
+            val appConfig = StateCache.appConfig ?: Nami.refs.settingsStore.getAppConfig()
             return createNamiEntitlements(appConfig)
         }
 
@@ -177,7 +176,7 @@ object NamiEntitlementManager {
         }
 
         val playStoreSkus: List<NamiSKU> = StateCache.skuById.values.toList()
-        val paywallsSkus = collectPaywallSkus(appConfig)
+        val paywallsSkus = appConfig.collectPaywallSkus()
 
         paywallsSkus.forEach { campaignSku ->
             playStoreSkus.find { it.skuId == campaignSku.skuRefId }?.let { currentSku ->
@@ -248,7 +247,7 @@ object NamiEntitlementManager {
 
         // We don't want to call the use case if there are no entitlements to set
         if (successfullySet.isNotEmpty()) {
-            useCase?.syncEntitlements(nEntitlements = successfullySet)
+            useCase?.syncEntitlements(setters = successfullySet)
         }
     }
 
@@ -269,7 +268,7 @@ object NamiEntitlementManager {
     @JvmStatic
     fun clearAllEntitlements() {
         // Syncing an empty list is what removes all externally set entitlements.
-        Nami.refs.entitlementSyncer.value.syncEntitlements(nEntitlements = emptyList())
+        Nami.refs.entitlementSyncer.value.syncEntitlements(setters = emptyList())
     }
 
     private fun addEntitlementSetting(
@@ -285,7 +284,7 @@ object NamiEntitlementManager {
             purchaseSource = NamiPurchaseSource.EXTERNAL,
             skuId = purchasedSkuId,
             transactionIdentifier = null,
-            skuType = null
+            localizedDescription = null
         )
         // Without a matching configured entitlement, only the reference ID is carried, with no
         // SKUs or purchases.
@@ -348,7 +347,7 @@ object NamiEntitlementManager {
                 ExternalEntitlementData(
                     referenceId = newEntitlementRefId,
                     activePurchases = newEntitlement.activePurchases,
-                    purchasedSKUs = listOfNotNull(newEntitlementSku)
+                    relatedSKUs = listOfNotNull(newEntitlementSku)
                 )
             )
             StateCache.items = mutableExternalEntitlementList
@@ -369,22 +368,21 @@ object NamiEntitlementManager {
 
             val appPackageName = ""
             val purchaseSource = NamiPurchaseSource.EXTERNAL
-            val existingProxyPurchase = Nami.refs.proxyPurchaseStore().lastProxyPurchase()?.purchase
+            val existingProxyPurchase = Nami.refs.settingsStore.getProxyPurchase()?.toPurchase()
             // A new proxy purchase is made unless the last stored one already has this reference
             // ID as its first SKU; the result is not returned or used further.
             val purchase = if (existingProxyPurchase == null || existingProxyPurchase.skus[0] != newEntitlementRefId) {
-                ProxyPurchaseCreator.instance.createProxyPurchase(
-                    sku = fakeNamiSKU ?: NamiPurchaseManager.getNamiSKUBySkuRefId(sku = newEntitlementRefId),
-                    purchaseToken = appPackageName,
+                ProxyPurchaseCreator.createProxyPurchase(
+                    nSku = fakeNamiSKU ?: NamiPurchaseManager.getNamiSKUBySkuRefId(sku = newEntitlementRefId),
+                    appPackageName = appPackageName,
                     skuRefId = newEntitlementRefId,
-                    source = purchaseSource,
-                    proxyPurchaseReturnListener = null,
-                    analyticsTransactionManager = LogTransactionAction.instance
+                    purchaseSource = purchaseSource,
+                    result = { namiPurchase, purchase, ids -> NamiPurchaseManager.logTransaction(namiPurchase, purchase, ids) }
                 )
                 NamiPurchaseCompleteResult(true, 0, null)
             } else {
                 // A proxy purchase for this reference ID already exists
-                NamiPurchaseCompleteResult(false, 7, BillingManager.instance.getErrorMessage(7))
+                NamiPurchaseCompleteResult(false, 7, BillingManager.getErrorMessage(7))
             }
 
             NamiLogger.debug("A placeholder purchase was made for $newEntitlementRefId in response to NamiEntitlementSetter")
@@ -423,7 +421,7 @@ object NamiEntitlementManager {
         val appConfig = StateCache.appConfig ?: return
         val allEntitlementIds = mutableListOf<String>()
         activePurchases.forEach { purchase ->
-            val entitlementIds = findEntitlementIdsForSku(appConfig, purchase.skuId)
+            val entitlementIds = appConfig.findEntitlementIdsForSku(purchase.skuId)
             // Expired purchases add no entitlement IDs; a purchase with no expiry counts as not
             // expired.
             if (!isExpired(purchase)) allEntitlementIds.addAll(entitlementIds)
@@ -487,7 +485,7 @@ object NamiEntitlementManager {
     private fun applyEntitlementActivation(namiPurchase: NamiPurchase): List<String> {
         val result = mutableListOf<String>()
         val skuId = namiPurchase.skuId
-        findEntitlementIdsForSku(StateCache.appConfig, skuId)
+        StateCache.appConfig.findEntitlementIdsForSku(skuId)
             .forEach { entitlementRefId ->
                 val purchasedSkus = StateCache.skusByTier[entitlementRefId]?.toMutableSet() ?: mutableSetOf()
 
@@ -549,7 +547,7 @@ object NamiEntitlementManager {
             purchaseSource = NamiPurchaseSource.UNKNOWN,
             skuId = tempNamiSKU.skuId,
             transactionIdentifier = null,
-            skuType = tempNamiSKU.skuDetails.description
+            localizedDescription = tempNamiSKU.skuDetails.description
         )
 
         // The purchase is stored in three places in the cache and then saved, so entitlements and
@@ -567,7 +565,7 @@ object NamiEntitlementManager {
         mutableExternalEntitlementList.add(ExternalEntitlementData(
             referenceId = entitlementRefId,
             activePurchases = listOf(namiPurchase),
-            purchasedSKUs = listOf(tempNamiSKU)
+            relatedSKUs = listOf(tempNamiSKU)
         ))
         StateCache.items = mutableExternalEntitlementList
 

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.IBinder
 import app.config.PaywallImpressionCollector
 import app.config.SessionTracker
-import app.nami.store.RfvSendLambda
+import app.nami.store.sendRfvs
 import com.mirivan.Nami
 import java.time.OffsetDateTime
 import java.time.ZoneId
@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
  */
 internal class ExitDetectService : Service() {
 
-    companion object
+    companion object {}
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -29,8 +29,8 @@ internal class ExitDetectService : Service() {
         super.onTaskRemoved(rootIntent)
 
         // Emit impression events ...
-        val gateId = Nami.refs.appId
-        val currentScreen = SessionTracker.currentScreenName
+        val gateId = Nami.refs.appPlatformId
+        val currentScreen = SessionTracker.currentSessionId
         val sessionStartTime = SessionTracker.sessionStartTime
 
         // Nothing is sent unless a screen is being tracked and a session start time exists;
@@ -40,19 +40,18 @@ internal class ExitDetectService : Service() {
             val refs = Nami.refs
             val localStore = refs.localStore
             // Stop the session timer and collect the recorded timestamps
-            localStore.handler.removeCallbacks(localStore.timerRunnable)
-            localStore.times.add(endTime)
+            localStore.handler.removeCallbacks(localStore.timestampTicker)
+            localStore.impressionTimes.add(endTime)
             // The snapshot is taken before clearing, so the coroutine gets a fixed list while
             // localStore.times is emptied right away.
-            val timeStampsToSend = localStore.times.toImmutableList()
+            val timeStampsToSend = localStore.impressionTimes.toImmutableList()
             // Clear timestamps to prevent duplicate sends
-            localStore.times.clear()
+            localStore.impressionTimes.clear()
 
             // The two sends run in separate coroutines, so a failure in one does not stop the
             // other.
             CoroutineScope(Dispatchers.IO).launch {
-                RfvSendLambda(
-                    localStore,
+                localStore.sendRfvs(
                     endTime,
                     timeStampsToSend
                 )
@@ -66,7 +65,7 @@ internal class ExitDetectService : Service() {
                     currentScreen,
                     sessionStartTime,
                     endTime
-                )
+                ).execute()
             }
         }
 

@@ -11,7 +11,7 @@ import app.config.SdkInitializer
 import app.config.ServiceContainer
 import app.config.SessionTracker
 import app.metrics.store.StateCache
-import app.nami.store.RfvSendLambda
+import app.nami.store.sendRfvs
 import billing.BillingManager
 import com.mirivan.Nami
 import java.lang.ref.WeakReference
@@ -35,7 +35,7 @@ internal class NamiApplicationLifecycle
             // paywallShown marks that the one-time setup has already run, so a later foreground
             // return only reconnects billing if the client is not ready.
             if (paywallRefs.paywallShown) {
-                val isBillingClientReady = BillingManager.isClientReady()
+                val isBillingClientReady = BillingManager.billingClient.isReady
                 NamiLogger.debug("BillingClient ready after coming back from background? => $isBillingClientReady")
                 if (!isBillingClientReady) {
                     val appContext = paywallRefs.context.applicationContext
@@ -61,7 +61,7 @@ internal class NamiApplicationLifecycle
                     // A changed appPlatformId means stored RFV data and session belong to another
                     // app config, so both are cleared. A missing config counts as unchanged.
                     if (prevAppConfig != null &&
-                        currentAppId != prevAppConfig.appPlatformId) {
+                        currentAppId != prevAppConfig.id) {
                         // if new app id then clear the database & clear the session
                         NamiLogger.debug("SDK has been initialized with a different appPlatformID than previous one")
                         val rfvRecorder = paywallRefs.rfvManager
@@ -82,12 +82,12 @@ internal class NamiApplicationLifecycle
             if ("v2" != paywallRefs.prefs.deviceId) {
                 NamiLogger.debug("Api version mismatch found. Clearing app config")
                 paywallRefs.prefs.reset()
-                paywallRefs.prefs.deviceId = "v2"
+                paywallRefs.prefs.setDeviceId("v2")
             }
 
             // GlobalScope keeps SDK setup running independently of this lifecycle owner.
             GlobalScope.launch {
-                SdkInitializer(paywallRefs)
+                SdkInitializer(paywallRefs).initialize()
             }
         }
     }
@@ -101,12 +101,12 @@ internal class NamiApplicationLifecycle
         if (!paywallRefs.initialized) {
             paywallRefs.initialized = true
             // flush cached state
-            StateCache.flushAllCacheAtShutdown()
+            StateCache.INSTANCE.clear()
 
             // Emit impression events ...
             val gateId = paywallRefs.appId
 
-            val currentScreen = SessionTracker.currentScreenName
+            val currentScreen = SessionTracker.currentSessionId
             val sessionStartTime = SessionTracker.sessionStartTime
 
             // This is the same flush as in ExitDetectService: stop the timer, add endTime,
@@ -117,15 +117,14 @@ internal class NamiApplicationLifecycle
                 val refs = Nami.refs
                 val localStore = refs.localStore
                 // Stop the session timer and collect the recorded timestamps
-                localStore.handler.removeCallbacks(localStore.timerRunnable)
-                localStore.times.add(endTime)
-                val timeStampsToSend = localStore.times.toImmutableList()
+                localStore.handler.removeCallbacks(localStore.timestampTicker)
+                localStore.impressionTimes.add(endTime)
+                val timeStampsToSend = localStore.impressionTimes.toImmutableList()
                 // Clear timestamps to prevent duplicate sends
-                localStore.times.clear()
+                localStore.impressionTimes.clear()
 
                 CoroutineScope(Dispatchers.IO).launch {
-                    RfvSendLambda(
-                        localStore,
+                    localStore.sendRfvs(
                         endTime,
                         timeStampsToSend
                     )
@@ -139,7 +138,7 @@ internal class NamiApplicationLifecycle
                         currentScreen,
                         sessionStartTime,
                         endTime
-                    )
+                    ).execute()
                 }
             }
         }

@@ -2,7 +2,7 @@ package com.mirivan.ml
 
 import androidx.annotation.Keep
 import app.config.NamiLogger
-import app.getActivityName
+import app.ActivityUtils
 import app.metrics.store.ImpressionEntity
 import app.nami.store.ScreenEvent
 import com.mirivan.Nami
@@ -27,15 +27,15 @@ object MiriVanManager {
 
         val refs = Nami.refs
         // The screen name comes from the last resumed activity stored by NamiApplicationLifecycle.
-        val screenName = refs.dependencies.activityRef.getActivityName()
+        val screenName = ActivityUtils.getActivityName(refs.dependencies.activityRef)
 
         val localStore = refs.localStore
         val developerLabels = listOf(label)
         val time = OffsetDateTime.now(ZoneId.of("UTC"))
-        val labelsJson = localStore.json.toJson(developerLabels)
+        val labelsJson = localStore.devLabelAdapter.toJson(developerLabels)
         // The event time is stored as UTC epoch seconds, and the single label is wrapped in a list
         // and serialized to JSON, e.g. "a" becomes ["a"].
-        localStore.addEvent(ImpressionEntity(time.toEpochSecond(), "CoreUserAction", labelsJson, screenName))
+        localStore.saveImpression(ImpressionEntity(time.toEpochSecond(), "CoreUserAction", labelsJson, screenName))
     }
 
     /**
@@ -67,9 +67,9 @@ object MiriVanManager {
         }
 
         val refs = Nami.refs
-        val screenName = refs.dependencies.activityRef.getActivityName()
+        val screenName = ActivityUtils.getActivityName(refs.dependencies.activityRef)
 
-        refs.localStore.onCoreContent(ScreenEvent.StartEvent(screenName, labels))
+        refs.localStore.onCoreContent(ScreenEvent.Start(screenName, labels))
     }
 
     /**
@@ -101,7 +101,7 @@ object MiriVanManager {
 
         // The end event carries no screen name, unlike StartEvent, so only the labels identify
         // which content is exited.
-        refs.localStore.onCoreContent(ScreenEvent.EndEvent(labels))
+        refs.localStore.onCoreContent(ScreenEvent.End(labels))
 
     }
 }

@@ -14,7 +14,7 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import app.ActivityUtils
-import app.setThrottledClickListener
+import app.onThrottledClick
 import app.config.NamiLogger
 import app.config.PaywallRaiser
 import app.metrics.store.StateCache
@@ -41,7 +41,7 @@ class NamiPaywallActivity: AppCompatActivity() {
     }
     
     private val purchaseCompleteListener: ((NamiPurchaseCompleteResult) -> Unit) = {
-        NamiLogger.info("Purchase flow completed, isSuccessful=${it.isSuccessful}, code=${it.billingResponseCode}, message=${it.message}")
+        NamiLogger.info("Purchase flow completed, isSuccessful=${it.isSuccessful}, code=${it.billingResponseCode}, message=${it.errorMessage}")
 
         if (it.isSuccessful) {
             // Only a successful purchase closes the paywall; a failed one leaves it open so the
@@ -125,7 +125,7 @@ class NamiPaywallActivity: AppCompatActivity() {
 
         // These views go to TermsToggleAction together with the optional sign-in and restore
         // buttons added below.
-        val enableViews: MutableList<View> = mutableListOf(paywallChildBinding.paywallSkuParent)
+        val enableViews: MutableList<View> = mutableListOf(paywallChildBinding.skuParent)
         paywallView.listener = listener
 
         if (useBottomOverlay) {
@@ -134,7 +134,7 @@ class NamiPaywallActivity: AppCompatActivity() {
                 R.drawable.nami_paywall_overlay_bg
             )
             val radius = paywallStyles.bottomOverlayCornerRadius * 4
-            val overlayRoot = paywallChildBinding.paywallOverlayRoot
+            val overlayRoot = paywallChildBinding.overlayRoot
             // The overlay resource is cast to GradientDrawable so its corners and fill can be set;
             // the cast throws if the resource is any other drawable type.
             val gradDrawable = backgroudDrawable as GradientDrawable
@@ -147,7 +147,7 @@ class NamiPaywallActivity: AppCompatActivity() {
             gradDrawable.setColor(Color.parseColor(paywallStyles.bottomOverlayColor))
             overlayRoot.background = gradDrawable
         } else {
-            paywallChildBinding.paywallOverlayRoot.setBackgroundColor(Color.TRANSPARENT)
+            paywallChildBinding.overlayRoot.setBackgroundColor(Color.TRANSPARENT)
         }
 
         val rootView = paywallChildBinding.rootView
@@ -156,7 +156,7 @@ class NamiPaywallActivity: AppCompatActivity() {
             paywall.backgroundImage?.let { BitmapDrawable(paywallView.resources, it) }
                 ?: ColorDrawable(Color.parseColor(paywallStyles.backgroundColor))
 
-        val closeButton = paywallChildBinding.paywallCloseButton
+        val closeButton = paywallChildBinding.closeButton
         val localeConfig = paywall.localeConfig
 
         paywallView.setupCloseButton(closeButton, paywallStyles, paywall)
@@ -183,11 +183,11 @@ class NamiPaywallActivity: AppCompatActivity() {
             Color.parseColor(paywallStyles.bodyShadowColor)
         )
 
-        val skuParent = paywallChildBinding.paywallSkuParent
+        val skuParent = paywallChildBinding.skuParent
         paywallView.setupSkus(skus, skuParent, paywallStyles, paywall)
 
         if (paywall.displayOptions.signInControl) {
-            val signinButton = paywallChildBinding.paywallSignInButton
+            val signinButton = paywallChildBinding.signInButton
             enableViews.add(signinButton)
             paywallView.setupSignInButton(
                 signinButton,
@@ -197,7 +197,7 @@ class NamiPaywallActivity: AppCompatActivity() {
             )
         }
 
-        val termsToggleButton = paywallChildBinding.paywallTermsShowHideButton
+        val termsToggleButton = paywallChildBinding.termsToggleButton
         termsToggleButton.setShadowLayer(
             paywallStyles.purchaseTermsShadowRadius,
             2f,
@@ -207,7 +207,7 @@ class NamiPaywallActivity: AppCompatActivity() {
         termsToggleButton.setTextColor(Color.parseColor(paywallStyles.purchaseTermsTextColor))
 
         if (paywall.displayOptions.restoreControl) {
-            val restoreButton = paywallChildBinding.paywallRestoreButton
+            val restoreButton = paywallChildBinding.restoreButton
             enableViews.add(restoreButton)
             paywallView.setupRestoreButton(
                 paywallChildBinding,
@@ -235,7 +235,7 @@ class NamiPaywallActivity: AppCompatActivity() {
         if (toggledText.isNotEmpty()) {
             termsToggleButton.visibility = View.VISIBLE
             termsToggleButton.text = localeConfig.showTermsButtonText
-            setThrottledClickListener(termsToggleButton, TermsToggleAction(paywallChildBinding, enableViews, paywallView, paywall))
+            termsToggleButton.onThrottledClick(TermsToggleAction(paywallChildBinding, enableViews, paywallView, paywall))
         } else {
             purchaseTermsControl.visibility = View.VISIBLE
         }
@@ -265,12 +265,12 @@ class NamiPaywallActivity: AppCompatActivity() {
         }
 
         // Add layout listener
-        val root = paywallChildBinding.paywallOverlayRoot
+        val root = paywallChildBinding.overlayRoot
         root.addOnLayoutChangeListener(PaywallLayoutListener(paywallView))
 
         // The impression is recorded only after every view has been set up, and never on the early
         // exits above.
-        PaywallRaiser.instance.recordPaywallImpression(paywall, skus, paywallOrigin)
+        PaywallRaiser.recordPaywallImpression(paywall, skus, paywallOrigin)
     }
 
     override fun onResume() {
@@ -278,7 +278,7 @@ class NamiPaywallActivity: AppCompatActivity() {
 
         // This check runs on every resume, so the error dialog shows again each time the user
         // returns while billing is not ready.
-        if (!BillingManager.instance.isBillingReady()) {
+        if (!BillingManager.isBillingReady()) {
             val launchError = R.string.nami_error_paywall_no_launch_no_google_play_billing
             NamiLogger.debug(getString(launchError))
             ActivityUtils.showMessageDialog(this, launchError)

@@ -10,10 +10,12 @@ import com.mirivan.NamiResultCallback
 import com.mirivan.api.model.AppConfig
 import com.mirivan.api.model.Paywall
 
-import analytics.SkuTextFormatter
+import analytics.fillSkuListTemplate
+import analytics.fillSkuTemplate
 
 import app.config.NamiLogger
 import app.config.PaywallRaiser
+import app.metrics.store.StateCache
 
 import app.filterParseError
 
@@ -59,16 +61,16 @@ object NamiPaywallManager {
             // The activity is matched by its simple class name, so any class named
             // NamiPaywallActivity, in any package, counts as raised.
             val isNamiPaywallActivityRaised =
-                Nami.refs.activityTracker.currentActivity?.get()?.javaClass?.simpleName == "NamiPaywallActivity"
+                Nami.refs.dependencies.activityRef?.get()?.javaClass?.simpleName == "NamiPaywallActivity"
 
             if (isNamiPaywallActivityRaised) {
                 NamiLogger.info("Paywall is already being shown! Cannot be raised right now")
             }
 
             // The result is false until an app config has loaded, even when no paywall is showing.
-            Nami.refs.configStore.nullableAppConfig != null && !isNamiPaywallActivityRaised
+            StateCache.appConfig != null && !isNamiPaywallActivityRaised
         } catch (e: Throwable) {
-            filterParseError(e)
+            e.filterParseError()
             false
         }
     }
@@ -105,9 +107,8 @@ object NamiPaywallManager {
         // The preparation runs on the default dispatcher. Only the callback is moved to the main
         // thread, so the config is read off the main thread.
         GlobalScope.launch {
-            val namiConfiguration = Nami.refs.configStore
-            val result = PaywallRaiser.instance.preparePaywall(
-                namiConfiguration.nullableAppConfig,
+            val result = PaywallRaiser.preparePaywall(
+                StateCache.appConfig,
                 null,
                 backgroundImageRequired,
                 imageFetchTimeout,
@@ -142,7 +143,7 @@ object NamiPaywallManager {
     ) {
         // The id lookup happens on the caller's thread, before any coroutine starts. With a null
         // config or no matching id, the callback runs right away on that thread, not on Main.
-        val namiConfiguration = Nami.refs.configStore.nullableAppConfig
+        val namiConfiguration = StateCache.appConfig
         val paywall = getPaywallByDeveloperPaywallId(namiConfiguration, developerPaywallId)
         // Unlike the variant without an id, this path reports a missing paywall as
         // DEVELOPER_PAYWALL_ID_NOT_FOUND and never calls preparePaywall.
@@ -150,7 +151,7 @@ object NamiPaywallManager {
             callback.invoke(PreparePaywallResult.Failure(PreparePaywallError.DEVELOPER_PAYWALL_ID_NOT_FOUND))
         } else {
             GlobalScope.launch {
-                val result = PaywallRaiser.instance.preparePaywall(
+                val result = PaywallRaiser.preparePaywall(
                     namiConfiguration,
                     paywall,
                     backgroundImageRequired,
@@ -192,7 +193,7 @@ object NamiPaywallManager {
      */
     @JvmStatic
     fun processSmartText(smartText: String?, namiSku: NamiSKU): String? {
-        return SkuTextFormatter.fillSkuTemplate(namiSku.skuDetails, namiSku.name, smartText)
+        return namiSku.skuDetails.fillSkuTemplate(namiSku.name, smartText)
     }
 
     /**
@@ -203,7 +204,7 @@ object NamiPaywallManager {
      */
     @JvmStatic
     fun processSmartText(smartText: String?, namiSkus: List<NamiSKU>): String? {
-        return SkuTextFormatter.fillSkuListTemplate(namiSkus, smartText)
+        return namiSkus.fillSkuListTemplate(smartText)
     }
 
     //Private API
@@ -219,14 +220,14 @@ object NamiPaywallManager {
             hasError = true
         }
 
-        val paywallRaiser = PaywallRaiser.instance
+        val paywallRaiser = PaywallRaiser
 
         if (paywallRaiser.isPaywallActivityShowing()) {
             NamiLogger.info("Paywall is already being shown! Cannot be raised right now")
             hasError = true
         }
 
-        val namiConfiguration = Nami.refs.configStore.nullableAppConfig
+        val namiConfiguration = StateCache.appConfig
 
         // When this test fails, nothing is raised and no callback runs: an uninitialized SDK or a
         // showing paywall only logs, and a null app config returns without any log.

@@ -9,7 +9,7 @@ import com.mirivan.R
 
 internal class NamiWebViewActivity : AppCompatActivity() {
 
-    private lateinit var binding: WebViewBinding
+    lateinit var binding: WebViewBinding
 
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -7,7 +7,7 @@ import com.squareup.moshi.JsonClass
  * Wraps the "data" array; Moshi codegen requires it present and non-null.
  */
 @JsonClass(generateAdapter = true)
-internal data class RfvData(
+data class RfvData(
   @Json(name = "data")
   val data: List<SingleRfv>
 ) {

@@ -1,0 +1,6 @@
+package app.model
+
+/**
+ * Response with no body.
+ */
+class ApiEmpty<T> : ApiResponse<T>()
