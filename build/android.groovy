@@ -79,7 +79,8 @@ libs.each { lib ->
     if (out.exists()) resDirs << out
 }
 
-// 4. Manifest: the library's (and the example app's, for tests) with the AARs' application parts.
+// 4. Manifest: the library's with the AARs' application parts and, for Robolectric, the example
+// app's activity.
 def merged = new File(target, 'android/AndroidManifest.xml')
 merged.parentFile.mkdirs()
 def providers = [:]
@@ -99,14 +100,12 @@ def parts = providers.collect { n, p -> "<provider ${p.attrs}>${p.children.join(
 def example = new File(base, 'example/AndroidManifest.xml')
 def exampleApp = example.exists() ?
         (example.text =~ /(?s)<application([^>]*)>(.*?)<\/application>/) : null
-def appAttrs = ''
 if (exampleApp?.find()) {
-    appAttrs = exampleApp.group(1)
     parts << exampleApp.group(2)
 }
 def text = new File(base, 'src/main/AndroidManifest.xml').text
 text = text.replaceFirst(/(?s)<application([^>]*?)(\/>|>)/, { all, attrs, end ->
-    "<application${attrs}${appAttrs}>" + parts.join('\n') + (end == '/>' ? '</application>' : '')
+    "<application${attrs}>" + parts.join('\n') + (end == '/>' ? '</application>' : '')
 })
 text = text.replaceFirst(/(<manifest[^>]*>)/, '$1<uses-sdk android:minSdkVersion="21" android:targetSdkVersion="34"/>')
 text = text.replace('${applicationId}', pkg)

@@ -1,0 +1,53 @@
+package com.mirivan
+
+import android.os.Looper
+import androidx.startup.InitializationProvider
+import com.android.billingclient.api.PlayStoreStandIn
+import com.android.billingclient.api.SkuDetails
+import com.mirivan.stubs.ApiServerStandIn
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * What the SDK's tests share: the API server stand-in that the example app's "example.apiHost"
+ * points at, the store's SKUs, and waiting while the SDK's work runs on its threads.
+ */
+object SdkTestSupport {
+    val server: ApiServerStandIn by lazy {
+        ApiServerStandIn().also { System.setProperty("example.apiHost", it.url) }
+    }
+
+    /** Starts the server before the example Application is created, and registers the SKUs. */
+    fun start(bypassStore: Boolean = false): ApiServerStandIn {
+        org.robolectric.shadows.ShadowLog.stream = System.out
+        server.devices.clear()
+        System.setProperty("example.bypassStore", bypassStore.toString())
+        PlayStoreStandIn.reset()
+        PlayStoreStandIn.register(sku("premium_monthly", "$4.99", 4_990_000, "P1M"))
+        PlayStoreStandIn.register(sku("premium_yearly", "$39.99", 39_990_000, "P1Y"))
+        return server
+    }
+
+    /** ProcessLifecycleOwner starts through androidx.startup, which Robolectric does not run. */
+    fun startProcessLifecycle() {
+        Robolectric.setupContentProvider(InitializationProvider::class.java)
+    }
+
+    fun sku(id: String, price: String, micros: Long, period: String) = SkuDetails(
+        JSONObject().put("productId", id).put("type", "subs").put("title", id).put("price", price)
+            .put("price_amount_micros", micros).put("price_currency_code", "USD")
+            .put("subscriptionPeriod", period).put("description", "$id plan").toString()
+    )
+
+    /** Runs the main looper until [condition] holds, failing after [timeoutMs]. */
+    fun waitFor(timeoutMs: Long = 15_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
