@@ -19,6 +19,8 @@ object Nami {
     internal lateinit var refs: ServiceContainer
         private set
 
+    private var lifecycle: NamiApplicationLifecycle? = null
+
     /**
      * Builds the SDK's services and registers its lifecycle callbacks, so that the app's first
      * foreground runs the SDK's start. Call it on the main thread.
@@ -29,11 +31,15 @@ object Nami {
         val container = ServiceContainer(namiConfiguration)
         refs = container
 
+        // A configure called again replaces the process observer, so one start runs per foreground.
+        val processLifecycle = ProcessLifecycleOwner.get().lifecycle
+        lifecycle?.let { processLifecycle.removeObserver(it) }
         val lifecycle = NamiApplicationLifecycle(container)
+        this.lifecycle = lifecycle
         val application = namiConfiguration.context.applicationContext as Application
         application.registerActivityLifecycleCallbacks(lifecycle)
         application.registerComponentCallbacks(lifecycle)
-        ProcessLifecycleOwner.get().lifecycle.addObserver(lifecycle)
+        processLifecycle.addObserver(lifecycle)
     }
 
     @JvmStatic

@@ -2,12 +2,16 @@ package com.mirivan
 
 import android.os.Looper
 import androidx.startup.InitializationProvider
+import app.config.SessionTracker
+import app.metrics.store.StateCache
 import com.android.billingclient.api.PlayStoreStandIn
 import com.android.billingclient.api.SkuDetails
+import com.mirivan.example.ExampleActivity
 import com.mirivan.stubs.ApiServerStandIn
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /**
  * What the SDK's tests share: the API server stand-in that the example app's "example.apiHost"
@@ -22,6 +26,7 @@ object SdkTestSupport {
     fun start(bypassStore: Boolean = false): ApiServerStandIn {
         org.robolectric.shadows.ShadowLog.stream = System.out
         server.devices.clear()
+        server.requestHeaders.clear()
         System.setProperty("example.bypassStore", bypassStore.toString())
         PlayStoreStandIn.reset()
         PlayStoreStandIn.register(sku("premium_monthly", "$4.99", 4_990_000, "P1M"))
@@ -29,9 +34,19 @@ object SdkTestSupport {
         return server
     }
 
-    /** ProcessLifecycleOwner starts through androidx.startup, which Robolectric does not run. */
-    fun startProcessLifecycle() {
+    /**
+     * Brings the example app to the foreground and waits for the SDK's start: device, session,
+     * config and SKU details. ProcessLifecycleOwner starts through androidx.startup, which
+     * Robolectric does not run by itself.
+     */
+    fun launchApp(): ActivityController<ExampleActivity> {
+        SessionTracker.currentSessionId = null
+        StateCache.appConfig = null
+        StateCache.skuById.clear()
         Robolectric.setupContentProvider(InitializationProvider::class.java)
+        val controller = Robolectric.buildActivity(ExampleActivity::class.java).setup()
+        waitFor { SessionTracker.currentSessionId != null && StateCache.appConfig != null && StateCache.skuById.size == 2 }
+        return controller
     }
 
     fun sku(id: String, price: String, micros: Long, period: String) = SkuDetails(

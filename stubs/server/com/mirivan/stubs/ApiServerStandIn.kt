@@ -44,6 +44,9 @@ class ApiServerStandIn(
 
     val devices: MutableMap<String, Device> = Collections.synchronizedMap(linkedMapOf())
 
+    /** The headers of each request, in the order they came. */
+    val requestHeaders: MutableList<Map<String, String>> = Collections.synchronizedList(mutableListOf())
+
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0).apply {
         createContext("/sdk/v2/platform/") { exchange -> exchange.use { handle(it) } }
         start()
@@ -60,6 +63,7 @@ class ApiServerStandIn(
     override fun close() = server.stop(0)
 
     private fun handle(exchange: HttpExchange) {
+        requestHeaders.add(exchange.requestHeaders.mapValues { it.value.joinToString(",") }.mapKeys { it.key.lowercase() })
         val parts = exchange.requestURI.path.removePrefix("/sdk/v2/platform/").trim('/').split('/')
         val body = exchange.requestBody.readBytes().decodeToString()
         if (parts[0] != appPlatformId) return reply(exchange, 404, mapOf("message" to "unknown app platform", "code" to "bad_credentials"))

@@ -5,13 +5,11 @@ import app.metrics.store.StateCache
 import billing.BillingManager
 import com.mirivan.Nami
 import com.mirivan.SdkTestSupport
-import com.mirivan.SdkTestSupport.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
@@ -34,10 +32,8 @@ class ExampleAppTest {
     fun appStartRunsTheSdkStart() {
         val server = SdkTestSupport.server
         assertTrue(Nami.isInitialized())
-        SdkTestSupport.startProcessLifecycle()
-        Robolectric.buildActivity(ExampleActivity::class.java).setup()
+        SdkTestSupport.launchApp()
 
-        waitFor { SessionTracker.currentSessionId != null && StateCache.appConfig != null && StateCache.skuById.size == 2 }
         val device = server.devices.values.single()
         println("Device created on the server: ${device.id}")
         println("App config loaded: ${StateCache.appConfig?.id}, paywalls ${StateCache.appConfig?.paywalls?.map { it.id }}")
@@ -48,5 +44,7 @@ class ExampleAppTest {
         assertEquals(SessionTracker.currentSessionId, device.sessions.single()["id"])
         assertEquals("app-platform-example", Nami.refs.settingsStore.getAppConfig()?.id)
         assertTrue(BillingManager.isBillingReady())
+        // The settings list's extended client info goes with every request.
+        assertTrue(server.requestHeaders.all { it["extended-client"] == "example" && it["extended-client-version"] == "1.0" })
     }
 }

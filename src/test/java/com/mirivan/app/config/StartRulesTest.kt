@@ -1,0 +1,52 @@
+package app.config
+
+import com.mirivan.Nami
+import com.mirivan.SdkTestSupport
+import com.mirivan.api.model.AppConfig
+import com.mirivan.example.ExampleApplication
+import com.squareup.moshi.Moshi
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = ExampleApplication::class)
+class StartRulesTest {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun startServer() {
+            SdkTestSupport.start()
+        }
+    }
+
+    @Test
+    fun settingsChooseTheApiHost() {
+        val suffix = "sdk/v2/platform/"
+        assertEquals("http://127.0.0.1:9/$suffix", ApiHostResolver.resolveBaseUrl(listOf("x", "namiAPIHost=http://127.0.0.1:9/")))
+        assertEquals("https://app-staging.api-host.example/$suffix", ApiHostResolver.resolveBaseUrl(listOf("useStagingAPI", "namiAPIHost=http://h/")))
+        assertEquals("https://app.api-host.example/$suffix", ApiHostResolver.resolveBaseUrl(listOf("other")))
+        assertEquals("https://app.api-host.example/$suffix", ApiHostResolver.resolveBaseUrl(null))
+    }
+
+    @Test
+    fun aChangedAppPlatformIdClearsTheStoredSession() {
+        val store = Nami.refs.settingsStore
+        val otherConfig = Moshi.Builder().build().adapter(AppConfig::class.java)
+            .fromJson(File("stubs/server/app_config.json").readText())!!.copy(id = "another-app")
+        store.setAppConfig(otherConfig)
+        store.setAccountId("device-of-another-app")
+        store.setDeviceId("v2")
+
+        SdkTestSupport.launchApp()
+
+        val device = SdkTestSupport.server.devices.values.single()
+        assertNotEquals("device-of-another-app", device.id)
+        assertEquals(device.id, store.accountId)
+    }
+}
