@@ -1,0 +1,61 @@
+package com.mirivan.ml
+
+import android.os.Looper
+import com.mirivan.Nami
+import com.mirivan.SdkTestSupport
+import com.mirivan.SdkTestSupport.waitFor
+import com.mirivan.example.ExampleApplication
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = ExampleApplication::class)
+class UsageTrackingTest {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun startServer() {
+            SdkTestSupport.start()
+        }
+    }
+
+    private fun impressions() = runBlocking { Nami.refs.localStore.database.impressionDao().getAll().orEmpty() }
+    private fun engageTimes() = runBlocking { Nami.refs.localStore.database.engageTimeDao().getAll().orEmpty() }
+
+    @Test
+    fun usageIsStoredAndSentWhenTheAppStops() {
+        val app = SdkTestSupport.launchApp()
+        MiriVanManager.coreAction("share")
+        MiriVanManager.enterCoreContent(listOf("article", "sports"))
+        MiriVanManager.exitCoreContent(listOf("article", "sports"))
+        waitFor { impressions().any { it.metricName == "CoreUserAction" } && engageTimes().any { it.developerLabels == "[\"article\",\"sports\"]" } }
+        val contentViews = impressions().filter { it.metricName == "CoreContent" }
+        assertTrue(contentViews.any { it.developerLabels == "[\"article\",\"sports\"]" && it.screenName == "ExampleActivity" })
+
+        // An empty label list is refused with a log line and records nothing.
+        val before = impressions().size
+        MiriVanManager.enterCoreContent(emptyList())
+        MiriVanManager.exitCoreContent(emptyList())
+        assertTrue(ShadowLog.getLogsForTag("NAMI").any { it.msg == "list of labels cannot be empty when entering coreContent" })
+        assertEquals(before, impressions().size)
+
+        // Going to the background sends the RFV data and closes the session on the server.
+        app.pause().stop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val device = SdkTestSupport.server.devices.values.single()
+        waitFor { device.rfvData.isNotEmpty() && device.sessions.any { it["method"] == "PUT" } }
+        val rfvs = device.rfvData.single()["data"] as List<*>
+        val metrics = rfvs.map { (it as Map<*, *>)["metric_name"] }
+        assertTrue(metrics.containsAll(listOf("CoreUserAction", "CoreContent")))
+        assertTrue(rfvs.all { (it as Map<*, *>)["device_id"] == device.id && it["app_env"] == "simulator_development" })
+    }
+}
