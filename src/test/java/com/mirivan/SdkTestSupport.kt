@@ -55,6 +55,9 @@ object SdkTestSupport {
             .put("subscriptionPeriod", period).put("description", "$id plan").toString()
     )
 
+    /** The device this app's SDK created on the server. */
+    fun device(): ApiServerStandIn.Device = server.devices.getValue(Nami.refs.settingsStore.accountId!!)
+
     /** Runs the main looper until [condition] holds, failing after [timeoutMs]. */
     fun waitFor(timeoutMs: Long = 15_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs

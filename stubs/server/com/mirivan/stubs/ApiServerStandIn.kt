@@ -1,7 +1,7 @@
 // Stand-in for the SDK's API server, which can't be had here: a small HTTP server on 127.0.0.1
 // that serves the paths of app/model/AppApiService.kt with in-memory state. It answers the app
 // config from app_config.json beside it, creates devices and knows them afterwards, records
-// sessions, impressions, RFV data and transactions, keeps the entitlements and external ids put on
+// sessions, impressions, RFV data and transactions, serves the paywall images beside it, keeps the entitlements and external ids put on
 // a device, and refuses purchase tokens unless a test's own call accepted them.
 package com.mirivan.stubs
 
@@ -36,8 +36,9 @@ class ApiServerStandIn(
 
     private val mapType = Types.newParameterizedType(Map::class.java, String::class.java, Any::class.java)
     private val json = Moshi.Builder().build().adapter<Map<String, Any?>>(mapType)
-    private val configText = configFile.readText()
-    private val config = json.fromJson(configText)!!
+    private val configTemplate = configFile.readText()
+    private val image = File(configFile.parentFile, "background.png").readBytes()
+    private val config = json.fromJson(configTemplate)!!
     private val appPlatformId = config["id"] as String
     private val acceptedTokens = Collections.synchronizedSet(mutableSetOf<String>())
     private var impressionCount = 0
@@ -49,11 +50,20 @@ class ApiServerStandIn(
 
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0).apply {
         createContext("/sdk/v2/platform/") { exchange -> exchange.use { handle(it) } }
+        createContext("/images/") { exchange ->
+            exchange.use {
+                it.sendResponseHeaders(200, image.size.toLong())
+                it.responseBody.write(image)
+            }
+        }
         start()
     }
 
     /** The host to give the SDK as "namiAPIHost=<url>". */
     val url: String = "http://127.0.0.1:${server.address.port}/"
+
+    /** The config names its images on this server as %SERVER%. */
+    private val configText = configTemplate.replace("%SERVER%", url)
 
     /** Only a test calls this: the next validation of [token] succeeds. */
     fun acceptToken(token: String) {

@@ -3,6 +3,7 @@ package com.mirivan.billing
 import android.app.Activity
 import androidx.annotation.Keep
 import app.config.NamiLogger
+import app.config.PaywallAnalytics
 import app.metrics.store.StateCache
 import app.paywall.findSkuByRefId
 import billing.BypassStoreStrategy
@@ -15,7 +16,9 @@ import billing.ValidatePurchaseResult
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
 import com.mirivan.Nami
+import com.mirivan.analytics.NamiAnalyticsActionType
 import com.mirivan.api.model.Paywall
+import com.mirivan.api.request.RequestOrigin
 import com.mirivan.paywall.NamiPurchaseSource
 import com.mirivan.paywall.NamiSKU
 import com.mirivan.paywall.NamiSKUType
@@ -112,8 +115,20 @@ object NamiPurchaseManager {
         )
     }
 
+    /**
+     * Posts the purchase as a transaction and, when a paywall was shown, tells analytics.
+     */
     internal fun logTransaction(namiPurchase: NamiPurchase, purchase: Purchase, entitlementRefIds: List<String>) {
         LogTransactionAction.log(namiPurchase, purchase, entitlementRefIds)
+        StateCache.paywall?.let { paywall ->
+            PaywallAnalytics.trackPaywallAction(
+                paywall,
+                StateCache.skus,
+                StateCache.fetchRequest != RequestOrigin.USER,
+                NamiAnalyticsActionType.PURCHASE_ACTIVITY,
+                namiPurchase
+            )
+        }
     }
 
     /**

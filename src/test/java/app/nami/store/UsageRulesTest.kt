@@ -81,7 +81,7 @@ class UsageRulesTest {
         val owner = ProcessLifecycleOwner.get()
         lifecycle.onStop(owner)
         lifecycle.onStop(owner)
-        val device = SdkTestSupport.server.devices.values.single()
+        val device = SdkTestSupport.device()
         waitFor { device.rfvData.isNotEmpty() }
         Thread.sleep(300)
         assertEquals(1, device.rfvData.size)

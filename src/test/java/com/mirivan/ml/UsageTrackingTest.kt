@@ -51,7 +51,7 @@ class UsageTrackingTest {
         // Going to the background sends the RFV data and closes the session on the server.
         app.pause().stop()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        val device = SdkTestSupport.server.devices.values.single()
+        val device = SdkTestSupport.device()
         waitFor { device.rfvData.isNotEmpty() && device.sessions.any { it["method"] == "PUT" } }
         val rfvs = device.rfvData.single()["data"] as List<*>
         val metrics = rfvs.map { (it as Map<*, *>)["metric_name"] }

@@ -28,8 +28,8 @@ class AppConfigParsingTest {
         assertEquals("sessions", campaign.rules.display?.entity)
         assertEquals(TimePeriod.DAY, campaign.rules.limit?.entity)
 
-        val paywall = config.paywalls.single()
-        assertEquals(PaywallRole.CREATOR, paywall.paywallType)
+        val paywall = config.paywalls.first()
+        assertEquals(listOf(PaywallRole.CREATOR, PaywallRole.LINKED), config.paywalls.map { it.paywallType })
         assertEquals(listOf("premium_monthly", "premium_yearly"), paywall.skus.map { it.skuRefId })
         assertEquals(NamiSKUType.SUBSCRIPTION, paywall.skus[0].namiSkuType)
         assertTrue(paywall.displayOptions.useBottomOverlay)

@@ -45,7 +45,7 @@ class StartRulesTest {
 
         SdkTestSupport.launchApp()
 
-        val device = SdkTestSupport.server.devices.values.single()
+        val device = SdkTestSupport.device()
         assertNotEquals("device-of-another-app", device.id)
         assertEquals(device.id, store.accountId)
     }
