@@ -26,7 +26,7 @@ object SdkTestSupport {
     fun start(bypassStore: Boolean = false): ApiServerStandIn {
         org.robolectric.shadows.ShadowLog.stream = System.out
         server.devices.clear()
-        server.requestHeaders.clear()
+        server.requests.clear()
         System.setProperty("example.bypassStore", bypassStore.toString())
         PlayStoreStandIn.reset()
         PlayStoreStandIn.register(sku("premium_monthly", "$4.99", 4_990_000, "P1M"))

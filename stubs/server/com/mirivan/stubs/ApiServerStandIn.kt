@@ -45,8 +45,10 @@ class ApiServerStandIn(
 
     val devices: MutableMap<String, Device> = Collections.synchronizedMap(linkedMapOf())
 
-    /** The headers of each request, in the order they came. */
-    val requestHeaders: MutableList<Map<String, String>> = Collections.synchronizedList(mutableListOf())
+    class Request(val method: String, val path: String, val headers: Map<String, String>)
+
+    /** Each request, in the order they came. */
+    val requests: MutableList<Request> = Collections.synchronizedList(mutableListOf())
 
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0).apply {
         createContext("/sdk/v2/platform/") { exchange -> exchange.use { handle(it) } }
@@ -73,7 +75,8 @@ class ApiServerStandIn(
     override fun close() = server.stop(0)
 
     private fun handle(exchange: HttpExchange) {
-        requestHeaders.add(exchange.requestHeaders.mapValues { it.value.joinToString(",") }.mapKeys { it.key.lowercase() })
+        val headers = exchange.requestHeaders.mapValues { it.value.joinToString(",") }.mapKeys { it.key.lowercase() }
+        requests.add(Request(exchange.requestMethod, exchange.requestURI.path, headers))
         val parts = exchange.requestURI.path.removePrefix("/sdk/v2/platform/").trim('/').split('/')
         val body = exchange.requestBody.readBytes().decodeToString()
         if (parts[0] != appPlatformId) return reply(exchange, 404, mapOf("message" to "unknown app platform", "code" to "bad_credentials"))

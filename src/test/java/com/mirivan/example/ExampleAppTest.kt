@@ -58,7 +58,7 @@ class ExampleAppTest {
         assertEquals("app-platform-example", Nami.refs.settingsStore.getAppConfig()?.id)
         assertTrue(BillingManager.isBillingReady())
         // The settings list's extended client info goes with every request.
-        assertTrue(server.requestHeaders.all { it["extended-client"] == "example" && it["extended-client-version"] == "1.0" })
+        assertTrue(server.requests.all { it.headers["extended-client"] == "example" && it.headers["extended-client-version"] == "1.0" })
     }
 
     @Test

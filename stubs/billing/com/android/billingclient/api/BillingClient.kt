@@ -13,33 +13,41 @@ import android.os.Looper
 object PlayStoreStandIn {
     internal val skuDetails = mutableMapOf<String, SkuDetails>()
     internal val delivered = mutableListOf<Purchase>()
-    private val paidSkus = mutableSetOf<String>()
+    private val paidSkus = mutableMapOf<String, String>()
     private var tokens = 0
+
+    /** The parameters of the last billing flow launched. */
+    var lastFlow: BillingFlowParams? = null
+        internal set
 
     fun register(details: SkuDetails) {
         skuDetails[details.sku] = details
     }
 
-    /** Only a test calls this: the next billing flow for [sku] ends in a purchase. */
-    fun payNext(sku: String) {
-        paidSkus.add(sku)
+    /**
+     * Only a test calls this: the next billing flow for [sku] ends in a purchase, which carries
+     * the purchase token returned here.
+     */
+    fun payNext(sku: String): String {
+        tokens++
+        return "standin-token-$sku-$tokens".also { paidSkus[sku] = it }
     }
 
     fun reset() {
         skuDetails.clear()
         delivered.clear()
         paidSkus.clear()
+        lastFlow = null
     }
 
     internal fun checkout(sku: String): Purchase? {
-        if (!paidSkus.remove(sku)) return null
-        tokens++
+        val token = paidSkus.remove(sku) ?: return null
         val json = org.json.JSONObject()
-            .put("orderId", "GPA.STANDIN-$tokens")
+            .put("orderId", "GPA.STANDIN-${token.substringAfterLast('-')}")
             .put("productId", sku)
             .put("purchaseTime", System.currentTimeMillis())
             .put("purchaseState", 1)
-            .put("purchaseToken", "standin-token-$sku-$tokens")
+            .put("purchaseToken", token)
             .put("acknowledged", false)
             .put("autoRenewing", skuDetails[sku]?.type == BillingClient.SkuType.SUBS)
         return Purchase(json.toString(), "").also { delivered.add(it) }
@@ -90,6 +98,7 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
     /** Ends the flow at once through the PurchasesUpdatedListener, as the user's answer would. */
     fun launchBillingFlow(activity: Activity, params: BillingFlowParams): BillingResult {
         if (!isReady) return result(BillingResponseCode.SERVICE_DISCONNECTED)
+        PlayStoreStandIn.lastFlow = params
         val purchase = PlayStoreStandIn.checkout(params.skuDetails.sku)
         Handler(Looper.getMainLooper()).post {
             if (purchase != null) {
