@@ -11,12 +11,14 @@ import kotlinx.coroutines.launch
  */
 internal object EntitlementChangeCheck {
     /**
-     * Hands the active entitlements to the app's listener on the main thread; with no listener
-     * they are kept for the next one.
+     * Hands the config's entitlements that the server reports active to the app's listener on the
+     * main thread; with no listener they are kept for the next one.
      */
-    val listener: (List<ActiveEntitlement>) -> Unit = {
+    val listener: (List<ActiveEntitlement>) -> Unit = { activeEntitlements ->
+        val active = NamiEntitlementManager.entitlements.filter { entitlement ->
+            activeEntitlements.any { it.referenceId == entitlement.referenceId }
+        }
         CoroutineScope(Dispatchers.Main).launch {
-            val active = NamiEntitlementManager.activeEntitlements()
             NamiEntitlementManager.onEntitlementChangeListener?.invoke(active)
                 ?: run { NamiEntitlementManager.lastEntitlementChangeListenerData = active }
         }

@@ -43,10 +43,11 @@ fun ApiResponse<*>.handleDeviceResponse() {
             val sharedPrefsRepo = Nami.refs.entitlementRepository
             val newState = deviceResponse.customerJourneyState
 
-            // The comparison runs later on the main thread, after the save below may already have
-            // stored newState, so the listener can be skipped even when the state changed.
+            // The stored state is read before the save below, and the listener runs on the main
+            // thread when it differs from the new state.
+            val oldState = sharedPrefsRepo.getCustomerJourneyState()
             GlobalScope.launch(Dispatchers.Main) {
-                if (sharedPrefsRepo.getCustomerJourneyState() != newState) {
+                if (oldState != newState) {
                     NamiCustomerManager.onCustomerJourneyChangeListener?.invoke(newState)
                 }
             }

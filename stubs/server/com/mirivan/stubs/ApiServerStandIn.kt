@@ -101,7 +101,13 @@ class ApiServerStandIn(
         when (parts.getOrNull(1)) {
             null -> {
                 if (method == "PUT") {
-                    (request["external_ids"] as? List<*>)?.let { device.externalIds = it.filterIsInstance<Map<String, Any?>>() }
+                    (request["external_ids"] as? List<*>)?.let { ids ->
+                        val externalIds = ids.filterIsInstance<Map<String, Any?>>()
+                        if (!externalIds.all { validExternalId(it) }) {
+                            return reply(exchange, 400, mapOf("message" to "external id does not match its type", "code" to "bad_request"))
+                        }
+                        device.externalIds = externalIds
+                    }
                     (request["active_entitlements"] as? List<*>)?.let { list ->
                         device.entitlements = list.filterIsInstance<Map<String, Any?>>().map { activeEntitlement(it) }
                     }
@@ -142,6 +148,16 @@ class ApiServerStandIn(
         }
         device.entitlements = device.entitlements.filter { e -> granted.none { it["entitlement_ref_id"] == e["entitlement_ref_id"] } } + granted
         reply(exchange, 200, deviceResponse(device))
+    }
+
+    /** A "uuid" external id must be a UUID, a "sha256" one 64 hex digits. */
+    private fun validExternalId(id: Map<String, Any?>): Boolean {
+        val value = id["value"] as? String ?: return false
+        return when (id["type"]) {
+            "uuid" -> runCatching { java.util.UUID.fromString(value) }.isSuccess
+            "sha256" -> value.matches(Regex("[0-9a-fA-F]{64}"))
+            else -> true
+        }
     }
 
     private fun paywallSkus() = (config["paywalls"] as List<*>).flatMap { (it as Map<*, *>)["sku_menu"] as List<*> }
