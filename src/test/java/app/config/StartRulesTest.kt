@@ -1,30 +1,16 @@
 package app.config
 
 import com.mirivan.Nami
+import com.mirivan.ExampleAppTestBase
 import com.mirivan.SdkTestSupport
 import com.mirivan.api.model.AppConfig
-import com.mirivan.example.ExampleApplication
 import com.squareup.moshi.Moshi
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
-@RunWith(RobolectricTestRunner::class)
-@Config(application = ExampleApplication::class)
-class StartRulesTest {
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            SdkTestSupport.start()
-        }
-    }
-
+class StartRulesTest : ExampleAppTestBase() {
     @Test
     fun settingsChooseTheApiHost() {
         val suffix = "sdk/v2/platform/"

@@ -7,6 +7,11 @@ import app.metrics.store.StateCache
 import com.android.billingclient.api.PlayStoreStandIn
 import com.android.billingclient.api.SkuDetails
 import com.mirivan.example.ExampleActivity
+import com.mirivan.example.ExampleApplication
+import org.junit.BeforeClass
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import com.mirivan.stubs.ApiServerStandIn
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -67,5 +72,20 @@ object SdkTestSupport {
             Thread.sleep(20)
         }
         shadowOf(Looper.getMainLooper()).idle()
+    }
+}
+
+/**
+ * A test of the example app with the SDK started against the API server stand-in.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = ExampleApplication::class)
+abstract class ExampleAppTestBase {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun startServer() {
+            SdkTestSupport.start()
+        }
     }
 }

@@ -7,30 +7,19 @@ import app.metrics.store.ImpressionEntity
 import app.metrics.store.TimeBoundary
 import app.metrics.store.updateImpressionVolume
 import com.mirivan.Nami
+import com.mirivan.ExampleAppTestBase
 import com.mirivan.SdkTestSupport
 import com.mirivan.SdkTestSupport.waitFor
-import com.mirivan.example.ExampleApplication
+import com.mirivan.internal.ExitDetectService
 import com.mirivan.internal.NamiApplicationLifecycle
+import com.mirivan.ml.MiriVanManager
+import org.robolectric.Robolectric
 import com.mirivan.store.NamiDatabase
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
-@RunWith(RobolectricTestRunner::class)
-@Config(application = ExampleApplication::class)
-class UsageRulesTest {
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            SdkTestSupport.start()
-        }
-    }
-
+class UsageRulesTest : ExampleAppTestBase() {
     private val now = 10_000_000L
 
     @Test
@@ -72,6 +61,15 @@ class UsageRulesTest {
         assertEquals(now, closed.startTime.time)
         assertEquals(1L, closed.volume)
         database.close()
+    }
+
+    @Test
+    fun removingTheTaskSendsTheSession() {
+        SdkTestSupport.launchApp()
+        MiriVanManager.coreAction("share")
+        Robolectric.buildService(ExitDetectService::class.java).create().get().onTaskRemoved(null)
+        val device = SdkTestSupport.device()
+        waitFor { device.rfvData.isNotEmpty() && device.sessions.any { it["method"] == "PUT" } }
     }
 
     @Test

@@ -6,12 +6,12 @@ import app.metrics.store.StateCache
 import app.model.ApiSuccessResponse
 import app.model.handleDeviceResponse
 import com.mirivan.Nami
+import com.mirivan.ExampleAppTestBase
 import com.mirivan.SdkTestSupport
 import com.mirivan.api.model.AppConfig
 import com.mirivan.api.response.ActiveEntitlement
 import com.mirivan.billing.NamiPurchase
 import com.mirivan.billing.NamiPurchaseManager
-import com.mirivan.example.ExampleApplication
 import com.mirivan.paywall.NamiPurchaseSource
 import com.squareup.moshi.Moshi
 import java.io.File
@@ -20,24 +20,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
-@RunWith(RobolectricTestRunner::class)
-@Config(application = ExampleApplication::class)
-class EntitlementRulesTest {
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            SdkTestSupport.start()
-        }
-    }
-
+class EntitlementRulesTest : ExampleAppTestBase() {
     private val now = System.currentTimeMillis()
 
     private fun purchase(sku: String, expires: Date?, order: String? = null) =

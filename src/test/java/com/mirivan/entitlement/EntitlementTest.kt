@@ -4,35 +4,21 @@ import app.metrics.store.StateCache
 import app.model.ExternalIdentifierSaver
 import com.mirivan.Nami
 import com.mirivan.NamiExternalIdentifierType
+import com.mirivan.ExampleAppTestBase
 import com.mirivan.SdkTestSupport
 import com.mirivan.SdkTestSupport.waitFor
 import com.mirivan.customer.CustomerJourneyState
 import com.mirivan.customer.NamiCustomerManager
-import com.mirivan.example.ExampleApplication
 import java.util.Date
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 
-@RunWith(RobolectricTestRunner::class)
-@Config(application = ExampleApplication::class)
-class EntitlementTest {
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            SdkTestSupport.start()
-        }
-    }
-
+class EntitlementTest : ExampleAppTestBase() {
     @Test
     fun entitlementsJourneyAndExternalIdsFollowTheDevice() {
         Nami.setExternalIdentifier("0b5f3b4c-51a1-4c4e-9d52-1a1d7c1a9c10", NamiExternalIdentifierType.UUID)

@@ -4,13 +4,11 @@ import app.config.SessionTracker
 import app.metrics.store.StateCache
 import billing.BillingManager
 import com.mirivan.Nami
+import com.mirivan.ExampleAppTestBase
 import com.mirivan.SdkTestSupport
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
@@ -29,18 +27,8 @@ import org.robolectric.Robolectric
  * Runs the example app under Robolectric against the API server stand-in and prints what the SDK
  * did at start.
  */
-@RunWith(RobolectricTestRunner::class)
-@Config(application = ExampleApplication::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class ExampleAppTest {
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            SdkTestSupport.start()
-        }
-    }
-
+class ExampleAppTest : ExampleAppTestBase() {
     @Test
     fun appStartRunsTheSdkStart() {
         val server = SdkTestSupport.server

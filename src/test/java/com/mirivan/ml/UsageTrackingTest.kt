@@ -2,32 +2,18 @@ package com.mirivan.ml
 
 import android.os.Looper
 import com.mirivan.Nami
+import com.mirivan.ExampleAppTestBase
 import com.mirivan.SdkTestSupport
 import com.mirivan.SdkTestSupport.waitFor
-import com.mirivan.example.ExampleApplication
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 
-@RunWith(RobolectricTestRunner::class)
-@Config(application = ExampleApplication::class)
-class UsageTrackingTest {
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            SdkTestSupport.start()
-        }
-    }
-
+class UsageTrackingTest : ExampleAppTestBase() {
     private fun impressions() = runBlocking { Nami.refs.localStore.database.impressionDao().getAll().orEmpty() }
     private fun engageTimes() = runBlocking { Nami.refs.localStore.database.engageTimeDao().getAll().orEmpty() }
 

@@ -5,6 +5,7 @@ import app.config.PaywallRaiser.findCampaignPaywall
 import app.paywall.isDisplayAllowed
 import billing.BillingManager
 import com.mirivan.Nami
+import com.mirivan.ExampleAppTestBase
 import com.mirivan.SdkTestSupport
 import com.mirivan.api.model.AppConfig
 import com.mirivan.api.model.Display
@@ -12,30 +13,15 @@ import com.mirivan.api.model.Limit
 import com.mirivan.api.model.Rules
 import com.mirivan.api.model.SKU
 import com.mirivan.api.model.TimePeriod
-import com.mirivan.example.ExampleApplication
 import com.squareup.moshi.Moshi
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
-@RunWith(RobolectricTestRunner::class)
-@Config(application = ExampleApplication::class)
-class PaywallRulesTest {
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            SdkTestSupport.start()
-        }
-    }
-
+class PaywallRulesTest : ExampleAppTestBase() {
     private val config = Moshi.Builder().build().adapter(AppConfig::class.java)
         .fromJson(File("stubs/server/app_config.json").readText())!!
 

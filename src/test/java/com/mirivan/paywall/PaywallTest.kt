@@ -9,35 +9,21 @@ import analytics.LinkSpan
 import app.config.PaywallAnalytics
 import app.config.PaywallRaiser
 import app.metrics.store.StateCache
+import com.mirivan.ExampleAppTestBase
 import com.mirivan.SdkTestSupport
 import com.mirivan.SdkTestSupport.waitFor
 import com.mirivan.analytics.NamiAnalyticsActionType
 import com.mirivan.example.ExampleActivity
-import com.mirivan.example.ExampleApplication
 import java.lang.ref.WeakReference
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.Config
 
-@RunWith(RobolectricTestRunner::class)
-@Config(application = ExampleApplication::class)
-class PaywallTest {
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            SdkTestSupport.start()
-        }
-    }
-
+class PaywallTest : ExampleAppTestBase() {
     private fun prepare(developerPaywallId: String? = null, image: Boolean = false): PreparePaywallResult {
         var result: PreparePaywallResult? = null
         if (developerPaywallId == null) {
