@@ -42,6 +42,6 @@ class UsageTrackingTest : ExampleAppTestBase() {
         val rfvs = device.rfvData.single()["data"] as List<*>
         val metrics = rfvs.map { (it as Map<*, *>)["metric_name"] }
         assertTrue(metrics.containsAll(listOf("CoreUserAction", "CoreContent")))
-        assertTrue(rfvs.all { (it as Map<*, *>)["device_id"] == device.id && it["app_env"] == "simulator_development" })
+        assertTrue(rfvs.all { (it as Map<*, *>)["device_id"] == device.id && it["app_env"] == "production" })
     }
 }
