@@ -60,6 +60,12 @@ object SdkTestSupport {
             .put("subscriptionPeriod", period).put("description", "$id plan").toString()
     )
 
+    /** Waits for the paywall that the campaign's rules raise at start, and takes its intent. */
+    fun campaignPaywall(app: ExampleActivity): android.content.Intent {
+        waitFor { shadowOf(app).peekNextStartedActivityForResult() != null }
+        return shadowOf(app).nextStartedActivityForResult.intent
+    }
+
     /** The device this app's SDK created on the server. */
     fun device(): ApiServerStandIn.Device = server.devices.getValue(Nami.refs.settingsStore.accountId!!)
 

@@ -56,7 +56,7 @@ class BypassPurchaseTest {
     @Test
     fun aBypassPurchaseActivatesItsEntitlementsUntilItExpires() {
         val app = SdkTestSupport.launchApp().get()
-        shadowOf(app).nextStartedActivityForResult
+        SdkTestSupport.campaignPaywall(app)
         NamiPaywallManager.raisePaywall("premium", app)
         val paywall = Robolectric.buildActivity(NamiPaywallActivity::class.java, shadowOf(app).nextStartedActivityForResult.intent).setup().get()
 

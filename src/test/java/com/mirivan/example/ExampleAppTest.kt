@@ -52,7 +52,7 @@ class ExampleAppTest : ExampleAppTestBase() {
     @Test
     fun theConfigsPaywallShowsAndIsSavedAsAScreenshot() {
         val app = SdkTestSupport.launchApp().get()
-        shadowOf(app).nextStartedActivityForResult
+        SdkTestSupport.campaignPaywall(app)
         NamiPaywallManager.raisePaywall(app)
         val intent = shadowOf(app).nextStartedActivityForResult.intent
         val paywall = Robolectric.buildActivity(NamiPaywallActivity::class.java, intent).setup().visible().get()

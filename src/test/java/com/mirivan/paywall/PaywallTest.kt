@@ -49,7 +49,7 @@ class PaywallTest : ExampleAppTestBase() {
         PaywallAnalytics.analyticsCallback = { type, payload -> actions.add(type to payload) }
         val app = SdkTestSupport.launchApp().get()
         // The campaign's rules raised its paywall at start.
-        assertEquals(NamiPaywallActivity::class.java.name, shadowOf(app).nextStartedActivityForResult.intent.component?.className)
+        assertEquals(NamiPaywallActivity::class.java.name, SdkTestSupport.campaignPaywall(app).component?.className)
 
         // Prepare, in the callback and the deprecated forms, with the background image.
         assertEquals(PreparePaywallResult.Success, prepare(image = true))
@@ -110,7 +110,7 @@ class PaywallTest : ExampleAppTestBase() {
         val actions = mutableListOf<NamiAnalyticsActionType>()
         PaywallAnalytics.analyticsCallback = { type, _ -> actions.add(type) }
         val app = SdkTestSupport.launchApp().get()
-        shadowOf(app).nextStartedActivityForResult
+        SdkTestSupport.campaignPaywall(app)
 
         var linked: Pair<NamiPaywall?, List<NamiSKU>>? = null
         NamiPaywallManager.registerPaywallRaiseListener { _: Context?, paywall: NamiPaywall?, skus: List<NamiSKU>, _: String -> linked = paywall to skus }
