@@ -3,8 +3,13 @@ package com.mirivan.billing
 import app.acknowledgePurchases
 import billing.BillingManager
 import billing.NamiPurchaseResponseListenerData
+import app.metrics.store.StateCache
 import com.android.billingclient.api.BillingClient.BillingResponseCode
+import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.PlayStoreStandIn
+import com.mirivan.Nami
+import com.mirivan.customer.CustomerJourneyState
+import com.mirivan.paywall.NamiPurchaseSource
 import com.android.billingclient.api.Purchase
 import com.mirivan.ExampleAppTestBase
 import com.mirivan.SdkTestSupport
@@ -35,5 +40,34 @@ class PurchaseRulesTest : ExampleAppTestBase() {
             BillingManager.getErrorMessage(BillingResponseCode.BILLING_UNAVAILABLE))
         assertEquals("The purchase did not activate an entitlement", BillingManager.getErrorMessage(NamiPurchaseCompleteResult.NO_VALID_SKU))
         assertEquals("An unknown error occurred", BillingManager.getErrorMessage(42))
+    }
+
+    @Test
+    fun aReplacedSubscriptionIsProratedByPriceAndTrial() {
+        val app = SdkTestSupport.launchApp().get()
+        // Both SKUs grant the same entitlement, so each replaces the other.
+        val config = StateCache.appConfig!!
+        StateCache.appConfig = config.copy(paywalls = config.paywalls.map { paywall ->
+            paywall.copy(skus = paywall.skus.map { it.copy(entitlements = listOf("entitlement-1")) })
+        })
+        fun own(sku: String) {
+            StateCache.purchases.clear()
+            StateCache.purchases.add(Purchase(JSONObject().put("orderId", "o-$sku").put("productId", sku)
+                .put("purchaseState", 1).put("purchaseToken", "t-$sku").put("acknowledged", true).toString(), ""))
+            Nami.refs.productRepository.saveNamiPurchases(setOf(NamiPurchase(purchaseSource = NamiPurchaseSource.APPLICATION,
+                skuId = sku, transactionIdentifier = "o-$sku", localizedDescription = null)))
+        }
+        fun proration(buy: String): Int? {
+            NamiPurchaseManager.buySKU(app, buy) {}
+            return PlayStoreStandIn.lastFlow?.subscriptionUpdateParams?.prorationMode
+        }
+
+        own("premium_monthly")
+        assertEquals(BillingFlowParams.ProrationMode.IMMEDIATE_AND_CHARGE_PRORATED_PRICE, proration("premium_yearly"))
+        assertEquals("t-premium_monthly", PlayStoreStandIn.lastFlow?.subscriptionUpdateParams?.oldSkuPurchaseToken)
+        Nami.refs.entitlementRepository.saveCustomerJourneyState(CustomerJourneyState(false, false, true, false))
+        assertEquals(BillingFlowParams.ProrationMode.IMMEDIATE_WITHOUT_PRORATION, proration("premium_yearly"))
+        own("premium_yearly")
+        assertEquals(BillingFlowParams.ProrationMode.DEFERRED, proration("premium_monthly"))
     }
 }
