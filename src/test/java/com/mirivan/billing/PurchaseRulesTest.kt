@@ -45,6 +45,7 @@ class PurchaseRulesTest : ExampleAppTestBase() {
     @Test
     fun aReplacedSubscriptionIsProratedByPriceAndTrial() {
         val app = SdkTestSupport.launchApp().get()
+        SdkTestSupport.campaignPaywall(app)
         // Both SKUs grant the same entitlement, so each replaces the other.
         val config = StateCache.appConfig!!
         StateCache.appConfig = config.copy(paywalls = config.paywalls.map { paywall ->
@@ -57,17 +58,16 @@ class PurchaseRulesTest : ExampleAppTestBase() {
             Nami.refs.productRepository.saveNamiPurchases(setOf(NamiPurchase(purchaseSource = NamiPurchaseSource.APPLICATION,
                 skuId = sku, transactionIdentifier = "o-$sku", localizedDescription = null)))
         }
-        fun proration(buy: String): Int? {
+        fun proration(owned: String, buy: String): Int? {
+            own(owned)
             NamiPurchaseManager.buySKU(app, buy) {}
             return PlayStoreStandIn.lastFlow?.subscriptionUpdateParams?.prorationMode
         }
 
-        own("premium_monthly")
-        assertEquals(BillingFlowParams.ProrationMode.IMMEDIATE_AND_CHARGE_PRORATED_PRICE, proration("premium_yearly"))
+        assertEquals(BillingFlowParams.ProrationMode.IMMEDIATE_AND_CHARGE_PRORATED_PRICE, proration("premium_monthly", "premium_yearly"))
         assertEquals("t-premium_monthly", PlayStoreStandIn.lastFlow?.subscriptionUpdateParams?.oldSkuPurchaseToken)
         Nami.refs.entitlementRepository.saveCustomerJourneyState(CustomerJourneyState(false, false, true, false))
-        assertEquals(BillingFlowParams.ProrationMode.IMMEDIATE_WITHOUT_PRORATION, proration("premium_yearly"))
-        own("premium_yearly")
-        assertEquals(BillingFlowParams.ProrationMode.DEFERRED, proration("premium_monthly"))
+        assertEquals(BillingFlowParams.ProrationMode.IMMEDIATE_WITHOUT_PRORATION, proration("premium_monthly", "premium_yearly"))
+        assertEquals(BillingFlowParams.ProrationMode.DEFERRED, proration("premium_yearly", "premium_monthly"))
     }
 }
