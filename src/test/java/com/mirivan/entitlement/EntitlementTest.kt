@@ -52,7 +52,8 @@ class EntitlementTest : ExampleAppTestBase() {
         waitFor { device.entitlements.isNotEmpty() && changes.size > 1 && journeys.isNotEmpty() }
         assertEquals("premium_plus", device.entitlements.single()["entitlement_ref_id"])
         assertEquals(listOf("premium_plus"), changes.last().map { it.referenceId })
-        assertTrue(NamiEntitlementManager.isEntitlementActive("premium_plus"))
+        // The device's answer keeps the entitlement active through its placeholder purchase.
+        waitFor { NamiEntitlementManager.isEntitlementActive("premium_plus") }
         assertTrue(journeys.last().inTrialPeriod)
         assertEquals(journeys.last(), NamiCustomerManager.currentCustomerJourneyState())
 
