@@ -24,7 +24,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.model.ApiSuccessResponse
-import app.model.parseAppConfigId
+import app.model.handleDeviceResponse
 import app.metrics.store.StateCache
 
 /**
@@ -138,9 +138,9 @@ private suspend fun acknowledgeSubscription(billingClient: BillingClient, purcha
         }
 
         NamiPurchaseManager.logTransaction(namiPurchase, purchase, entitlementIds)
-        // The app config id is parsed from the validation response before the success result is
-        // dispatched.
-        apiResponse.parseAppConfigId()
+        // The validation response is the device answer; it is applied (entitlements, journey
+        // state) before the success result is dispatched.
+        apiResponse.handleDeviceResponse()
         result.dispatch()
     } else {
         NamiLogger.debug("Couldn't acknowledge subscription for ${purchase.skus[0]}.")

@@ -98,7 +98,7 @@ internal class PurchaseHandler : PurchaseManager {
         }
 
         // Get the Google Play skuDetails. Exit if no match is found
-        val skuDetails = namiSKU.skuDetails ?: run {
+        val skuDetails = StateCache.skuDetailsById[skuRefId] ?: run {
             // On a missing store SKU the caller is told through the one-shot callback and no
             // billing flow is launched.
             NamiLogger.error("There is no Google Play Managed SKU that matches: $skuRefId")

@@ -7,12 +7,14 @@ import com.android.billingclient.api.BillingClient.BillingResponseCode
 import com.android.billingclient.api.PlayStoreStandIn
 import com.android.billingclient.api.Purchase
 import com.mirivan.ExampleAppTestBase
+import com.mirivan.R
 import com.mirivan.SdkTestSupport
 import com.mirivan.SdkTestSupport.waitFor
 import com.mirivan.entitlement.NamiEntitlementManager
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -22,6 +24,14 @@ class PlayPurchaseTest : ExampleAppTestBase() {
         val app = SdkTestSupport.launchApp().get()
         val states = mutableListOf<NamiPurchaseResponseListenerData>()
         NamiPurchaseManager.registerPurchasesChangedListener { states.add(it) }
+        val changes = mutableListOf<List<String>>()
+        NamiEntitlementManager.registerEntitlementChangeListener { list -> changes.add(list.map { it.referenceId }) }
+
+        // A SKU the store does not describe: no flow is launched.
+        var unknown: NamiPurchaseCompleteResult? = null
+        NamiPurchaseManager.buySKU(app, "no_such_sku") { unknown = it }
+        assertEquals(NamiPurchaseCompleteResult(false, BillingResponseCode.ITEM_UNAVAILABLE, app.getString(R.string.nami_error_item_unavailable)), unknown)
+        assertNull(PlayStoreStandIn.lastFlow)
 
         // The store answers unpaid: the flow ends canceled, with its message.
         var result: NamiPurchaseCompleteResult? = null
@@ -41,6 +51,8 @@ class PlayPurchaseTest : ExampleAppTestBase() {
         assertEquals("premium_monthly", PlayStoreStandIn.lastFlow?.skuDetails?.sku)
         assertTrue(NamiEntitlementManager.isEntitlementActive("premium"))
         assertEquals(NamiPurchaseState.PURCHASED, states.last().namiPurchaseState)
+        // The entitlement listener hears the purchase's entitlements from the server's answer.
+        waitFor { changes.last() == listOf("premium") }
         val device = SdkTestSupport.device()
         waitFor { device.transactions.isNotEmpty() }
         assertEquals("premium_monthly", device.transactions.single()["sku_ref_id"])
