@@ -128,7 +128,7 @@ internal object BillingManager {
     /**
      * Ready if either the stored setting says so or the live connection reported success.
      */
-    fun isBillingReady() = Nami.refs.settings.bypassStore || ready
+    fun isBillingReady() = Nami.isInitialized() && Nami.refs.settings.bypassStore || ready
 
     fun getErrorMessage(responseCode: Int): String {
         val errorResource = when (responseCode) {

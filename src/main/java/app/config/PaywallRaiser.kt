@@ -52,7 +52,7 @@ internal object PaywallRaiser {
     var linkedPaywallRaiseListener: ((Context, NamiPaywall, List<NamiSKU>, String) -> Unit)? = null
 
     internal fun isPaywallActivityShowing() =
-        Nami.refs.dependencies.activityRef?.get()?.javaClass?.simpleName == "NamiPaywallActivity"
+        Nami.isInitialized() && Nami.refs.dependencies.activityRef?.get()?.javaClass?.simpleName == "NamiPaywallActivity"
 
     internal suspend fun preparePaywall(
         config: AppConfig?,

@@ -60,8 +60,7 @@ object NamiPaywallManager {
         return try {
             // The activity is matched by its simple class name, so any class named
             // NamiPaywallActivity, in any package, counts as raised.
-            val isNamiPaywallActivityRaised =
-                Nami.refs.dependencies.activityRef?.get()?.javaClass?.simpleName == "NamiPaywallActivity"
+            val isNamiPaywallActivityRaised = PaywallRaiser.isPaywallActivityShowing()
 
             if (isNamiPaywallActivityRaised) {
                 NamiLogger.info("Paywall is already being shown! Cannot be raised right now")

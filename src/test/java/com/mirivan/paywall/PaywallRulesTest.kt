@@ -1,5 +1,6 @@
 package com.mirivan.paywall
 
+import android.app.Application
 import app.config.PaywallRaiser
 import app.config.PaywallRaiser.findCampaignPaywall
 import app.paywall.isDisplayAllowed
@@ -13,20 +14,42 @@ import com.mirivan.api.model.Limit
 import com.mirivan.api.model.Rules
 import com.mirivan.api.model.SKU
 import com.mirivan.api.model.TimePeriod
+import com.mirivan.example.ExampleActivity
 import com.squareup.moshi.Moshi
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.FixMethodOrder
 import org.junit.Test
+import org.junit.runners.MethodSorters
+import org.robolectric.Robolectric
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 
+// The test before configure runs first, while this test JVM has not configured the SDK yet.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class PaywallRulesTest : ExampleAppTestBase() {
     private val config = Moshi.Builder().build().adapter(AppConfig::class.java)
         .fromJson(File("stubs/server/app_config.json").readText())!!
 
     private fun namiSku(id: String, price: String, micros: Long, period: String, name: String = id) =
         NamiSKU(SKU(emptyList(), id, name, id, NamiSKUType.SUBSCRIPTION, null, null, false), SdkTestSupport.sku(id, price, micros, period))
+
+    @Test
+    @Config(application = Application::class)
+    fun aCallBeforeConfigureTakesTheNotInitializedPath() {
+        assertFalse(Nami.isInitialized())
+        val app = Robolectric.buildActivity(ExampleActivity::class.java).setup().get()
+        NamiPaywallManager.raisePaywall(app)
+        assertTrue(ShadowLog.getLogsForTag("NAMI").any { it.msg == "SDK is not initialized. Please call Nami#Configure() first!" })
+        var prepared: PreparePaywallResult? = null
+        NamiPaywallManager.preparePaywallForDisplay { prepared = it }
+        SdkTestSupport.waitFor { prepared != null }
+        assertEquals(PreparePaywallResult.Failure(PreparePaywallError.SDK_NOT_INITIALIZED), prepared)
+        assertFalse(NamiPaywallManager.canRaisePaywall())
+    }
 
     @Test
     fun smartTextFillsPlaceholdersFromTheStoreDetails() {
