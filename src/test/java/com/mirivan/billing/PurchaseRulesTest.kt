@@ -48,26 +48,35 @@ class PurchaseRulesTest : ExampleAppTestBase() {
         SdkTestSupport.campaignPaywall(app)
         // Both SKUs grant the same entitlement, so each replaces the other.
         val config = StateCache.appConfig!!
-        StateCache.appConfig = config.copy(paywalls = config.paywalls.map { paywall ->
+        val sameEntitlement = config.copy(paywalls = config.paywalls.map { paywall ->
             paywall.copy(skus = paywall.skus.map { it.copy(entitlements = listOf("entitlement-1")) })
         })
         fun own(sku: String) {
+            StateCache.appConfig = sameEntitlement
             StateCache.purchases.clear()
             StateCache.purchases.add(Purchase(JSONObject().put("orderId", "o-$sku").put("productId", sku)
                 .put("purchaseState", 1).put("purchaseToken", "t-$sku").put("acknowledged", true).toString(), ""))
             Nami.refs.productRepository.saveNamiPurchases(setOf(NamiPurchase(purchaseSource = NamiPurchaseSource.APPLICATION,
                 skuId = sku, transactionIdentifier = "o-$sku", localizedDescription = null)))
         }
-        fun proration(owned: String, buy: String): Int? {
-            own(owned)
-            NamiPurchaseManager.buySKU(app, buy) {}
+        // The start's device answer, config and purchase sync run on in the background and may
+        // replace what the test owns, so the purchase is tried until it saw all of it.
+        fun proration(owned: String, buy: String, inTrial: Boolean = false): Int? {
+            val journey = CustomerJourneyState(false, false, inTrial, false)
+            waitFor {
+                val before = PlayStoreStandIn.lastFlow
+                Nami.refs.entitlementRepository.saveCustomerJourneyState(journey)
+                own(owned)
+                NamiPurchaseManager.buySKU(app, buy) {}
+                PlayStoreStandIn.lastFlow.let { it !== before && it?.subscriptionUpdateParams != null } &&
+                    Nami.refs.entitlementRepository.getCustomerJourneyState() == journey
+            }
             return PlayStoreStandIn.lastFlow?.subscriptionUpdateParams?.prorationMode
         }
 
         assertEquals(BillingFlowParams.ProrationMode.IMMEDIATE_AND_CHARGE_PRORATED_PRICE, proration("premium_monthly", "premium_yearly"))
         assertEquals("t-premium_monthly", PlayStoreStandIn.lastFlow?.subscriptionUpdateParams?.oldSkuPurchaseToken)
-        Nami.refs.entitlementRepository.saveCustomerJourneyState(CustomerJourneyState(false, false, true, false))
-        assertEquals(BillingFlowParams.ProrationMode.IMMEDIATE_WITHOUT_PRORATION, proration("premium_monthly", "premium_yearly"))
+        assertEquals(BillingFlowParams.ProrationMode.IMMEDIATE_WITHOUT_PRORATION, proration("premium_monthly", "premium_yearly", inTrial = true))
         assertEquals(BillingFlowParams.ProrationMode.DEFERRED, proration("premium_yearly", "premium_monthly"))
     }
 }
