@@ -12,8 +12,8 @@ internal fun Rules.isDisplayAllowed(
     // display rules are mandatory
     val rulesDisplay = display ?: return false
     NamiLogger.debug("display count for ${rulesDisplay.entity} --> $impressionCount")
-    // A non-numeric interval is treated as no interval, so every impression may display.
-    val itemInterval = rulesDisplay.interval.toIntOrNull()
+    // A non-numeric or zero interval is treated as no interval, so every impression may display.
+    val itemInterval = rulesDisplay.interval.toIntOrNull()?.takeIf { it != 0 }
 
     // with an interval set, display only on every n-th impression
     var isDisplayAllowed = itemInterval == null ||

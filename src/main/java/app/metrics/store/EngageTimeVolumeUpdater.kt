@@ -1,11 +1,12 @@
 package app.metrics.store
 
+import androidx.room.withTransaction
 import com.mirivan.store.NamiDatabase
 
 // Stores the engage time with its running volume and records that volume per metric and labels.
 internal suspend fun NamiDatabase.updateEngageTimeVolume(
     engageTime: EngageTimeEntity
-): EngageVolumeDao {
+): EngageVolumeDao = withTransaction {
     val db = engageTimeVolumeDao()
     val firstVolume = db.findVolume(engageTime.metricName, engageTime.developerLabels)
     // The first entry for a pair gets 1; each later one gets the stored count plus one, for
@@ -21,5 +22,5 @@ internal suspend fun NamiDatabase.updateEngageTimeVolume(
         db.update(EngageTimeVolumeEntity(firstVolume.metricName, firstVolume.developerLabels, newVolume))
     }
 
-    return db
+    db
 }

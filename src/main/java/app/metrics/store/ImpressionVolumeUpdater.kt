@@ -1,11 +1,12 @@
 package app.metrics.store
 
+import androidx.room.withTransaction
 import com.mirivan.store.NamiDatabase
 
 // Stores the impression with its running volume and records that volume per metric and labels.
 internal suspend fun NamiDatabase.updateImpressionVolume(
     impression: ImpressionEntity
-): ImpressionVolumeDao {
+): ImpressionVolumeDao = withTransaction {
     val db = impressionVolumeDao()
     val firstVolume = db.findVolume(impression.metricName, impression.developerLabels)
     // Counts start at 1 for a new pair; a stored volume of 2 gives the next impression 3.
@@ -20,5 +21,5 @@ internal suspend fun NamiDatabase.updateImpressionVolume(
         db.update(ImpressionVolumeEntity(firstVolume.metricName, firstVolume.developerLabels, newVolume))
     }
 
-    return db
+    db
 }

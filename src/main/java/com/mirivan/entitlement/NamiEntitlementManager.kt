@@ -440,9 +440,9 @@ object NamiEntitlementManager {
     private fun scheduleNextValidation(entitlementRefIds: List<String>) {
         val purchases = entitlementRefIds.flatMap { StateCache.purchasesByKey[it]?.toList() ?: emptyList() }
 
-        // Picks the earliest expiry among the matched purchases, with no nulls case handled beyond
-        // letting a null expiry yield no schedule.
-        val nextExpiringPurchase = purchases.sortedBy { it.expires }.firstOrNull()
+        // Picks the earliest expiry among the matched purchases that still expire in the future;
+        // expired and non-expiring purchases are skipped.
+        val nextExpiringPurchase = purchases.filter { it.expires != null && !isExpired(it) }.sortedBy { it.expires }.firstOrNull()
         nextExpiringPurchase?.expires?.let { expires ->
 
             //*** Scheduled time is next natural expiration for that purchase
@@ -471,12 +471,13 @@ object NamiEntitlementManager {
         } == true
 
     internal fun activateEntitlementByPurchase(purchase: NamiPurchase, isProxyPurchase: Boolean = false): List<String> {
-        // The purchase is recorded before validation so that the next expiry timer can take it
-        // into account.
+        // The purchase is recorded and applied to the cache before validation so that the next
+        // expiry timer can take it into account.
         NamiPurchaseManager.addToPurchaseHistory(purchase)
+        val entitlementRefIds = applyEntitlementActivation(purchase)
         validate()
         NamiPurchaseManager.onEntitlementActivatedByPurchase(isProxyPurchase)
-        return applyEntitlementActivation(purchase)
+        return entitlementRefIds
     }
 
     /**

@@ -73,9 +73,10 @@ class PaywallRulesTest : ExampleAppTestBase() {
         // Two impressions in the last hour reach the limit; one older than an hour does not count.
         assertFalse(rules.isDisplayAllowed(4, now, listOf(now - 60, now - 3_600)))
         assertTrue(rules.isDisplayAllowed(4, now, listOf(now - 60, now - 3_601)))
-        // No display rule never displays; a non-numeric interval or a zero limit never stops it.
+        // No display rule never displays; a non-numeric or zero interval or a zero limit never stops it.
         assertFalse(Rules(null, null).isDisplayAllowed(4, now, emptyList()))
         assertTrue(Rules(Display("sessions", "any"), Limit(TimePeriod.HOUR, "0")).isDisplayAllowed(1, now, listOf(now - 1)))
+        assertTrue(Rules(Display("sessions", "0"), null).isDisplayAllowed(1, now, emptyList()))
         assertFalse(Rules(Display(null, "1"), Limit(TimePeriod.HOUR, "1")).isDisplayAllowed(1, now, listOf(now - 1)))
     }
 
