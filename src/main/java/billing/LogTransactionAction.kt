@@ -47,7 +47,7 @@ internal object LogTransactionAction {
         CoroutineScope(Dispatchers.IO).launch {
             DeviceIdRepairFlow(
                 ResponseMappingFlow(flow {
-                    emit(refs.namiService.postTransaction(refs.appPlatformId, refs.settingsStore.accountId ?: "", request))
+                    emit(refs.namiService.postTransaction(refs.appPlatformId, refs.settingsStore.deviceId ?: "", request))
                 }).catch(HttpErrorMapper()),
                 refs.syncManager
             ).single()

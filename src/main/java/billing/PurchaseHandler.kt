@@ -243,7 +243,7 @@ internal class PurchaseHandler : PurchaseManager {
                                     emit(
                                             refs.namiService.postPurchaseToken(
                                                     refs.appPlatformId,
-                                                    refs.settingsStore.accountId,
+                                                    refs.settingsStore.deviceId,
                                                     this@run
                                             )
                                     )

@@ -11,21 +11,21 @@ import kotlinx.coroutines.flow.single
 
 internal class ConfigRefreshJob(
   private val repository: PaywallHandler,
-  private val key: String
+  private val deviceId: String
 ) {
   /**
-   * Sends one reset request and stores the current config version only when the mapped response is
+   * Sends one reset request and stores the current client info hash only when the mapped response is
    * a success.
    */
   suspend operator fun invoke() {
     val refresher = Nami.refs.syncManager
     val apiFlow =
-      ResponseMappingFlow(flow { emit(repository.namiService.resetDevice(repository.appId, key)) })
+      ResponseMappingFlow(flow { emit(repository.namiService.resetDevice(repository.appId, deviceId)) })
         .catch(HttpErrorMapper())
     // single() requires the flow to emit exactly one item; zero or several items throw.
     val response = DeviceIdRepairFlow(apiFlow, refresher).single()
     if (response is ApiSuccessResponse) {
-      repository.prefs.setCode(repository.configVersion)
+      repository.prefs.setDeviceHash(repository.clientInfoHash)
     }
   }
 }

@@ -27,7 +27,7 @@ import java.time.ZoneId
 
 internal class PaywallHandler(
     val appId: String,
-    val configVersion: Int,
+    val clientInfoHash: Int,
     val namiService: AppApiService,
     val prefs: SessionStore,
     val configRepository: ConfigRepository,
@@ -41,31 +41,31 @@ internal class PaywallHandler(
     internal var paywallShown: Boolean = false
 
 /**
- * Without a stored account id a session id is fetched first; if none comes back, nothing is saved
+ * Without a stored device id a new one is registered first; if none comes back, nothing is saved
  * and the sync ends.
  */
 internal suspend fun syncDeviceId() {
-        val deviceId = prefs.getAccountId()
+        val deviceId = prefs.getDeviceId()
         when {
             deviceId == null -> {
-                val id = postDeviceUseCase.fetchSessionId(doReset = false) ?: return
+                val id = postDeviceUseCase.fetchDeviceId(doReset = false) ?: return
                 ExternalIdentifierSaver.saveExternalIdentifier(appId, prefs, namiService, id)
             }
 
             else -> {
-                // A stored account id with no last code is treated as an inconsistent state, so
+                // A stored device id with no device hash is treated as an inconsistent state, so
                 // the external identifier is not saved either.
-                val lastCode = prefs.getLastCode()
+                val deviceHash = prefs.getDeviceHash()
                 when {
-                    lastCode == null -> {
+                    deviceHash == null -> {
                         NamiLogger.debug("Unexpected error! DeviceId is available but hash is null")
                         return
                     }
 
-                    // A stored code that differs from configVersion starts a device sync job on
+                    // A stored hash that differs from clientInfoHash starts a device sync job on
                     // the IO dispatcher without waiting for it; the identifier save below runs
                     // right away.
-                    lastCode != configVersion -> {
+                    deviceHash != clientInfoHash -> {
                         CoroutineScope(Dispatchers.IO).launch {
                             ConfigRefreshJob(this@PaywallHandler, deviceId)()
                         }

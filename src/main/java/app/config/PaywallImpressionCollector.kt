@@ -10,12 +10,12 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.single
 
 /**
- * Sends one session record for a paywall shown on a screen between startTime and endTime.
+ * Sends the start and end time of the session [sessionId].
  */
 internal class PaywallImpressionCollector(
     private val source: ServiceContainer,
-    private val screenName: String,
-    private val paywallId: String,
+    private val appPlatformId: String,
+    private val sessionId: String,
     private val startTime: OffsetDateTime,
     private val endTime: OffsetDateTime,
 ) {
@@ -31,8 +31,8 @@ internal class PaywallImpressionCollector(
                 flow(
                     SessionRequestLambda(
                         services = source,
-                        accountId = screenName,
-                        sessionId = paywallId,
+                        appPlatformId = appPlatformId,
+                        sessionId = sessionId,
                         startTime = startTime,
                         endTime = endTime
                     )

@@ -22,7 +22,7 @@ internal class SdkInitializer(private val repository: PaywallHandler) {
 
         repository.syncDeviceId()
 
-        repository.prefs.getAccountId()?.let {
+        repository.prefs.getDeviceId()?.let {
             // Device state collection runs on its own IO scope, so initialization neither waits
             // for it nor cancels it.
             val iScope = CoroutineScope(Dispatchers.IO)

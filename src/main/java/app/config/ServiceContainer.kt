@@ -147,9 +147,9 @@ internal class ServiceContainer(namiConfig: NamiConfiguration) {
     }
 
     val entitlementSyncer = lazy {
-        // The account id is read once, when this repository is first created, and later account
+        // The device id is read once, when this repository is first created, and later device id
         // changes do not reach it.
-        EntitlementSyncer(appPlatformId, namiService, settingsStore.getAccountId())
+        EntitlementSyncer(appPlatformId, namiService, settingsStore.getDeviceId())
     }
 
     val purchaseRepository by lazy {

@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 internal class SessionRequestLambda(
     private val services: ServiceContainer,
-    private val accountId: String,
+    private val appPlatformId: String,
     private val sessionId: String,
     private val startTime: OffsetDateTime,
     private val endTime: OffsetDateTime,
@@ -23,8 +23,8 @@ internal class SessionRequestLambda(
         collector: FlowCollector<Response<ResponseBody>>
     ) {
         val namiService =  services.namiService
-        // A missing app id is sent as an empty string rather than aborting the request.
-        val appId =  services.settingsStore.accountId ?: ""
+        // A missing device id is sent as an empty string rather than aborting the request.
+        val deviceId =  services.settingsStore.deviceId ?: ""
 
         val requestPayload = JSONObject().apply {
             put("start_time", startTime.toString())
@@ -35,6 +35,6 @@ internal class SessionRequestLambda(
         val requestBody =
             requestPayload.toString().toRequestBody("text/plain".toMediaTypeOrNull())
 
-        collector.emit(namiService.putSession(accountId, appId, sessionId, requestBody))
+        collector.emit(namiService.putSession(appPlatformId, deviceId, sessionId, requestBody))
     }
 }

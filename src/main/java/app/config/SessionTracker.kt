@@ -37,15 +37,15 @@ internal object SessionTracker {
 
         val refs = Nami.refs
         // Loaded before the request, so it is set even when session creation fails.
-        pendingCount = refs.settingsStore.getCode()
+        pendingCount = refs.settingsStore.getAndIncrementSessionCounter()
         sessionStartTime = startTime
 
         val syncManager = refs.syncManager
         val sessionFlow = flow {
             NamiLogger.debug("Posting session...")
             val namiService = refs.namiService
-            val accountId = refs.appPlatformId
-            val appId = refs.settingsStore.accountId ?: ""
+            val appPlatformId = refs.appPlatformId
+            val deviceId = refs.settingsStore.deviceId ?: ""
             // A fresh random id is generated on each collection of the flow.
             val sessionId = UUID.randomUUID().toString()
 
@@ -58,7 +58,7 @@ internal object SessionTracker {
             val requestBody =
                 requestPayload.toString().toRequestBody("text/plain".toMediaTypeOrNull())
 
-            emit(namiService.postSession(accountId, appId, sessionId, requestBody))
+            emit(namiService.postSession(appPlatformId, deviceId, sessionId, requestBody))
         }
         // HTTP errors are mapped by the catch, so single() receives a mapped value instead of a
         // thrown exception.

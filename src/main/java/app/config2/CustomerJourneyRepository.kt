@@ -15,11 +15,11 @@ class CustomerJourneyRepository(
     fun saveCustomerJourneyState(customerJourneyState: CustomerJourneyState) {
         val adapter = CustomerJourneyStateJsonAdapter(moshi)
         val customerJourneyStateJson = adapter.toJson(customerJourneyState)
-        prefsDao.setToken(customerJourneyStateJson)
+        prefsDao.setCustomerJourneyStateJson(customerJourneyStateJson)
     }
     
     fun getCustomerJourneyState(): CustomerJourneyState? {
-        val customerJourneyStateJson = prefsDao.getToken()
+        val customerJourneyStateJson = prefsDao.getCustomerJourneyStateJson()
             ?: return null
         
         return CustomerJourneyStateJsonAdapter(moshi).fromJson(customerJourneyStateJson)

@@ -17,12 +17,12 @@ internal class PurchaseRepository(
 ) {
     fun loadNamiPurchases(): List<NamiPurchase> {
         val adapter = NamiPurchaseJsonAdapter(moshi)
-        return prefsDao.getSkuIds()?.mapNotNull { adapter.fromJson(it) } ?: emptyList()
+        return prefsDao.getPurchaseJsonSet()?.mapNotNull { adapter.fromJson(it) } ?: emptyList()
     }
 
     fun saveNamiPurchases(purchases: Set<NamiPurchase>) {
         val adapter = NamiPurchaseJsonAdapter(moshi)
-        prefsDao.setSkuIds(purchases.map { adapter.toJson(it) }.toSet())
+        prefsDao.setPurchaseJsonSet(purchases.map { adapter.toJson(it) }.toSet())
     }
 
     /**

@@ -30,7 +30,7 @@ internal class DeviceIdRepairFlow(
                 if (type == ApiErrorType.DEVICE_ID_MISMATCH) {
                     NamiLogger.debug("Mismatch in appPlatformID & deviceId found! Re-creating deviceId")
                     // With a null idProvider the mismatch is only logged and no id is regenerated.
-                    idProvider?.fetchSessionId(true)
+                    idProvider?.fetchDeviceId(true)
                 } else if (msg != null) {
                     // Listed error types log at warn level and all others at debug; errors without
                     // a message are not logged.

@@ -20,9 +20,9 @@ internal object ExternalIdentifierSaver {
     ) {
         // Nothing to save without a pending identifier pair.
         val externalIdentifier = StateCache.identifierPair?.first ?: return
-        val currentSessionId = sessionRepo.sessionId
+        val currentExternalIdentifier = sessionRepo.externalIdentifier
         // Skips the request when the session already holds this identifier.
-        if (currentSessionId != null && currentSessionId == externalIdentifier) return
+        if (currentExternalIdentifier != null && currentExternalIdentifier == externalIdentifier) return
         val externalIdentifierPair = StateCache.identifierPair ?: return
         // Built from the pair's first element and the value of its second, sent with the fixed
         // type "external_id".
@@ -67,13 +67,13 @@ internal object ExternalIdentifierSaver {
             is ApiErrorResponse -> {
                 NamiLogger.error("Error occurred while saving external identifier. Please make sure that the value is correct according to type")
                 StateCache.identifierPair = null
-                sessionRepo.clearAll()
+                sessionRepo.clearExternalIdentifier()
             }
 
             is ApiSuccessResponse -> {
                 // Stored before the device body is handled, so a later call with the same
                 // identifier returns early.
-                sessionRepo.setSessionId(externalIdentifier)
+                sessionRepo.setExternalIdentifier(externalIdentifier)
                 saveExternalIdentifierResult.handleDeviceResponse()
             }
 

@@ -14,7 +14,7 @@ internal class ImpressionSender(val request: ImpressionRequest) : suspend (FlowC
      */
     override suspend operator fun invoke(f: FlowCollector<Response<IdResponse>>) {
         // TODO refactor to remore dependency on Nami static class
-        val result = Nami.refs.namiService.postImpression(Nami.refs.appPlatformId, Nami.refs.settingsStore.accountId?:"", impressionRequest = request)
+        val result = Nami.refs.namiService.postImpression(Nami.refs.appPlatformId, Nami.refs.settingsStore.deviceId?:"", impressionRequest = request)
         // The raw response is emitted whether or not it succeeded; status handling is left to the
         // collector.
         f.emit(result)

@@ -26,13 +26,13 @@ class StartRulesTest : ExampleAppTestBase() {
         val otherConfig = Moshi.Builder().build().adapter(AppConfig::class.java)
             .fromJson(File("stubs/server/app_config.json").readText())!!.copy(id = "another-app")
         store.setAppConfig(otherConfig)
-        store.setAccountId("device-of-another-app")
-        store.setDeviceId("v2")
+        store.setDeviceId("device-of-another-app")
+        store.setApiVersion("v2")
 
         SdkTestSupport.launchApp()
 
         val device = SdkTestSupport.device()
         assertNotEquals("device-of-another-app", device.id)
-        assertEquals(device.id, store.accountId)
+        assertEquals(device.id, store.deviceId)
     }
 }

@@ -67,7 +67,7 @@ object SdkTestSupport {
     }
 
     /** The device this app's SDK created on the server. */
-    fun device(): ApiServerStandIn.Device = server.devices.getValue(Nami.refs.settingsStore.accountId!!)
+    fun device(): ApiServerStandIn.Device = server.devices.getValue(Nami.refs.settingsStore.deviceId!!)
 
     /** Runs the main looper until [condition] holds, failing after [timeoutMs]. */
     fun waitFor(timeoutMs: Long = 15_000, condition: () -> Boolean) {

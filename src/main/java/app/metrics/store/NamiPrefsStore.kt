@@ -30,28 +30,28 @@ internal class NamiPrefsStore(context: Context, val moshi: Moshi) : SessionStore
         }
     }
 
-    override fun reset() {
+    override fun clearAppConfig() {
         prefs.edit { remove("KEY_CONFIG") }
     }
 
-    override fun getDeviceId(): String? {
+    override fun getApiVersion(): String? {
         return prefs.getString("KEY_API_VERSION", null)
     }
 
-    override fun setDeviceId(version: String) {
+    override fun setApiVersion(version: String) {
         prefs.edit { putString("KEY_API_VERSION", version) }
     }
 
-    override fun getAccountId(): String? {
+    override fun getDeviceId(): String? {
         return prefs.getString("KEY_NAMI_UUID", null)
     }
 
-    override fun setAccountId(newUuid: String) {
-        prefs.edit { putString("KEY_NAMI_UUID", newUuid) }
+    override fun setDeviceId(deviceId: String) {
+        prefs.edit { putString("KEY_NAMI_UUID", deviceId) }
     }
 
     // Returns the current session counter and stores the incremented value
-    override fun getCode(): Int {
+    override fun getAndIncrementSessionCounter(): Int {
         // Starts at 1 when nothing is stored, so the first call returns 1 and leaves 2 behind.
         val counter = prefs.getInt("KEY_SESSION_COUNTER", 1)
         // Read and write are separate steps, so two concurrent callers can get the same counter.
@@ -59,27 +59,27 @@ internal class NamiPrefsStore(context: Context, val moshi: Moshi) : SessionStore
         return counter
     }
 
-    override fun setCode(secretHash: Int) {
-        // Stored as a string, not an int, so getLastCode parses it back with toInt.
-        prefs.edit { putString("KEY_DEVICE_HASH", secretHash.toString()) }
+    override fun setDeviceHash(deviceHash: Int) {
+        // Stored as a string, not an int, so getDeviceHash parses it back with toInt.
+        prefs.edit { putString("KEY_DEVICE_HASH", deviceHash.toString()) }
     }
 
-    override fun getLastCode(): Int? {
+    override fun getDeviceHash(): Int? {
         // Throws NumberFormatException if the stored text is not a valid integer.
         return prefs.getString("KEY_DEVICE_HASH", null)?.toInt()
     }
 
-    override fun getSessionId(): String? {
+    override fun getExternalIdentifier(): String? {
         return prefs.getString("EXTERNAL_IDENTIFIER", null)
     }
 
-    override fun setSessionId(externalIdentifier: String) {
+    override fun setExternalIdentifier(externalIdentifier: String) {
         prefs.edit {
             putString("EXTERNAL_IDENTIFIER", externalIdentifier)
         }
     }
 
-    override fun clearAll() {
+    override fun clearExternalIdentifier() {
         prefs.edit { remove("EXTERNAL_IDENTIFIER") }
     }
 
@@ -108,13 +108,13 @@ internal class NamiPrefsStore(context: Context, val moshi: Moshi) : SessionStore
         prefs.edit { clear() }
     }
 
-    override fun setToken(customerJourneyStateJson: String) {
+    override fun setCustomerJourneyStateJson(customerJourneyStateJson: String) {
         prefs.edit {
             putString("JOURNEY_STATE", customerJourneyStateJson)
         }
     }
 
-    override fun getToken(): String? {
+    override fun getCustomerJourneyStateJson(): String? {
         return prefs.getString("JOURNEY_STATE", null)
     }
 
@@ -141,13 +141,13 @@ internal class NamiPrefsStore(context: Context, val moshi: Moshi) : SessionStore
     }
 
 
-    override fun setSkuIds(purchaseJsonSet: Set<String>) {
+    override fun setPurchaseJsonSet(purchaseJsonSet: Set<String>) {
         prefs.edit {
             putStringSet("KEY_NAMI_PURCHASE_JSON_SET", purchaseJsonSet)
         }
     }
 
-    override fun getSkuIds(): Set<String>? {
+    override fun getPurchaseJsonSet(): Set<String>? {
         return prefs.getStringSet("KEY_NAMI_PURCHASE_JSON_SET", null)
     }
 

@@ -14,27 +14,26 @@ import org.jetbrains.annotations.Nullable;
  */
 public interface SessionStore {
    @Nullable
-   String getAccountId();
+   String getDeviceId();
 
-   void setAccountId(@NotNull String accountId);
+   void setDeviceId(@NotNull String deviceId);
 
    @Nullable
    AppConfig getAppConfig();
 
    void setAppConfig(@NotNull AppConfig appConfig);
 
-   void reset();
+   void clearAppConfig();
 
-   int getCode();
+   int getAndIncrementSessionCounter();
 
    /**
-    * Nullable unlike getCode, so a caller can tell a code that was never stored apart from a
-    * stored value.
+    * Nullable, so a caller can tell a hash that was never stored apart from a stored value.
     */
    @Nullable
-   Integer getLastCode();
+   Integer getDeviceHash();
 
-   void setCode(int code);
+   void setDeviceHash(int deviceHash);
 
    void setProxyPurchase(@Nullable ProxyPurchase proxyPurchase);
 
@@ -43,29 +42,29 @@ public interface SessionStore {
 
    void clearProxyPurchase();
 
-   void clearAll();
+   void clearExternalIdentifier();
 
-   void setSessionId(@NotNull String sessionId);
+   void setExternalIdentifier(@NotNull String externalIdentifier);
 
    @Nullable
-   String getSessionId();
+   String getExternalIdentifier();
 
    void clearSession();
 
-   void setToken(@NotNull String token);
+   void setCustomerJourneyStateJson(@NotNull String customerJourneyStateJson);
 
    @Nullable
-   String getToken();
+   String getCustomerJourneyStateJson();
 
    void setEntitlements(@NotNull Set<ActiveEntitlement> entitlements);
 
    @Nullable
    Set<ActiveEntitlement> getEntitlements();
 
-   void setSkuIds(@NotNull Set<String> skuIds);
+   void setPurchaseJsonSet(@NotNull Set<String> purchaseJsonSet);
 
    @Nullable
-   Set<String> getSkuIds();
+   Set<String> getPurchaseJsonSet();
 
    void putTimestamp(@NotNull String key, long timestamp);
 
@@ -78,7 +77,7 @@ public interface SessionStore {
    void remove(@NotNull String key);
 
    @Nullable
-   String getDeviceId();
+   String getApiVersion();
 
-   void setDeviceId(@NotNull String deviceId);
+   void setApiVersion(@NotNull String apiVersion);
 }

@@ -160,9 +160,9 @@ internal class RfvRecorder(
             )
         }
         // Null when there is no session id, so the RFV then has no external ids.
-        val externalIdsList = sessionStore.sessionId?.let { listOf(ExternalIdentifier(it, null, "external_id")) }
+        val externalIdsList = sessionStore.externalIdentifier?.let { listOf(ExternalIdentifier(it, null, "external_id")) }
         // A missing account id becomes an empty device id.
-        val deviceId = sessionStore.accountId ?: ""
+        val deviceId = sessionStore.deviceId ?: ""
         val devLabelAdapter = namiRefs.moshi.adapter<List<String>>(Types.newParameterizedType(List::class.java, String::class.java))
             .nullSafe()
             .lenient()
@@ -227,8 +227,8 @@ internal class RfvRecorder(
                 acts.map { it.volume }
             )
         }
-        val externalIdsList = sessionStore.sessionId?.let { listOf(ExternalIdentifier(it, null, "external_id")) }
-        val deviceId = sessionStore.accountId ?: ""
+        val externalIdsList = sessionStore.externalIdentifier?.let { listOf(ExternalIdentifier(it, null, "external_id")) }
+        val deviceId = sessionStore.deviceId ?: ""
         val devLabelAdapter = namiRefs.moshi.adapter<List<String>>(Types.newParameterizedType(List::class.java, String::class.java))
             .nullSafe()
             .lenient()

@@ -37,7 +37,7 @@ internal suspend fun RfvRecorder.sendRfvs(
                 emit(
                     refs.namiService.postRfv(
                         refs.appPlatformId,
-                        refs.settingsStore.accountId ?: "",
+                        refs.settingsStore.deviceId ?: "",
                         RfvData(impressionRfvs + engageTimeRfvs)
                     )
                 )

@@ -14,27 +14,27 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.single
 
 /**
- * Requests a session id from the Nami backend using a freshly generated
- * random UUID and caches the result in [PrefsDao].
+ * Registers a new device id with the Nami backend using a freshly generated
+ * random UUID and stores the result in [SessionStore].
  */
 internal class SessionRefresher(
-    private val appId:     String,
-    private val cacheTtl:  Int,
+    private val appPlatformId: String,
+    private val clientInfoHash: Int,
     private val namiService: AppApiService,
     private val prefsDao:  SessionStore,
     private val rfvManager: RfvRecorder
 ) {
 
     /**
-     * Requests a new session id and, when one is returned, stores it in
-     * [prefsDao] together with [cacheTtl].
+     * Registers a new device id and, when one is returned, stores it in
+     * [prefsDao] together with [clientInfoHash].
      *
-     * @param doReset When `true`, the stored session and the RFV database are
+     * @param doReset When `true`, the stored preferences and the RFV database are
      *   cleared before the request is made.
-     * @return The new session id, or `null` if the request did not succeed or
+     * @return The new device id, or `null` if the request did not succeed or
      *   no id could be read from the response.
      */
-    suspend fun fetchSessionId(doReset: Boolean): String? {
+    suspend fun fetchDeviceId(doReset: Boolean): String? {
         // Clearing happens before the request, so a failed request still leaves no stored session
         // or RFV data behind.
         if (doReset) {
@@ -50,7 +50,7 @@ internal class SessionRefresher(
                     // A new random id is generated on every call, so each call registers a
                     // different device with the backend.
                     val newId = UUID.randomUUID().toString()
-                    val apiResponse = namiService.createDevice(appPlatformId = appId, deviceId = newId)
+                    val apiResponse = namiService.createDevice(appPlatformId = appPlatformId, deviceId = newId)
                     emit(apiResponse)
                 }
             ).catch( HttpErrorMapper() ),
@@ -60,13 +60,13 @@ internal class SessionRefresher(
         // Anything other than ApiSuccessResponse, including errors mapped by HttpErrorMapper,
         // yields null and stores nothing.
         if (response is ApiSuccessResponse) {
-            val sessionId: String? = response.parseAppConfigId()
-            // The id and cacheTtl are written only together, and only when an id could be parsed.
-            sessionId?.let {
-                prefsDao.setAccountId(it)
-                prefsDao.setCode(cacheTtl)
+            val deviceId: String? = response.parseAppConfigId()
+            // The id and clientInfoHash are written only together, and only when an id could be parsed.
+            deviceId?.let {
+                prefsDao.setDeviceId(it)
+                prefsDao.setDeviceHash(clientInfoHash)
             }
-            return sessionId
+            return deviceId
         } else {
             return null
         }

@@ -29,13 +29,13 @@ internal class ExitDetectService : Service() {
         super.onTaskRemoved(rootIntent)
 
         // Emit impression events ...
-        val gateId = Nami.refs.appPlatformId
-        val currentScreen = SessionTracker.currentSessionId
+        val appPlatformId = Nami.refs.appPlatformId
+        val currentSessionId = SessionTracker.currentSessionId
         val sessionStartTime = SessionTracker.sessionStartTime
 
-        // Nothing is sent unless a screen is being tracked and a session start time exists;
+        // Nothing is sent unless a session is open and a session start time exists;
         // stopSelf still runs either way.
-        if (currentScreen != null && sessionStartTime != null) {
+        if (currentSessionId != null && sessionStartTime != null) {
             val endTime = OffsetDateTime.now(ZoneId.of("UTC"))
             val refs = Nami.refs
             val localStore = refs.localStore
@@ -61,8 +61,8 @@ internal class ExitDetectService : Service() {
 
                 PaywallImpressionCollector(
                     refs,
-                    gateId,
-                    currentScreen,
+                    appPlatformId,
+                    currentSessionId,
                     sessionStartTime,
                     endTime
                 ).execute()

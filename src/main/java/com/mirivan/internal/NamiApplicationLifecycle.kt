@@ -79,10 +79,10 @@ internal class NamiApplicationLifecycle
 
             // deviceId holds a version marker here; when it is not "v2", prefs are reset and the
             // marker is written back, so this runs once per mismatch.
-            if ("v2" != paywallRefs.prefs.deviceId) {
+            if ("v2" != paywallRefs.prefs.apiVersion) {
                 NamiLogger.debug("Api version mismatch found. Clearing app config")
-                paywallRefs.prefs.reset()
-                paywallRefs.prefs.setDeviceId("v2")
+                paywallRefs.prefs.clearAppConfig()
+                paywallRefs.prefs.setApiVersion("v2")
             }
 
             // GlobalScope keeps SDK setup running independently of this lifecycle owner.
@@ -104,15 +104,15 @@ internal class NamiApplicationLifecycle
             StateCache.INSTANCE.clear()
 
             // Emit impression events ...
-            val gateId = paywallRefs.appId
+            val appPlatformId = paywallRefs.appId
 
-            val currentScreen = SessionTracker.currentSessionId
+            val currentSessionId = SessionTracker.currentSessionId
             val sessionStartTime = SessionTracker.sessionStartTime
 
             // This is the same flush as in ExitDetectService: stop the timer, add endTime,
             // snapshot, clear, then send. The clear stops the other path from sending the same
             // timestamps again.
-            if (currentScreen != null && sessionStartTime != null) {
+            if (currentSessionId != null && sessionStartTime != null) {
                 val endTime = OffsetDateTime.now(ZoneId.of("UTC"))
                 val refs = Nami.refs
                 val localStore = refs.localStore
@@ -134,8 +134,8 @@ internal class NamiApplicationLifecycle
 
                     PaywallImpressionCollector(
                         refs,
-                        gateId,
-                        currentScreen,
+                        appPlatformId,
+                        currentSessionId,
                         sessionStartTime,
                         endTime
                     ).execute()

@@ -66,7 +66,7 @@ class EntitlementTest : ExampleAppTestBase() {
         val store = Nami.refs.settingsStore
         runBlocking { ExternalIdentifierSaver.saveExternalIdentifier(Nami.refs.appPlatformId, store, Nami.refs.namiService, device.id) }
         assertNull(StateCache.identifierPair)
-        assertNull(store.sessionId)
+        assertNull(store.externalIdentifier)
         assertEquals("0b5f3b4c-51a1-4c4e-9d52-1a1d7c1a9c10", device.externalIds.single()["value"])
     }
 }

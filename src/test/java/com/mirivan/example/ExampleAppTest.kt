@@ -41,7 +41,7 @@ class ExampleAppTest : ExampleAppTestBase() {
         println("Session posted: ${device.sessions.single()["id"]}")
         println("Play Billing ready: ${BillingManager.billingClient.isReady}, SKUs ${StateCache.skuById.keys}")
 
-        assertEquals(device.id, Nami.refs.settingsStore.accountId)
+        assertEquals(device.id, Nami.refs.settingsStore.deviceId)
         assertEquals(SessionTracker.currentSessionId, device.sessions.single()["id"])
         assertEquals("app-platform-example", Nami.refs.settingsStore.getAppConfig()?.id)
         assertTrue(BillingManager.isBillingReady())
