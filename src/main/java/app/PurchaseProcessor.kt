@@ -79,7 +79,7 @@ internal suspend fun handlePendingPurchase(client: BillingClient, purchase: Purc
         else -> null
     } ?: NamiPurchaseSource.NAMI_PAYWALL
 
-    Nami.refs.productRepository.savePurchase(purchase, purchaseSource)
+    Nami.refs.purchaseRepository.savePurchase(purchase, purchaseSource)
     // The cache is refreshed from a fresh query after saving, so it reflects the store's current
     // purchase list.
     val queryResults = BillingQueries.queryAllPurchases(client)
@@ -126,7 +126,7 @@ private suspend fun acknowledgeSubscription(billingClient: BillingClient, purcha
             else -> null
         } ?: NamiPurchaseSource.NAMI_PAYWALL
 
-        val namiPurchase = Nami.refs.productRepository.savePurchase(purchase, purchaseSource)
+        val namiPurchase = Nami.refs.purchaseRepository.savePurchase(purchase, purchaseSource)
         cleanupPurchaseCache(queryResults)
 
         val result = NamiPurchaseCompleteResult(true, ackPurchaseResult.responseCode, null)

@@ -120,7 +120,7 @@ internal class BypassPurchaseBottomSheet : BottomSheetDialogFragment() {
                     NamiPurchaseSource.NAMI_PAYWALL,
                     null
                 ) { namiPurchase, purchase, activatedEntitlementRefIds ->
-                    Nami.refs.entitlementRepository.apply {
+                    Nami.refs.customerJourneyRepository.apply {
                         getCustomerJourneyState()?.let { original ->
                             // Stores the journey state again with its first flag set to false
                             saveCustomerJourneyState(original.copy(false))

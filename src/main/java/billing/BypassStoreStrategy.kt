@@ -87,7 +87,7 @@ internal class BypassStoreStrategy: PurchaseManager {
         val pList = mutableListOf<NamiPurchase>()
         // Only the purchase with this fixed transaction identifier counts, and a purchase with no
         // expiry date is never returned.
-        var purchase = Nami.refs.productRepository.loadNamiPurchases().firstOrNull { it.transactionIdentifier == "BPS-GPA.0000-0000-0000-00000" }
+        var purchase = Nami.refs.purchaseRepository.loadNamiPurchases().firstOrNull { it.transactionIdentifier == "BPS-GPA.0000-0000-0000-00000" }
         purchase?.expires?.let {
             // An expiry equal to the current time still counts as active.
             if (it.time >= Date().time) {
@@ -97,7 +97,7 @@ internal class BypassStoreStrategy: PurchaseManager {
                 // so the next call does not see it.
                 Nami.refs.settingsStore.clearProxyPurchase()
                 purchase?.let {
-                    Nami.refs.productRepository.apply {
+                    Nami.refs.purchaseRepository.apply {
                         saveNamiPurchases(
                             loadNamiPurchases().toMutableList().apply { remove(purchase!!) }.toSet()
                         )
@@ -156,7 +156,7 @@ internal class BypassStoreStrategy: PurchaseManager {
         // validated, so validation sees it.
         val proxyPurchase: ProxyPurchase? = Nami.refs.settingsStore.getProxyPurchase()
         proxyPurchase?.toPurchase()?.let {
-            Nami.refs.productRepository.savePurchase(it, NamiPurchaseSource.UNKNOWN)
+            Nami.refs.purchaseRepository.savePurchase(it, NamiPurchaseSource.UNKNOWN)
         }
 
         NamiEntitlementManager.validate()

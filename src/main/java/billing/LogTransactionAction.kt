@@ -49,7 +49,7 @@ internal object LogTransactionAction {
                 ResponseMappingFlow(flow {
                     emit(refs.namiService.postTransaction(refs.appPlatformId, refs.settingsStore.deviceId ?: "", request))
                 }).catch(HttpErrorMapper()),
-                refs.syncManager
+                refs.sessionRefresher
             ).single()
         }
     }

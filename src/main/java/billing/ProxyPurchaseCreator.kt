@@ -84,7 +84,7 @@ internal object ProxyPurchaseCreator {
                 purchaseSource = proxyPurchase.purchaseSource,
                 expires = Date(expiresDate)
             )
-            Nami.refs.productRepository.addPurchase(purchase, namiPurchase)
+            Nami.refs.purchaseRepository.addPurchase(purchase, namiPurchase)
 
             val entitlementRefIds = NamiEntitlementManager.activateEntitlementByPurchase(namiPurchase, true)
 

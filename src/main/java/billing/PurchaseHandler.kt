@@ -54,7 +54,7 @@ internal class PurchaseHandler : PurchaseManager {
                 // entitlements as those currently active. Order and duplicates are ignored because
                 // both sides are sets.
                 if (purchasedEntitlementIds == activeEntitlementIds) {
-                    val entitlementRepository = Nami.refs.entitlementRepository
+                    val customerJourneyRepository = Nami.refs.customerJourneyRepository
 
                     val existingSKUDetails = StateCache.skuDetailsById[skuRefId]
                     // Only the first SKU of the active purchase is used for the price comparison.
@@ -71,7 +71,7 @@ internal class PurchaseHandler : PurchaseManager {
                                 !proratedPriceChanges -> BillingFlowParams.ProrationMode.DEFERRED
 
                                 // Higher price outside a trial: charge the prorated price immediately
-                                entitlementRepository.getCustomerJourneyState()?.inTrialPeriod != true ->
+                                customerJourneyRepository.getCustomerJourneyState()?.inTrialPeriod != true ->
                                     BillingFlowParams.ProrationMode.IMMEDIATE_AND_CHARGE_PRORATED_PRICE
 
                                 // Higher price during a trial: replace immediately without proration
@@ -144,7 +144,7 @@ internal class PurchaseHandler : PurchaseManager {
 
     override fun getPurchases(): List<NamiPurchase> {
         val purchases = mutableListOf<NamiPurchase>()
-        purchases.addAll(Nami.refs.productRepository.loadNamiPurchases())
+        purchases.addAll(Nami.refs.purchaseRepository.loadNamiPurchases())
         val proxyPurchase = Nami.refs.settingsStore.getProxyPurchase()
         // The proxy purchase is added after the repository purchases, so it always comes last in
         // the returned list.
@@ -236,7 +236,7 @@ internal class PurchaseHandler : PurchaseManager {
             // The request flow emits one response. HTTP errors are mapped into a response value
             // instead of being thrown, and DeviceIdRepairFlow wraps the result using the sync
             // manager.
-            Nami.refs.syncManager.let { syncManager ->
+            Nami.refs.sessionRefresher.let { sessionRefresher ->
                 DeviceIdRepairFlow(
                         ResponseMappingFlow(
                                 flow {
@@ -251,7 +251,7 @@ internal class PurchaseHandler : PurchaseManager {
                         ).catch(
                                 HttpErrorMapper()
                         ),
-                        syncManager
+                        sessionRefresher
                 )
             }.single().run {
                 // Any response that is neither a success nor an error type is reported as a

@@ -19,7 +19,7 @@ object PurchaseSync {
 
         val namiPurchases = mutableSetOf<NamiPurchase>()
 
-        val proxyPurchases = Nami.refs.productRepository.loadNamiPurchases()
+        val proxyPurchases = Nami.refs.purchaseRepository.loadNamiPurchases()
 
         // A bypass-store proxy purchase has no real order, so it is carried over by its fixed
         // order id; otherwise it would drop out of the rebuilt history.
@@ -39,7 +39,7 @@ object PurchaseSync {
         // History is updated before listeners and cached-purchase processing run, so they see the
         // new history.
         withContext(Dispatchers.Main) {
-            Nami.refs.productRepository.saveNamiPurchases(namiPurchases)
+            Nami.refs.purchaseRepository.saveNamiPurchases(namiPurchases)
             NamiPurchaseManager.onPurchasesAvailable(purchases)
             BillingManager.processCachedPurchases(purchases)
         }

@@ -11,16 +11,16 @@ import kotlinx.coroutines.flow.single
 
 internal class DeviceStateCollector(
     private val handler: PaywallHandler,
-    private val appId: String,
+    private val deviceId: String,
 ) {
     /**
      * The config fetch runs through response mapping with HTTP errors mapped, then device id
      * repair; single() requires exactly one emitted config.
      */
     internal suspend fun collectDeviceState() {
-        val postDevice = Nami.refs.syncManager
+        val postDevice = Nami.refs.sessionRefresher
         val config = DeviceIdRepairFlow(
-            ResponseMappingFlow(flow(ConfigFetchFlow(handler, appId)))
+            ResponseMappingFlow(flow(DeviceFetchFlow(handler, deviceId)))
                 .catch(HttpErrorMapper()),
             postDevice,
         ).single()

@@ -67,7 +67,7 @@ internal suspend fun syncDeviceId() {
                     // right away.
                     deviceHash != clientInfoHash -> {
                         CoroutineScope(Dispatchers.IO).launch {
-                            ConfigRefreshJob(this@PaywallHandler, deviceId)()
+                            SyncDeviceJob(this@PaywallHandler, deviceId)()
                         }
                     }
                 }

@@ -52,7 +52,7 @@ internal object PaywallRaiser {
     var linkedPaywallRaiseListener: ((Context, NamiPaywall, List<NamiSKU>, String) -> Unit)? = null
 
     internal fun isPaywallActivityShowing() =
-        Nami.isInitialized() && Nami.refs.dependencies.activityRef?.get()?.javaClass?.simpleName == "NamiPaywallActivity"
+        Nami.isInitialized() && Nami.refs.paywallHandler.activityRef?.get()?.javaClass?.simpleName == "NamiPaywallActivity"
 
     internal suspend fun preparePaywall(
         config: AppConfig?,
@@ -325,7 +325,7 @@ internal object PaywallRaiser {
         skus: List<NamiSKU>?,
         initiator: RequestOrigin
     ) {
-        val activityName = ActivityUtils.getActivityName(Nami.refs.dependencies.activityRef)
+        val activityName = ActivityUtils.getActivityName(Nami.refs.paywallHandler.activityRef)
         Nami.refs.localStore.apply {
             // A null paywall name adds no label, so only the base paywall event names are saved.
             val labels = listOfNotNull(namiPaywall.name)
@@ -363,10 +363,10 @@ internal object PaywallRaiser {
                 initiator = initiator,
                 sessionId = it,
             )
-            val syncManager = Nami.refs.syncManager
+            val sessionRefresher = Nami.refs.sessionRefresher
             val responseFlow = DeviceIdRepairFlow(
                 ResponseMappingFlow(flow(ImpressionSender(request))).catch(HttpErrorMapper()),
-                syncManager,
+                sessionRefresher,
             )
             // The request runs on a new IO scope that no one keeps, so it is not cancelled with
             // the caller and its outcome is not returned.

@@ -135,7 +135,7 @@ internal class ServiceContainer(namiConfig: NamiConfiguration) {
         RfvRecorder(this, database)
     }
 
-    val syncManager by lazy {
+    val sessionRefresher by lazy {
         SessionRefresher(
             this.appPlatformId,
             this.clientInfoHash,
@@ -152,27 +152,27 @@ internal class ServiceContainer(namiConfig: NamiConfiguration) {
         EntitlementSyncer(appPlatformId, namiService, settingsStore.getDeviceId())
     }
 
-    val purchaseRepository by lazy {
-        ConfigRepository(settingsStore, namiService, syncManager, namiConfig.namiLanguageCode)
+    val configRepository by lazy {
+        ConfigRepository(settingsStore, namiService, sessionRefresher, namiConfig.namiLanguageCode)
     }
 
-    val entitlementRepository by lazy {
+    val customerJourneyRepository by lazy {
         CustomerJourneyRepository(settingsStore, moshi)
     }
 
-    val productRepository by lazy {
+    val purchaseRepository by lazy {
         PurchaseRepository(settingsStore, moshi)
     }
 
-    val dependencies by lazy {
+    val paywallHandler by lazy {
         PaywallHandler(
             namiConfig.appPlatformId,
             clientInfoHash,
             namiService,
             settingsStore,
-            purchaseRepository,
+            configRepository,
             localStore,
-            syncManager,
+            sessionRefresher,
             appContext
         )
     }

@@ -40,7 +40,7 @@ internal object SessionTracker {
         pendingCount = refs.settingsStore.getAndIncrementSessionCounter()
         sessionStartTime = startTime
 
-        val syncManager = refs.syncManager
+        val sessionRefresher = refs.sessionRefresher
         val sessionFlow = flow {
             NamiLogger.debug("Posting session...")
             val namiService = refs.namiService
@@ -63,7 +63,7 @@ internal object SessionTracker {
         // HTTP errors are mapped by the catch, so single() receives a mapped value instead of a
         // thrown exception.
         val createRes = DeviceIdRepairFlow(
-            ResponseMappingFlow(sessionFlow).catch(HttpErrorMapper()), syncManager
+            ResponseMappingFlow(sessionFlow).catch(HttpErrorMapper()), sessionRefresher
         )
         val createApiResponse = createRes.single() // the flow emits exactly one value
         if (createApiResponse is ApiSuccessResponse) {

@@ -59,7 +59,7 @@ internal object ExternalIdentifierSaver {
                 )
                 emit(saveExternalIdentifierResponse)
             }).catch { error -> emit(ApiErrorResponse(error.message)) },
-            Nami.refs.syncManager
+            Nami.refs.sessionRefresher
         )
         val saveExternalIdentifierResult = saveExternalIdentifierApiResponse.single()
         NamiLogger.debug("Attempting to save external identifier!")

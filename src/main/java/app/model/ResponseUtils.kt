@@ -40,7 +40,7 @@ fun ApiResponse<*>.handleDeviceResponse() {
         }
 
         if (deviceResponse != null) {
-            val sharedPrefsRepo = Nami.refs.entitlementRepository
+            val sharedPrefsRepo = Nami.refs.customerJourneyRepository
             val newState = deviceResponse.customerJourneyState
 
             // The stored state is read before the save below, and the listener runs on the main
@@ -65,7 +65,7 @@ fun ApiResponse<*>.handleDeviceResponse() {
                 // otherwise 4 minutes, e.g. 4 * 60 * 1000 = 240000 ms.
                 val entitlementsCacheTime = if (Nami.refs.settings.developmentMode) 15 * 60 * 1000L else 4 * 60 * 1000L
 
-                val purchasesRepository = Nami.refs.productRepository
+                val purchasesRepository = Nami.refs.purchaseRepository
                 val onEntitlementChange = EntitlementChangeCheck.listener
 
                 val cachedActiveEntitlements: ArrayList<ActiveEntitlement> = arrayListOf()

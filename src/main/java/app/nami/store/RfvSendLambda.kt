@@ -27,7 +27,7 @@ internal suspend fun RfvRecorder.sendRfvs(
     val impressionRfvs = buildImpressionRfvs(settingsStore, appEnvironment, engageTimes)
     val engageTimeRfvs = buildEngageTimeRfvs(refs.settingsStore, appEnvironment, engageTimes)
 
-    val notifyFn = Nami.refs.syncManager
+    val sessionRefresher = Nami.refs.sessionRefresher
 
     // Impression and engage-time records go out in one request; single() suspends until that one
     // response is mapped and fails if the flow emits none or more than one.
@@ -43,6 +43,6 @@ internal suspend fun RfvRecorder.sendRfvs(
                 )
             }
         ).catch(HttpErrorMapper()),
-        notifyFn
+        sessionRefresher
     ).single()
 }

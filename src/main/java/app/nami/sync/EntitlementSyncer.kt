@@ -62,7 +62,7 @@ internal class EntitlementSyncer(
                         emit(apiResponse)
                     }
                 ).catch( HttpErrorMapper() ),
-                Nami.refs.syncManager,
+                Nami.refs.sessionRefresher,
             )
             // single() expects exactly one emission; the flow above emits once per run.
             val data = handler.single()

@@ -98,7 +98,7 @@ object NamiPurchaseManager {
     }
 
     internal fun addToPurchaseHistory(purchase: NamiPurchase) {
-        val repository = Nami.refs.productRepository
+        val repository = Nami.refs.purchaseRepository
         val others = repository.loadNamiPurchases().filter {
             it.skuId != purchase.skuId || it.transactionIdentifier != purchase.transactionIdentifier
         }

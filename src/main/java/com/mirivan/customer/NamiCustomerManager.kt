@@ -26,5 +26,5 @@ object NamiCustomerManager {
      */
     @JvmStatic
     fun currentCustomerJourneyState(): CustomerJourneyState? =
-        Nami.refs.entitlementRepository.getCustomerJourneyState()
+        Nami.refs.customerJourneyRepository.getCustomerJourneyState()
 }

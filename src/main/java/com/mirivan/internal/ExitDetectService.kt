@@ -3,7 +3,7 @@ package com.mirivan.internal
 import android.app.Service
 import android.content.Intent
 import android.os.IBinder
-import app.config.PaywallImpressionCollector
+import app.config.SessionEndSender
 import app.config.SessionTracker
 import app.nami.store.sendRfvs
 import com.mirivan.Nami
@@ -59,7 +59,7 @@ internal class ExitDetectService : Service() {
 
             CoroutineScope(Dispatchers.IO).launch {
 
-                PaywallImpressionCollector(
+                SessionEndSender(
                     refs,
                     appPlatformId,
                     currentSessionId,

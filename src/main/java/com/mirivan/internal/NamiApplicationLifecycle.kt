@@ -6,7 +6,7 @@ import android.content.res.Configuration
 import androidx.lifecycle.LifecycleOwner
 import app.config.LifecycleCallbacks
 import app.config.NamiLogger
-import app.config.PaywallImpressionCollector
+import app.config.SessionEndSender
 import app.config.SdkInitializer
 import app.config.ServiceContainer
 import app.config.SessionTracker
@@ -30,7 +30,7 @@ internal class NamiApplicationLifecycle
     // each onStop runs the setup once.
     override fun onStart(owner: LifecycleOwner) {
         super.onStart(owner)
-        val paywallRefs = namiRefs.dependencies
+        val paywallRefs = namiRefs.paywallHandler
         if (paywallRefs.initialized) {
             // paywallShown marks that the one-time setup has already run, so a later foreground
             // return only reconnects billing if the client is not ready.
@@ -94,7 +94,7 @@ internal class NamiApplicationLifecycle
 
     override fun onStop(owner: LifecycleOwner) {
         super.onStop(owner)
-        val paywallRefs = namiRefs.dependencies
+        val paywallRefs = namiRefs.paywallHandler
 
         // The guard makes repeated onStop calls flush and send only once, until onStart clears the
         // flag again.
@@ -132,7 +132,7 @@ internal class NamiApplicationLifecycle
 
                 CoroutineScope(Dispatchers.IO).launch {
 
-                    PaywallImpressionCollector(
+                    SessionEndSender(
                         refs,
                         appPlatformId,
                         currentSessionId,
@@ -155,7 +155,7 @@ internal class NamiApplicationLifecycle
 
     override fun onActivityResumed(activity: Activity) {
         super.onActivityResumed(activity)
-        val paywallRefs = namiRefs.dependencies
+        val paywallRefs = namiRefs.paywallHandler
         // A weak reference lets the resumed activity be garbage collected while screen names can
         // still be read from it.
         paywallRefs.activityRef = WeakReference<Activity>(activity)

@@ -27,7 +27,7 @@ object MiriVanManager {
 
         val refs = Nami.refs
         // The screen name comes from the last resumed activity stored by NamiApplicationLifecycle.
-        val screenName = ActivityUtils.getActivityName(refs.dependencies.activityRef)
+        val screenName = ActivityUtils.getActivityName(refs.paywallHandler.activityRef)
 
         val localStore = refs.localStore
         val developerLabels = listOf(label)
@@ -67,7 +67,7 @@ object MiriVanManager {
         }
 
         val refs = Nami.refs
-        val screenName = ActivityUtils.getActivityName(refs.dependencies.activityRef)
+        val screenName = ActivityUtils.getActivityName(refs.paywallHandler.activityRef)
 
         refs.localStore.onCoreContent(ScreenEvent.Start(screenName, labels))
     }

@@ -56,7 +56,7 @@ class PurchaseRulesTest : ExampleAppTestBase() {
             StateCache.purchases.clear()
             StateCache.purchases.add(Purchase(JSONObject().put("orderId", "o-$sku").put("productId", sku)
                 .put("purchaseState", 1).put("purchaseToken", "t-$sku").put("acknowledged", true).toString(), ""))
-            Nami.refs.productRepository.saveNamiPurchases(setOf(NamiPurchase(purchaseSource = NamiPurchaseSource.APPLICATION,
+            Nami.refs.purchaseRepository.saveNamiPurchases(setOf(NamiPurchase(purchaseSource = NamiPurchaseSource.APPLICATION,
                 skuId = sku, transactionIdentifier = "o-$sku", localizedDescription = null)))
         }
         // The start's device answer, config and purchase sync run on in the background and may
@@ -65,11 +65,11 @@ class PurchaseRulesTest : ExampleAppTestBase() {
             val journey = CustomerJourneyState(false, false, inTrial, false)
             waitFor {
                 val before = PlayStoreStandIn.lastFlow
-                Nami.refs.entitlementRepository.saveCustomerJourneyState(journey)
+                Nami.refs.customerJourneyRepository.saveCustomerJourneyState(journey)
                 own(owned)
                 NamiPurchaseManager.buySKU(app, buy) {}
                 PlayStoreStandIn.lastFlow.let { it !== before && it?.subscriptionUpdateParams != null } &&
-                    Nami.refs.entitlementRepository.getCustomerJourneyState() == journey
+                    Nami.refs.customerJourneyRepository.getCustomerJourneyState() == journey
             }
             return PlayStoreStandIn.lastFlow?.subscriptionUpdateParams?.prorationMode
         }

@@ -53,7 +53,7 @@ class EntitlementRulesTest : ExampleAppTestBase() {
         store.setEntitlements(setOf(fresh, stale))
         store.putTimestamp("premium", now - 60_000)
         store.putTimestamp("premium_plus", now - 5 * 60_000)
-        Nami.refs.productRepository.saveNamiPurchases(setOf(purchase("premium_monthly", null, "a"), purchase("premium_yearly", null, "b")))
+        Nami.refs.purchaseRepository.saveNamiPurchases(setOf(purchase("premium_monthly", null, "a"), purchase("premium_yearly", null, "b")))
 
         ApiSuccessResponse("""{"active_entitlements": [], "customer_journey_state": {"former_subscriber": false,
             "in_grace_period": false, "in_trial_period": false, "in_intro_offer_period": false},
@@ -62,7 +62,7 @@ class EntitlementRulesTest : ExampleAppTestBase() {
         assertNotEquals(0L, store.getTimestamp("premium"))
         assertEquals(0L, store.getTimestamp("premium_plus"))
         // Only the purchases of the entitlements still active stay recorded.
-        assertEquals(listOf("premium_monthly"), Nami.refs.productRepository.loadNamiPurchases().map { it.skuId })
+        assertEquals(listOf("premium_monthly"), Nami.refs.purchaseRepository.loadNamiPurchases().map { it.skuId })
     }
 
     @Test

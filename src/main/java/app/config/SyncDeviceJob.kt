@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.single
 
-internal class ConfigRefreshJob(
+internal class SyncDeviceJob(
   private val repository: PaywallHandler,
   private val deviceId: String
 ) {
@@ -18,7 +18,7 @@ internal class ConfigRefreshJob(
    * a success.
    */
   suspend operator fun invoke() {
-    val refresher = Nami.refs.syncManager
+    val refresher = Nami.refs.sessionRefresher
     val apiFlow =
       ResponseMappingFlow(flow { emit(repository.namiService.resetDevice(repository.appId, deviceId)) })
         .catch(HttpErrorMapper())

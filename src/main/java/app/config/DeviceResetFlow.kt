@@ -5,15 +5,15 @@ import okhttp3.ResponseBody
 import retrofit2.Response
 
 /**
- * Flow body that issues one reset request for the configured app and token and emits its raw
+ * Flow body that issues one reset request for the configured app and deviceId and emits its raw
  * response.
  */
-internal class ConfigDownloadFlow(
+internal class DeviceResetFlow(
     private val repository: PaywallHandler,
-    private val token: String
+    private val deviceId: String
 ) : suspend (FlowCollector<Response<ResponseBody>>) -> Unit {
     override suspend operator fun invoke(collector: FlowCollector<Response<ResponseBody>>) {
-        val response = repository.namiService.resetDevice(repository.appId, token)
+        val response = repository.namiService.resetDevice(repository.appId, deviceId)
         collector.emit(response)
     }
 }

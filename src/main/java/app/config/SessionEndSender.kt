@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.single
 /**
  * Sends the start and end time of the session [sessionId].
  */
-internal class PaywallImpressionCollector(
+internal class SessionEndSender(
     private val source: ServiceContainer,
     private val appPlatformId: String,
     private val sessionId: String,
@@ -24,7 +24,7 @@ internal class PaywallImpressionCollector(
      * or more than one.
      */
     suspend fun execute() {
-        val syncManager = Nami.refs.syncManager
+        val sessionRefresher = Nami.refs.sessionRefresher
         // HTTP errors are mapped by the catch before device-id repair wraps the flow.
         DeviceIdRepairFlow(
             ResponseMappingFlow(
@@ -38,7 +38,7 @@ internal class PaywallImpressionCollector(
                     )
                 )
             ).catch(HttpErrorMapper()),
-            syncManager,
+            sessionRefresher,
         ).single()
     }
 }
