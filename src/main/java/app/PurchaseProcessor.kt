@@ -71,10 +71,10 @@ internal fun List<Purchase>.acknowledgePurchases(billingClient: BillingClient, s
 }
 
 internal suspend fun handlePendingPurchase(client: BillingClient, purchase: Purchase) {
-    val fetchRequest = StateCache.fetchRequest
+    val requestOrigin = StateCache.requestOrigin
     // Only a USER origin maps to APPLICATION; every other origin, including null, falls back to
     // NAMI_PAYWALL.
-    val purchaseSource = when (fetchRequest) {
+    val purchaseSource = when (requestOrigin) {
         RequestOrigin.USER -> NamiPurchaseSource.APPLICATION
         else -> null
     } ?: NamiPurchaseSource.NAMI_PAYWALL
@@ -120,8 +120,8 @@ private suspend fun acknowledgeSubscription(billingClient: BillingClient, purcha
     if (ackPurchaseResult.responseCode == BillingClient.BillingResponseCode.OK) {
         NamiLogger.info("Purchase Order ${purchase.orderId} was acknowledged.")
 
-        val fetchRequest = StateCache.fetchRequest
-        val purchaseSource = when (fetchRequest) {
+        val requestOrigin = StateCache.requestOrigin
+        val purchaseSource = when (requestOrigin) {
             RequestOrigin.USER -> NamiPurchaseSource.APPLICATION
             else -> null
         } ?: NamiPurchaseSource.NAMI_PAYWALL

@@ -66,7 +66,7 @@ internal object BillingManager {
         skusType.forEach { fetchedSkus.putAll(fetchSkuDetailsForType(it)) }
         // Results are cached per paywall even when empty, so an empty map is stored for failed
         // queries.
-        StateCache.skusByGroup.put(paywall.id, fetchedSkus)
+        StateCache.skusByPaywall.put(paywall.id, fetchedSkus)
         return fetchedSkus
     }
 

@@ -146,7 +146,7 @@ internal class BypassStoreStrategy: PurchaseManager {
 
             // update "registry"
             StateCache.skuDetailsById.putAll(skuDetailsPrep)
-            StateCache.skusByGroup[paywall.id] = skus
+            StateCache.skusByPaywall[paywall.id] = skus
         }
 
         putAll(paywallSkus)

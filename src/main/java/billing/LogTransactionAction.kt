@@ -30,7 +30,7 @@ internal object LogTransactionAction {
         val request = TransactionRequest(
             currency = details.priceCurrencyCode.ifEmpty { null },
             amount = (details.priceAmountMicros / 1_000_000.0).toString(),
-            impressionId = StateCache.sessionId,
+            impressionId = StateCache.impressionId,
             sessionId = SessionTracker.currentSessionId ?: "",
             originalTransactionId = purchase.orderId,
             transactionId = purchase.orderId,

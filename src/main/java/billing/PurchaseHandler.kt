@@ -199,7 +199,7 @@ internal class PurchaseHandler : PurchaseManager {
             }
             // Replace the cached purchases of the same SKU with this one and store the set
             // for the entitlement back into the purchase cache.
-            (StateCache.purchasesByKey[entitlement.referenceId] ?: mutableSetOf()).apply {
+            (StateCache.activePurchasesByEntitlement[entitlement.referenceId] ?: mutableSetOf()).apply {
                 for (purchase in samePurchases) {
                     remove(purchase)
                 }
@@ -207,7 +207,7 @@ internal class PurchaseHandler : PurchaseManager {
                 // getPurchases no longer reports it alongside the recorded one.
                 Nami.refs.settingsStore.clearProxyPurchase()
                 add(namiPurchase)
-                StateCache.purchasesByKey[entitlement.referenceId] = this
+                StateCache.activePurchasesByEntitlement[entitlement.referenceId] = this
             }
         }
     }

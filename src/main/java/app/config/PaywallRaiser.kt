@@ -142,7 +142,7 @@ internal object PaywallRaiser {
     ) {
         // find style for paywall
         val paywallStyle = appConfig.paywallStyles.find { style -> style.id == paywall.styleId }
-        val skus = StateCache.skusByGroup[paywall.id]?.values?.toList() ?: emptyList()
+        val skus = StateCache.skusByPaywall[paywall.id]?.values?.toList() ?: emptyList()
 
         val finalSKUS = when {
             // Test SKUs are only built when no store details were cached for this paywall; a
@@ -249,7 +249,7 @@ internal object PaywallRaiser {
                     // The paywall activity reads its data from StateCache, so these must be set
                     // before the activity starts.
                     StateCache.skus = finalSKUS
-                    StateCache.fetchRequest = requestOrigin
+                    StateCache.requestOrigin = requestOrigin
                     StateCache.paywall = paywallUi
                     NamiLogger.debug("Raising Nami Paywall")
                     val intent = Intent(it, NamiPaywallActivity::class.java).apply {
@@ -270,7 +270,7 @@ internal object PaywallRaiser {
                     // runs; without a listener no state is cached and no impression is recorded.
                     linkedPaywallRaiseListener?.let { listener ->
                         StateCache.skus = finalSKUS
-                        StateCache.fetchRequest = requestOrigin
+                        StateCache.requestOrigin = requestOrigin
                         StateCache.paywall = paywallUi
                         NamiLogger.debug("Raising Linked Paywall")
                         recordPaywallImpression(paywallUi, finalSKUS, requestOrigin)

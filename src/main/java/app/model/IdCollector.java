@@ -13,7 +13,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Flow collector that saves the session id from each successful id response.
+ * Flow collector that saves the impression id from each successful id response.
  */
 public final class IdCollector implements FlowCollector<ApiResponse<IdResponse>> {
     @Override
@@ -29,7 +29,7 @@ public final class IdCollector implements FlowCollector<ApiResponse<IdResponse>>
             final StateCache cache = StateCache.INSTANCE;
             // A later success overwrites the stored id; error or empty responses leave it
             // unchanged.
-            StateCache.sessionId = id.getId();
+            StateCache.impressionId = id.getId();
         }
         // Unit tells the coroutine machinery that emission finished without suspending.
         return Unit.INSTANCE;

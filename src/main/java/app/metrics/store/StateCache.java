@@ -43,7 +43,7 @@ public final class StateCache {
    public static Pair<String, ? extends NamiExternalIdentifierType> identifierPair;
 
    @Nullable
-   public static com.mirivan.api.request.RequestOrigin fetchRequest;
+   public static com.mirivan.api.request.RequestOrigin requestOrigin;
 
    @Nullable
    public static NamiPaywall paywall;
@@ -52,7 +52,7 @@ public final class StateCache {
    public static List<NamiSKU> skus;
 
    @Nullable
-   public static String sessionId;
+   public static String impressionId;
 
    @Nullable
    public static AppConfig appConfig;
@@ -64,22 +64,22 @@ public final class StateCache {
    public static Map<String, NamiSKU> skuById = new LinkedHashMap<>();
 
    @NotNull
-   public static Map<String, Map<String, NamiSKU>> skusByGroup = new LinkedHashMap<>();
+   public static Map<String, Map<String, NamiSKU>> skusByPaywall = new LinkedHashMap<>();
 
    @NotNull
-   public static List<ExternalEntitlementData> items = CollectionsKt.emptyList();
+   public static List<ExternalEntitlementData> externalEntitlements = CollectionsKt.emptyList();
 
    @NotNull
    public static Set<Purchase> purchases = new LinkedHashSet<>();
 
    @NotNull
-   public static Map<String, Set<NamiSKU>> skusByProduct = new LinkedHashMap<>();
+   public static Map<String, Set<NamiSKU>> relatedSkusByEntitlement = new LinkedHashMap<>();
 
    @NotNull
-   public static Map<String, Set<NamiSKU>> skusByTier = new LinkedHashMap<>();
+   public static Map<String, Set<NamiSKU>> purchasedSkusByEntitlement = new LinkedHashMap<>();
 
    @NotNull
-   public static Map<String, Set<NamiPurchase>> purchasesByKey = new LinkedHashMap<>();
+   public static Map<String, Set<NamiPurchase>> activePurchasesByEntitlement = new LinkedHashMap<>();
 
    /**
     * Held weakly so the cache does not keep the callback, or what it captures, alive; it may read
@@ -89,15 +89,15 @@ public final class StateCache {
    public static WeakReference<Function1<NamiPurchaseCompleteResult, Unit>> purchaseCallback;
 
    /**
-    * Resets only the entitlement items and the purchase and SKU groupings; bitmaps, SKU lookups,
+    * Resets only the external entitlements and the purchase and SKU groupings; bitmaps, SKU lookups,
     * paywall, session and config keep their values.
     */
    public final void clear() {
-      items = CollectionsKt.emptyList();
+      externalEntitlements = CollectionsKt.emptyList();
       // Maps are replaced rather than cleared, so anyone still holding an old map keeps its old
       // contents.
-      purchasesByKey = new LinkedHashMap<>();
-      skusByTier = new LinkedHashMap<>();
-      skusByProduct = new LinkedHashMap<>();
+      activePurchasesByEntitlement = new LinkedHashMap<>();
+      purchasedSkusByEntitlement = new LinkedHashMap<>();
+      relatedSkusByEntitlement = new LinkedHashMap<>();
    }
 }

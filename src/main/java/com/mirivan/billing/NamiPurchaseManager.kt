@@ -124,7 +124,7 @@ object NamiPurchaseManager {
             PaywallAnalytics.trackPaywallAction(
                 paywall,
                 StateCache.skus,
-                StateCache.fetchRequest != RequestOrigin.USER,
+                StateCache.requestOrigin != RequestOrigin.USER,
                 NamiAnalyticsActionType.PURCHASE_ACTIVITY,
                 namiPurchase
             )

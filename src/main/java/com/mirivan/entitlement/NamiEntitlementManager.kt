@@ -123,23 +123,23 @@ object NamiEntitlementManager {
             desc = entitlement.description,
             namiId = entitlement.id,
             referenceId = entitlement.referenceId,
-            relatedSKUs = StateCache.skusByProduct[entitlement.referenceId]?.toList() ?: emptyList(),
-            purchasedSKUs = StateCache.skusByTier[entitlement.referenceId]?.toList() ?: emptyList(),
-            activePurchases = StateCache.purchasesByKey[entitlement.referenceId]?.toList() ?: emptyList()
+            relatedSKUs = StateCache.relatedSkusByEntitlement[entitlement.referenceId]?.toList() ?: emptyList(),
+            purchasedSKUs = StateCache.purchasedSkusByEntitlement[entitlement.referenceId]?.toList() ?: emptyList(),
+            activePurchases = StateCache.activePurchasesByEntitlement[entitlement.referenceId]?.toList() ?: emptyList()
         )
     }
 
     private fun updateActivePurchaseFromExternalEntitlements() {
         // Iterates a snapshot of the stored items so that writes to the cache during the loop do
         // not affect this pass.
-        StateCache.items.toImmutableList().forEach { externalEntitlement ->
+        StateCache.externalEntitlements.toImmutableList().forEach { externalEntitlement ->
             if (externalEntitlement.activePurchases.isNotEmpty()) {
                 // Purchases are merged into an existing set for the reference ID, never replacing
                 // it; a set keeps repeated merges on every entitlements read from piling up equal
                 // purchases.
-                val currentActivePurchases = StateCache.purchasesByKey[externalEntitlement.referenceId] ?: mutableSetOf()
+                val currentActivePurchases = StateCache.activePurchasesByEntitlement[externalEntitlement.referenceId] ?: mutableSetOf()
                 currentActivePurchases.addAll(externalEntitlement.activePurchases)
-                StateCache.purchasesByKey[externalEntitlement.referenceId] = currentActivePurchases
+                StateCache.activePurchasesByEntitlement[externalEntitlement.referenceId] = currentActivePurchases
             }
         }
     }
@@ -149,7 +149,7 @@ object NamiEntitlementManager {
      * The key is written back even when nothing was added.
      */
     private fun updateRelatedSKUsForNamiEntitlement(entitlementRefId: String, entitlementRefIdToNamiSkus: Map<String, List<NamiSKU>>) {
-        val currentSkus = StateCache.skusByProduct[entitlementRefId] ?: mutableSetOf()
+        val currentSkus = StateCache.relatedSkusByEntitlement[entitlementRefId] ?: mutableSetOf()
 
         entitlementRefIdToNamiSkus[entitlementRefId]?.forEach { namiSKU ->
             val containsSku = currentSkus.any { it.skuId == namiSKU.skuId }
@@ -158,7 +158,7 @@ object NamiEntitlementManager {
             }
         }
 
-        StateCache.skusByProduct[entitlementRefId] = currentSkus
+        StateCache.relatedSkusByEntitlement[entitlementRefId] = currentSkus
     }
 
     /**
@@ -320,7 +320,7 @@ object NamiEntitlementManager {
 
     private fun updateEntitlement(newEntitlement: NamiEntitlement, oldEntitlement: NamiEntitlement?) {
         val newEntitlementRefId = newEntitlement.referenceId
-        val existingExternalPurchases = StateCache.items.toImmutableList()
+        val existingExternalPurchases = StateCache.externalEntitlements.toImmutableList()
         // When there is no old entitlement the new one is always added. Otherwise it is added only
         // when none of its active purchases shares a skuId with a purchase already stored
         // externally.
@@ -350,7 +350,7 @@ object NamiEntitlementManager {
                     relatedSKUs = listOfNotNull(newEntitlementSku)
                 )
             )
-            StateCache.items = mutableExternalEntitlementList
+            StateCache.externalEntitlements = mutableExternalEntitlementList
 
             NamiLogger.debug("$newEntitlementRefId was added to sharedPrefs as NamiExternalPurchase")
 
@@ -360,9 +360,9 @@ object NamiEntitlementManager {
                 // finds nothing and the related SKUs are not updated.
                 val nEntitlement = entitlements.find { it.referenceId == oldEntitlement?.referenceId }
                 if (nEntitlement != null) {
-                    val skus = StateCache.skusByProduct[nEntitlement.referenceId] ?: mutableSetOf()
+                    val skus = StateCache.relatedSkusByEntitlement[nEntitlement.referenceId] ?: mutableSetOf()
                     skus.add(newEntitlementSku)
-                    StateCache.skusByProduct[nEntitlement.referenceId] = skus
+                    StateCache.relatedSkusByEntitlement[nEntitlement.referenceId] = skus
                 }
             }
 
@@ -438,7 +438,7 @@ object NamiEntitlementManager {
      *
      */
     private fun scheduleNextValidation(entitlementRefIds: List<String>) {
-        val purchases = entitlementRefIds.flatMap { StateCache.purchasesByKey[it]?.toList() ?: emptyList() }
+        val purchases = entitlementRefIds.flatMap { StateCache.activePurchasesByEntitlement[it]?.toList() ?: emptyList() }
 
         // Picks the earliest expiry among the matched purchases that still expire in the future;
         // expired and non-expiring purchases are skipped.
@@ -488,21 +488,21 @@ object NamiEntitlementManager {
         val skuId = namiPurchase.skuId
         StateCache.appConfig.findEntitlementIdsForSku(skuId)
             .forEach { entitlementRefId ->
-                val purchasedSkus = StateCache.skusByTier[entitlementRefId]?.toMutableSet() ?: mutableSetOf()
+                val purchasedSkus = StateCache.purchasedSkusByEntitlement[entitlementRefId]?.toMutableSet() ?: mutableSetOf()
 
                 // An SKU is added to a tier only when its skuId is absent, so each SKU appears
                 // once per entitlement.
                 if (purchasedSkus.find { it.skuId == skuId } == null) {
                     purchasedSkus.add(NamiPurchaseManager.getNamiSKUBySkuRefId(sku = skuId))
-                    StateCache.skusByTier[entitlementRefId] = purchasedSkus
+                    StateCache.purchasedSkusByEntitlement[entitlementRefId] = purchasedSkus
                 }
 
-                val activePurchases = StateCache.purchasesByKey[entitlementRefId]?.toMutableSet() ?: mutableSetOf()
+                val activePurchases = StateCache.activePurchasesByEntitlement[entitlementRefId]?.toMutableSet() ?: mutableSetOf()
                 // Purchases are matched by transaction identifier; all purchases with a null
                 // identifier count as the same one, so only the first of them is kept.
                 if (activePurchases.find { it.transactionIdentifier == namiPurchase.transactionIdentifier} == null) {
                     activePurchases.add(namiPurchase)
-                    StateCache.purchasesByKey[entitlementRefId] = activePurchases
+                    StateCache.activePurchasesByEntitlement[entitlementRefId] = activePurchases
                 }
                 // Every matched reference ID is returned, even when nothing new was stored for it.
                 result.add(entitlementRefId)
@@ -531,7 +531,7 @@ object NamiEntitlementManager {
         skuRefId: String,
         entitlementRefId: String
     ): Boolean {
-        val purchasesSet = StateCache.purchasesByKey[entitlementRefId]
+        val purchasesSet = StateCache.activePurchasesByEntitlement[entitlementRefId]
         // True when nothing is stored for the entitlement or no stored purchase has this skuId.
         return purchasesSet?.any { it.skuId == skuRefId } != true
     }
@@ -553,22 +553,22 @@ object NamiEntitlementManager {
 
         // The purchase is stored in three places in the cache and then saved, so entitlements and
         // validation both see it.
-        val allPurchases = StateCache.purchasesByKey[entitlementRefId]?.toMutableSet() ?: mutableSetOf()
+        val allPurchases = StateCache.activePurchasesByEntitlement[entitlementRefId]?.toMutableSet() ?: mutableSetOf()
         allPurchases.add(namiPurchase)
-        StateCache.purchasesByKey[entitlementRefId] = allPurchases
+        StateCache.activePurchasesByEntitlement[entitlementRefId] = allPurchases
 
-        val allSkus = StateCache.skusByProduct[entitlementRefId]?.toMutableSet() ?: mutableSetOf()
+        val allSkus = StateCache.relatedSkusByEntitlement[entitlementRefId]?.toMutableSet() ?: mutableSetOf()
         allSkus.add(tempNamiSKU)
-        StateCache.skusByProduct[entitlementRefId] = allSkus
+        StateCache.relatedSkusByEntitlement[entitlementRefId] = allSkus
 
-        val items = StateCache.items.toImmutableList()
+        val items = StateCache.externalEntitlements.toImmutableList()
         val mutableExternalEntitlementList = mutableListOf<ExternalEntitlementData>().apply { addAll(items) }
         mutableExternalEntitlementList.add(ExternalEntitlementData(
             referenceId = entitlementRefId,
             activePurchases = listOf(namiPurchase),
             relatedSKUs = listOf(tempNamiSKU)
         ))
-        StateCache.items = mutableExternalEntitlementList
+        StateCache.externalEntitlements = mutableExternalEntitlementList
 
         NamiPurchaseManager.saveProxyPurchase(
             skuRefId = skuRefId,

@@ -72,7 +72,7 @@ class EntitlementRulesTest : ExampleAppTestBase() {
         val later = purchase("premium_monthly", Date(now + 10 * 60_000), "later")
         val sooner = purchase("premium_monthly", Date(now + 5 * 60_000), "sooner")
         listOf(later, sooner).forEach { NamiPurchaseManager.addToPurchaseHistory(it) }
-        StateCache.purchasesByKey["premium"] = mutableSetOf(later, sooner)
+        StateCache.activePurchasesByEntitlement["premium"] = mutableSetOf(later, sooner)
 
         NamiEntitlementManager.validate()
 
