@@ -151,34 +151,34 @@ internal suspend fun syncDeviceId() {
         }
     }
 
-    internal suspend fun resolveTriggerSeconds(
+    internal suspend fun resolveTriggerCount(
         campaign: Campaign,
         rfvManager: RfvRecorder,
     ): Int? {
         // For core content the count comes from the stored impressions with that metric; for
         // sessions it comes from the runtime session count; any other entity yields null.
-        val triggerSeconds: Int? = when (campaign.rules.display?.entity) {
+        val triggerCount: Int? = when (campaign.rules.display?.entity) {
             EventCategory.CORE_CONTENT.value -> {
                 rfvManager.database.impressionDao().countByMetric("CoreContent")
             }
 
             EventCategory.SESSIONS.value -> {
-                SessionTracker.pendingCount
+                SessionTracker.sessionCount
             }
 
             else -> null
         }
 
-        if (triggerSeconds == null) {
+        if (triggerCount == null) {
             NamiLogger.debug("Auto trigger behavior not defined.")
         }
 
-        return triggerSeconds
+        return triggerCount
     }
 
     internal suspend fun shouldShowCampaign(campaign: Campaign): Boolean {
         // An undefined trigger means the campaign is never shown.
-        val triggerSeconds = resolveTriggerSeconds(campaign, rfvManager) ?: return false
+        val triggerCount = resolveTriggerCount(campaign, rfvManager) ?: return false
         val eventType = MlEventType.PAYWALL
         val devLabels = rfvManager.devLabelAdapter.toJson(eventType.eventNames)
         val activePaywallEvents = rfvManager.database.impressionDao()
@@ -188,8 +188,8 @@ internal suspend fun syncDeviceId() {
         val nowSeconds = OffsetDateTime.now(ZoneId.of("UTC")).toEpochSecond()
 
         val prepared = campaign.rules.isDisplayAllowed(
-            impressionCount = triggerSeconds,
-            currentMillis = nowSeconds,
+            impressionCount = triggerCount,
+            nowSeconds = nowSeconds,
             impressionDates = activePaywallEvents.orEmpty(),
         )
         val billingReady = BillingManager.isBillingReady()

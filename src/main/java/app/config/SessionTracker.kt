@@ -26,7 +26,7 @@ internal object SessionTracker {
 
     var currentSessionId: String? = null
     var sessionStartTime: OffsetDateTime? = null
-    var pendingCount: Int = 0
+    var sessionCount: Int = 0
 
     /**
      * Posts a new session and, only on a successful response with a parseable id, records a
@@ -37,7 +37,7 @@ internal object SessionTracker {
 
         val refs = Nami.refs
         // Loaded before the request, so it is set even when session creation fails.
-        pendingCount = refs.settingsStore.getAndIncrementSessionCounter()
+        sessionCount = refs.settingsStore.getAndIncrementSessionCounter()
         sessionStartTime = startTime
 
         val sessionRefresher = refs.sessionRefresher

@@ -6,7 +6,7 @@ import com.mirivan.api.model.Rules
 
 internal fun Rules.isDisplayAllowed(
     impressionCount: Int,
-    currentMillis: Long,
+    nowSeconds: Long,
     impressionDates: List<Long>
 ): Boolean {
     // display rules are mandatory
@@ -24,7 +24,7 @@ internal fun Rules.isDisplayAllowed(
     if (isDisplayAllowed && impressionDates.isNotEmpty()) {
         limit?.let {
             isDisplayAllowed = !isDisplayActionInDismissLimit(
-                it, currentMillis, impressionDates
+                it, nowSeconds, impressionDates
             )
         }
     }
@@ -33,7 +33,7 @@ internal fun Rules.isDisplayAllowed(
 
 private fun isDisplayActionInDismissLimit(
     dismissLimit: Limit,
-    currentMillis: Long,
+    nowSeconds: Long,
     impressionDates: List<Long>
 ): Boolean {
     var isDisplayNotAllowed = false
@@ -43,7 +43,7 @@ private fun isDisplayActionInDismissLimit(
     // A missing, non-numeric or zero interval never blocks display.
     if (interval != null && interval > 0) {
         val buckets = app.nami.store.ImpressionBucketizer.countImpressionBuckets(
-            currentMillis,
+            nowSeconds,
             impressionDates
         )
 
