@@ -19,6 +19,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class PlayPurchaseTest : ExampleAppTestBase() {
+    private var result: NamiPurchaseCompleteResult? = null
+    // The SDK holds the purchase callback weakly, so the test keeps it reachable.
+    private val onResult: (NamiPurchaseCompleteResult) -> Unit = { result = it }
+
     @Test
     fun anUnpaidFlowFailsAndAPaidOneIsValidatedAcknowledgedAndActivated() {
         val app = SdkTestSupport.launchApp().get()
@@ -34,8 +38,7 @@ class PlayPurchaseTest : ExampleAppTestBase() {
         assertNull(PlayStoreStandIn.lastFlow)
 
         // The store answers unpaid: the flow ends canceled, with its message.
-        var result: NamiPurchaseCompleteResult? = null
-        NamiPurchaseManager.buySKU(app, "premium_monthly") { result = it }
+        NamiPurchaseManager.buySKU(app, "premium_monthly", onResult)
         waitFor { result != null && states.isNotEmpty() }
         assertEquals(NamiPurchaseCompleteResult(false, BillingResponseCode.USER_CANCELED, "The purchase was canceled"), result)
         assertEquals(NamiPurchaseState.CANCELLED, states.last().namiPurchaseState)
@@ -45,7 +48,7 @@ class PlayPurchaseTest : ExampleAppTestBase() {
         val token = PlayStoreStandIn.payNext("premium_monthly")
         SdkTestSupport.server.acceptToken(token)
         result = null
-        NamiPurchaseManager.buySKU(app, "premium_monthly") { result = it }
+        NamiPurchaseManager.buySKU(app, "premium_monthly", onResult)
         waitFor { result != null }
         assertEquals(true, result?.isSuccessful)
         assertEquals("premium_monthly", PlayStoreStandIn.lastFlow?.skuDetails?.sku)
