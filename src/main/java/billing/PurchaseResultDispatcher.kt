@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
  */
 fun NamiPurchaseCompleteResult.dispatch() {
     CoroutineScope(Dispatchers.Main).launch {
-        (StateCache.purchaseCallback?.get() as ((NamiPurchaseCompleteResult) -> Unit)?)?.invoke(this@dispatch)
+        StateCache.purchaseCallback?.get()?.invoke(this@dispatch)
         // Cleared even when no callback is set, so a later result never reaches an old caller.
         StateCache.purchaseCallback = null
     }

@@ -10,7 +10,7 @@ class CustomerJourneyRepository(
     private val moshi: Moshi
 ) {
     /**
-     * Stores the state as JSON through the store's token slot.
+     * Stores the state as JSON in the session store.
      */
     fun saveCustomerJourneyState(customerJourneyState: CustomerJourneyState) {
         val adapter = CustomerJourneyStateJsonAdapter(moshi)

@@ -19,14 +19,10 @@ public final class IdCollector implements FlowCollector<ApiResponse<IdResponse>>
     @Override
     @Nullable
     public Object emit(final ApiResponse<IdResponse> value, @NotNull final Continuation<? super Unit> continuation) {
-        // The erased generic value is cast back; a non-ApiResponse value would throw
-        // ClassCastException here.
-        final ApiResponse idApiResponse = (ApiResponse) value;
         // Only a successful response carries an id to remember
-        if (idApiResponse instanceof ApiSuccessResponse) {
-            final ApiSuccessResponse successResponse = (ApiSuccessResponse) idApiResponse;
+        if (value instanceof ApiSuccessResponse) {
+            final ApiSuccessResponse successResponse = (ApiSuccessResponse) value;
             final IdResponse id = (IdResponse) successResponse.getBody();
-            final StateCache cache = StateCache.INSTANCE;
             // A later success overwrites the stored id; error or empty responses leave it
             // unchanged.
             StateCache.impressionId = id.getId();

@@ -26,14 +26,13 @@ import org.json.JSONObject
 fun ApiResponse<*>.handleDeviceResponse() {
     if (this is ApiSuccessResponse<*>) {
         val deviceResponse = try {
-            val deviceParsedData = Moshi.Builder()
+            Moshi.Builder()
                 .add(Date::class.java, Rfc3339DateJsonAdapter())
                 .build()
                 .adapter(DeviceResponse::class.java)
                 .nullSafe()
                 .lenient()
                 .fromJson(body as String)
-            deviceParsedData
         } catch (jsonException: Exception) {
             NamiLogger.warn(DeviceResponse::class.java.toString() + " Response json parsing exception occurred!")
             null

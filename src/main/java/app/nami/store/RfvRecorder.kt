@@ -176,9 +176,9 @@ internal class RfvRecorder(
                 // With stamps [100, 300] and a timestamp of 400 the recency is 100.
                 val prevSec = singleImpression.timeStamps.findLast { it < timeStampEpoch }
                 // With no earlier impression, recency is reported as 0 rather than left out.
-                val rencency = when(prevSec) { null -> 0L; else -> timeStampEpoch - prevSec }
+                val recencySeconds = when(prevSec) { null -> 0L; else -> timeStampEpoch - prevSec }
                 val freq = ImpressionBucketizer.countImpressionBuckets(timeStampEpoch, singleImpression.timeStamps)
-                recencyList.add(rencency)
+                recencyList.add(recencySeconds)
                 frequencyList.add(freq)
             }
             val rfvTimeStamps = mutableListOf<String>()

@@ -129,7 +129,7 @@ class NamiPaywallActivity: AppCompatActivity() {
         paywallView.listener = listener
 
         if (useBottomOverlay) {
-            val backgroudDrawable = ContextCompat.getDrawable(
+            val backgroundDrawable = ContextCompat.getDrawable(
                 paywallView.context,
                 R.drawable.nami_paywall_overlay_bg
             )
@@ -137,7 +137,7 @@ class NamiPaywallActivity: AppCompatActivity() {
             val overlayRoot = paywallChildBinding.overlayRoot
             // The overlay resource is cast to GradientDrawable so its corners and fill can be set;
             // the cast throws if the resource is any other drawable type.
-            val gradDrawable = backgroudDrawable as GradientDrawable
+            val gradDrawable = backgroundDrawable as GradientDrawable
             // Only the first four radii are set, which rounds the top-left and top-right corners
             // and leaves the bottom edge square. A style radius of 5 gives 20 on each top corner.
             gradDrawable.cornerRadii =
