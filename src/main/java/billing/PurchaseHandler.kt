@@ -56,19 +56,19 @@ internal class PurchaseHandler : PurchaseManager {
                 if (purchasedEntitlementIds == activeEntitlementIds) {
                     val customerJourneyRepository = Nami.refs.customerJourneyRepository
 
-                    val existingSKUDetails = StateCache.skuDetailsById[skuRefId]
+                    val newSKUDetails = StateCache.skuDetailsById[skuRefId]
                     // Only the first SKU of the active purchase is used for the price comparison.
                     val activeSKUDetails = StateCache.skuDetailsById[activePurchase.skus[0]]
-                    val prorationMode = if (existingSKUDetails != null) {
+                    val prorationMode = if (newSKUDetails != null) {
                         if (activeSKUDetails != null) {
                             // This compares micros, where 1,000,000 micros is one currency unit. A
                             // SKU at 4,990,000 against an active one at 2,990,000 counts as a
                             // price increase.
-                            val proratedPriceChanges = existingSKUDetails.priceAmountMicros > activeSKUDetails.priceAmountMicros
+                            val isPriceIncrease = newSKUDetails.priceAmountMicros > activeSKUDetails.priceAmountMicros
 
                             when {
                                 // Same or lower price: replace at the end of the billing period
-                                !proratedPriceChanges -> BillingFlowParams.ProrationMode.DEFERRED
+                                !isPriceIncrease -> BillingFlowParams.ProrationMode.DEFERRED
 
                                 // Higher price outside a trial: charge the prorated price immediately
                                 customerJourneyRepository.getCustomerJourneyState()?.inTrialPeriod != true ->

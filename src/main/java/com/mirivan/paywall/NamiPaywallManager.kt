@@ -142,8 +142,8 @@ object NamiPaywallManager {
     ) {
         // The id lookup happens on the caller's thread, before any coroutine starts. With a null
         // config or no matching id, the callback runs right away on that thread, not on Main.
-        val namiConfiguration = StateCache.appConfig
-        val paywall = getPaywallByDeveloperPaywallId(namiConfiguration, developerPaywallId)
+        val appConfig = StateCache.appConfig
+        val paywall = getPaywallByDeveloperPaywallId(appConfig, developerPaywallId)
         // Unlike the variant without an id, this path reports a missing paywall as
         // DEVELOPER_PAYWALL_ID_NOT_FOUND and never calls preparePaywall.
         if (paywall == null) {
@@ -151,7 +151,7 @@ object NamiPaywallManager {
         } else {
             GlobalScope.launch {
                 val result = PaywallRaiser.preparePaywall(
-                    namiConfiguration,
+                    appConfig,
                     paywall,
                     backgroundImageRequired,
                     imageFetchTimeout,
@@ -219,25 +219,23 @@ object NamiPaywallManager {
             hasError = true
         }
 
-        val paywallRaiser = PaywallRaiser
-
-        if (paywallRaiser.isPaywallActivityShowing()) {
+        if (PaywallRaiser.isPaywallActivityShowing()) {
             NamiLogger.info("Paywall is already being shown! Cannot be raised right now")
             hasError = true
         }
 
-        val namiConfiguration = StateCache.appConfig
+        val appConfig = StateCache.appConfig
 
         // When this test fails, nothing is raised and no callback runs: an uninitialized SDK or a
         // showing paywall only logs, and a null app config returns without any log.
-        if (!hasError && namiConfiguration != null) {
+        if (!hasError && appConfig != null) {
             // A weak reference is passed so the raiser cannot keep a finished activity alive.
             val activityWR = WeakReference(activity)
             if (developerPaywallId != null) {
-                val paywall = getPaywallByDeveloperPaywallId(namiConfiguration, developerPaywallId)
+                val paywall = getPaywallByDeveloperPaywallId(appConfig, developerPaywallId)
                 if (paywall != null) {
-                    paywallRaiser.raisePaywall(
-                        namiConfiguration,
+                    PaywallRaiser.raisePaywall(
+                        appConfig,
                         paywall,
                         activityWR,
                         false
@@ -246,8 +244,8 @@ object NamiPaywallManager {
                     NamiLogger.error("No paywall found with developerPaywallId $developerPaywallId")
                 }
             } else {
-                paywallRaiser.raiseCampaignPaywall(
-                    namiConfiguration,
+                PaywallRaiser.raiseCampaignPaywall(
+                    appConfig,
                     activityWR,
                     false
                 )
@@ -256,12 +254,12 @@ object NamiPaywallManager {
     }
 
     private fun getPaywallByDeveloperPaywallId(
-        namiConfiguration: AppConfig?,
+        appConfig: AppConfig?,
         developerPaywallId: String
     ): Paywall? {
         // The first paywall whose developerPaywallId matches wins, so a duplicate id resolves to
         // the earlier entry. A null config or a null paywalls list gives null.
-        return namiConfiguration?.paywalls?.firstOrNull {
+        return appConfig?.paywalls?.firstOrNull {
             it.developerPaywallId == developerPaywallId
         }
     }
