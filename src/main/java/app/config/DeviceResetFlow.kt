@@ -5,7 +5,7 @@ import okhttp3.ResponseBody
 import retrofit2.Response
 
 /**
- * Flow body that issues one reset request for the configured app and deviceId and emits its raw
+ * Flow body that issues one reset request for the configured app and device and emits its raw
  * response.
  */
 internal class DeviceResetFlow(

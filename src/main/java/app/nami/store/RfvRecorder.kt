@@ -159,9 +159,9 @@ internal class RfvRecorder(
                 acts.map { it.volume }
             )
         }
-        // Null when there is no session id, so the RFV then has no external ids.
+        // Null when there is no external identifier, so the RFV then has no external ids.
         val externalIdsList = sessionStore.externalIdentifier?.let { listOf(ExternalIdentifier(it, null, "external_id")) }
-        // A missing account id becomes an empty device id.
+        // A missing device id is sent as an empty one.
         val deviceId = sessionStore.deviceId ?: ""
         val devLabelAdapter = namiRefs.moshi.adapter<List<String>>(Types.newParameterizedType(List::class.java, String::class.java))
             .nullSafe()

@@ -28,7 +28,7 @@ internal class ExitDetectService : Service() {
     override fun onTaskRemoved(rootIntent: Intent?) {
         super.onTaskRemoved(rootIntent)
 
-        // Emit impression events ...
+        // Send the open session's end and its RFVs
         val appPlatformId = Nami.refs.appPlatformId
         val currentSessionId = SessionTracker.currentSessionId
         val sessionStartTime = SessionTracker.sessionStartTime

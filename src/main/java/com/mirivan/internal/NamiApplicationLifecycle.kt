@@ -103,7 +103,7 @@ internal class NamiApplicationLifecycle
             // flush cached state
             StateCache.INSTANCE.clear()
 
-            // Emit impression events ...
+            // Send the open session's end and its RFVs
             val appPlatformId = paywallRefs.appId
 
             val currentSessionId = SessionTracker.currentSessionId
